@@ -1,0 +1,4 @@
+package com.velvenix.liveev.car
+
+/** Kind of a delivered fix. */
+enum class CarFixKind { REAL, SEED, SYNTHETIC }

@@ -1,0 +1,24 @@
+package com.velvenix.liveev.car
+
+import android.util.Log
+
+object CarLog {
+    const val TAG = "LiveEVCar"
+
+    /**
+     * The sink may be set from any thread.
+     */
+    @Volatile
+    var sink: ((Int, String) -> Unit)? = null
+
+    fun i(message: String) {
+        // Read once, so a sink cleared between the check and the call is never invoked as null.
+        val local = sink
+        if (local != null) local(Log.INFO, message) else Log.i(TAG, message)
+    }
+
+    fun w(message: String) {
+        val local = sink
+        if (local != null) local(Log.WARN, message) else Log.w(TAG, message)
+    }
+}

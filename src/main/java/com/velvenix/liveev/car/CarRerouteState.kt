@@ -1,0 +1,3 @@
+package com.velvenix.liveev.car
+
+enum class CarRerouteState { NONE, REROUTING, FAILED, OFFLINE }

@@ -1,0 +1,4 @@
+package com.velvenix.liveev.car
+
+/** Contract: [silence] cuts car voice output. */
+interface CarVoiceControl { fun silence() }

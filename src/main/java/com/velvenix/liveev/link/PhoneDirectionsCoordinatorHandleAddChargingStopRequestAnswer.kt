@@ -1,0 +1,15 @@
+package com.velvenix.liveev.link
+
+import io.flutter.plugin.common.MethodChannel
+
+/** Delivers the answer to an add-charging-stop request on the main thread. */
+internal class PhoneDirectionsCoordinatorHandleAddChargingStopRequestAnswer(
+    private val accepted: Boolean,
+    private val code: String,
+    private val result: MethodChannel.Result,
+) : Runnable {
+    override fun run() {
+        // Argument order differs from the constructor: result first, then accepted and code.
+        PhoneDirectionsCoordinator.`handleAddChargingStopRequest$answer`(result, accepted, code)
+    }
+}

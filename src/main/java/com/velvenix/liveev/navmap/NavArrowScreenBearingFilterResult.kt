@@ -1,0 +1,6 @@
+package com.velvenix.liveev.navmap
+
+internal data class NavArrowScreenBearingFilterResult(
+    val bearingDegrees: Double,
+    val stepDegrees: Double,
+)

@@ -1,0 +1,11 @@
+package com.velvenix.liveev.navmap
+
+/**
+ * Any exhaustive `when` over this enum must handle new constants.
+ */
+internal enum class NavGuidanceCameraEntryDisposition {
+    TRANSITIONING,
+    COMPLETED,
+    STALE,
+    INVALID,
+}

@@ -1,0 +1,10 @@
+package com.velvenix.liveev.navmap
+
+/**
+ * Declaration order sets ordinal and compareTo: INACTIVE < EXPLORING < RECOVERING.
+ */
+internal enum class NavManualCameraRecoveryPhase {
+    INACTIVE,
+    EXPLORING,
+    RECOVERING,
+}

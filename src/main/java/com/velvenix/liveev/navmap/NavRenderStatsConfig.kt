@@ -1,0 +1,6 @@
+package com.velvenix.liveev.navmap
+
+/**
+ * Build-time gate for render stats collection.
+ */
+const val navRenderStatsCollectionEnabled: Boolean = false
