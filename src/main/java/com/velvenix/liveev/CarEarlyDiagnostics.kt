@@ -37,7 +37,7 @@ object CarEarlyDiagnostics {
     private const val HOST = "telemetry.example"
     private const val PATH = "/car/diagnostics/early"
     // Literal addresses, used only after the normal hostname fails. The Host
-    // header and SNI stay as HOST, so certificate validation is the same as
+    // header and SNI stay as the host, so certificate validation is the same as
     // on the primary path.
     private val FALLBACK_ADDRESSES =
         listOf("203.0.113.10", "203.0.113.11", "203.0.113.12")
@@ -54,6 +54,16 @@ object CarEarlyDiagnostics {
     private fun launchFile(context: Context): File = File(dir(context), "launch.json")
     private fun prefs(context: Context) =
         context.getSharedPreferences("liveev_early_diagnostics", Context.MODE_PRIVATE)
+
+    /** Setting keys of the endpoint host and of its comma-separated literal addresses. */
+    const val ENDPOINT_HOST_KEY = "endpoint_host"
+    const val FALLBACK_ADDRESSES_KEY = "endpoint_fallback_addresses"
+
+    // The endpoint host and the literal addresses come from a setting, whose defaults are the
+    // values above.
+    private fun host(context: Context) = prefs(context).getString(ENDPOINT_HOST_KEY, null) ?: HOST
+    private fun fallbackAddresses(context: Context) =
+        prefs(context).getString(FALLBACK_ADDRESSES_KEY, null)?.split(',') ?: FALLBACK_ADDRESSES
 
     fun start(context: Context) {
         // Only the first call initializes, and later calls return at once.
@@ -280,10 +290,11 @@ object CarEarlyDiagnostics {
         }
         // null means the normal hostname; the literal addresses are tried
         // after it.
-        for (route in listOf<String?>(null) + FALLBACK_ADDRESSES) {
+        val host = host(context)
+        for (route in listOf<String?>(null) + fallbackAddresses(context)) {
             // Only a transport failure (null) moves on to the next route. When every route fails
             // this way, the loop ends and the file stays pending.
-            val status = post(body, route) ?: continue // transport failure: try next route
+            val status = post(body, route, host) ?: continue // transport failure: try next route
             // Success and any 4xx other than 408 and 429 delete the file, because resending the
             // same body cannot change a client error. 5xx, 408 and 429 keep it for a later start.
             // Any HTTP status ends the route loop, since the server was reached.
@@ -299,21 +310,21 @@ object CarEarlyDiagnostics {
     }
 
     /** One POST attempt; returns the HTTP status or null on transport failure. */
-    private fun post(body: ByteArray, address: String?): Int? {
+    private fun post(body: ByteArray, address: String?, host: String): Int? {
         var connection: HttpsURLConnection? = null
         return try {
-            connection = (URL("https://${address ?: HOST}$PATH").openConnection() as HttpsURLConnection).apply {
+            connection = (URL("https://${address ?: host}$PATH").openConnection() as HttpsURLConnection).apply {
                 if (address != null) {
                     // Connecting by address would otherwise check SNI and the
                     // certificate against the address; keep the real hostname
                     // for both.
-                    setRequestProperty("Host", HOST)
+                    setRequestProperty("Host", host)
                     val base = HttpsURLConnection.getDefaultSSLSocketFactory()
-                    sslSocketFactory = SniSocketFactory(base, HOST)
-                    // Verifies the certificate against HOST, not against the literal address in
+                    sslSocketFactory = SniSocketFactory(base, host)
+                    // Verifies the certificate against the host, not against the literal address in
                     // the URL.
                     hostnameVerifier = HostnameVerifier { _, session ->
-                        HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST, session)
+                        HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)
                     }
                 }
                 requestMethod = "POST"
@@ -330,7 +341,7 @@ object CarEarlyDiagnostics {
             // Reading the status code completes the request after the body has been written.
             connection.responseCode
         } catch (t: Throwable) {
-            Log.w(TAG, "post via ${address ?: HOST} failed: $t")
+            Log.w(TAG, "post via ${address ?: host} failed: $t")
             null
         } finally {
             connection?.disconnect()
@@ -350,7 +361,7 @@ object CarEarlyDiagnostics {
         override fun getSupportedCipherSuites(): Array<String> = base.supportedCipherSuites
 
         /**
-         * The layered form ignores the requested host h and passes HOST to the base factory, so
+         * The layered form ignores the requested host h and passes the host to the base factory, so
          * the TLS layer sees the real hostname rather than the literal address.
          */
         override fun createSocket(s: Socket?, h: String?, port: Int, autoClose: Boolean): Socket =
