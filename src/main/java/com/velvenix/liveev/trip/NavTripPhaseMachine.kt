@@ -157,7 +157,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
     }
 
     fun guidanceEnvelope(): NavigationTripGuidanceEnvelope =
-        NavigationTripGuidanceEnvelope(target = guidanceTarget(), phaseGeneration = guidancePhaseGeneration)
+        NavigationTripGuidanceEnvelope(target = guidanceTarget(), generation = guidancePhaseGeneration)
 
     /**
      * The caller bumps the generation. Nothing in this class calls it.
@@ -221,9 +221,9 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
      */
     fun terminalExecutorLifecycleSnapshot(): NavigationTripTerminalExecutorLifecycleSnapshot =
         NavigationTripTerminalExecutorLifecycleSnapshot(
-            currentRegistration = executor?.registration,
-            pendingCommandId = pending?.command?.commandId,
-            pendingPhase = pending?.phase?.let {
+            registration = executor?.registration,
+            commandId = pending?.command?.commandId,
+            commandPhase = pending?.phase?.let {
                 when (it) {
                     PendingPhase.RECORDING -> NavigationTripTerminalExecutorCommandPhase.RECORDING
                     PendingPhase.ACCEPTED -> NavigationTripTerminalExecutorCommandPhase.ACCEPTED
@@ -329,7 +329,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
             tripId = guidance.tripId,
             serviceEpoch = guidance.serviceEpoch,
             reason = record.reason,
-            sequence = record.holdSequence,
+            holdSequence = record.holdSequence,
         )
         return true
     }
@@ -430,7 +430,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
                 serviceEpoch = stale.serviceEpoch,
                 phase = NavigationTripTerminalPhase.TOMBSTONED,
                 reason = endedCommandReason ?: NavigationTripTerminalReason.SYSTEM_CANCEL,
-                sequence = sequence,
+                terminalSequence = sequence,
             )
             // When the new tombstone equals the current latch, nothing is reported for publishing.
             if (this.latch != tombstone) {
@@ -524,7 +524,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
                     serviceEpoch = command.expectedServiceEpoch,
                     phase = NavigationTripTerminalPhase.ENDING,
                     reason = command.reason,
-                    sequence = terminalSequenceCounter,
+                    terminalSequence = terminalSequenceCounter,
                 )
                 if (latch != next) {
                     latch = next
@@ -580,7 +580,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
                         tripId = target.tripId,
                         serviceEpoch = target.serviceEpoch,
                         reason = reason,
-                        sequence = guidanceHoldSequenceCounter,
+                        holdSequence = guidanceHoldSequenceCounter,
                     )
                     // Mirror the hold into the durable record the controller writes out.
                     pendingDurableHoldWrite = setDurableHold(
@@ -701,7 +701,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
             tripId = tripId,
             serviceEpoch = stable.serviceEpoch,
             runtimeGeneration = runtimeGeneration,
-            generation = executorGenerationCounter,
+            executorGeneration = executorGenerationCounter,
             ownerKind = ownerKind,
         )
         executor = RegisteredExecutor(registration, run)
@@ -892,7 +892,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
             tripId = tripId,
             serviceEpoch = stable.serviceEpoch,
             runtimeGeneration = runtimeGeneration,
-            generation = guidanceExecutorGenerationCounter,
+            executorGeneration = guidanceExecutorGenerationCounter,
             ownerKind = ownerKind,
         )
         guidanceExecutor = RegisteredGuidanceExecutor(registration, run, runtimeOwner)
@@ -1046,3 +1046,31 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
         val guidancePhaseChanged: Boolean,
     )
 }
+
+/**
+ * Reads a decoded number-like value as an `Int`: a `Long` is narrowed, a finite `Double` is
+ * truncated, a `Boolean` reads as `1`/`0`. Anything else (including non-finite doubles) is null.
+ */
+fun nsNumberIntValue(value: Any?): Int? = when (value) {
+    is Long -> value.toInt()
+    is Int -> value
+    is Double -> if (value.isFinite()) value.toInt() else null
+    is Boolean -> if (value) 1 else 0
+    else -> null
+}
+
+/**
+ * Reads a decoded number-like value as a 64-bit value: an `Int` is widened, a finite `Double` is
+ * truncated, a `Boolean` reads as `1`/`0`. Anything else (including non-finite doubles) is null.
+ */
+fun nsNumberUInt64Value(value: Any?): Long? = when (value) {
+    is Long -> value
+    is Int -> value.toLong()
+    is Double -> if (value.isFinite()) value.toLong() else null
+    is Boolean -> if (value) 1L else 0L
+    else -> null
+}
+
+/** Compares two `Long`s as unsigned 64-bit values (sign bit flipped before a signed compare). */
+fun unsignedLess(a: Long, b: Long): Boolean =
+    (a xor Long.MIN_VALUE) < (b xor Long.MIN_VALUE)
