@@ -336,7 +336,7 @@ class ActiveTripJournalCoordinator(
      * Checks whether the durable head points at an unexpired, consistent record; the outcome is
      * posted to the main thread.
      */
-    fun probeDurableActiveTrip(
+    internal fun probeDurableActiveTrip(
         nowMillis: Long = clock(),
         completion: (ActiveTripDurableRecoveryProbeOutcome) -> Unit,
     ) {
@@ -871,7 +871,7 @@ class ActiveTripJournalCoordinator(
      * Marks the current head as end-attempted without revoking the writer or tombstoning the head.
      * The result is posted to the main thread.
      */
-    fun recordEndAttemptedMarker(
+    internal fun recordEndAttemptedMarker(
         completion: (Result<ActiveTripEndAttemptedMarkerDisposition>) -> Unit
     ) {
         lane.execute {

@@ -21,7 +21,7 @@ data class ActiveTripJournalHead(
     }
 
     companion object {
-        fun parse(data: ByteArray): ActiveTripJournalHead? = try {
+        fun parse(data: ByteArray): ActiveTripJournalHead? { return try {
             val dictionary = TripJson.parse(data) as? Map<*, *> ?: return null
             val optionalKeys = dictionary.keys.filter { it != "endAttempted" }
             // Apart from the optional endAttempted, the keys must match exactly; an extra or
@@ -56,12 +56,12 @@ data class ActiveTripJournalHead(
             null
         } catch (_: ActiveTripJournalRequestError) {
             null
-        }
+        } }
 
         /**
          * Only v, generation and revision are read; any other keys in the record are ignored.
          */
-        fun parseRecordEnvelope(data: ByteArray): Pair<Long, Long>? = try {
+        fun parseRecordEnvelope(data: ByteArray): Pair<Long, Long>? { return try {
             val dictionary = TripJson.parse(data) as? Map<*, *> ?: return null
             // exact `v: 2` is required.
             if (ActiveTripSnapshotValidator.integer(dictionary["v"], 2) != 2L) return null
@@ -72,6 +72,6 @@ data class ActiveTripJournalHead(
             null
         } catch (_: ActiveTripJournalRequestError) {
             null
-        }
+        } }
     }
 }

@@ -3,7 +3,7 @@ package com.velvenix.liveev.trip
 import java.util.LinkedHashMap
 
 /** Parsed snapshot object plus its durable identity. */
-class ActiveTripParsedSnapshot(
-  val obj: LinkedHashMap<String, Any>,
+internal class ActiveTripParsedSnapshot(
+  val obj: LinkedHashMap<String, Any?>,
   val identity: ActiveTripDurableIdentity,
 )

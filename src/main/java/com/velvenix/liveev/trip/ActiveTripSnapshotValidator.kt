@@ -132,7 +132,7 @@ internal object ActiveTripSnapshotValidator {
         }
 
         return ActiveTripParsedSnapshot(
-            envelope = map,
+            obj = map,
             identity = ActiveTripDurableIdentity(
                 sessionId = map["session_id"] as String,
                 routeFingerprint = map["route_fingerprint"] as String,

@@ -91,7 +91,7 @@ class LiveEvTripHost(
     ): TripEngineRegistration {
         // engines, boundUi and the observer list are unsynchronized. They stay consistent only
         // because registration asserts main and retirement re-posts to main.
-        check(main.isCurrent()) { "LiveEvTripHost.registerEngine is main-thread only" }
+        check(main.isCurrent) { "LiveEvTripHost.registerEngine is main-thread only" }
         check(synchronized(startLock) { started }) {
             "LiveEvTripHost.ensureStarted must run before registerEngine"
         }
@@ -162,7 +162,7 @@ class LiveEvTripHost(
     }
 
     private fun retireEngine(registration: TripEngineRegistration) {
-        if (!main.isCurrent()) {
+        if (!main.isCurrent) {
             main.post { retireEngine(registration) }
             return
         }
@@ -182,7 +182,7 @@ class LiveEvTripHost(
             // The journal may invoke this from another thread, so the check is re-posted to main
             // when needed.
             homeBoundary = {
-                if (main.isCurrent()) {
+                if (main.isCurrent) {
                     recordHomeBoundaryIfOwed(registration, car, hold)
                 } else {
                     main.post { recordHomeBoundaryIfOwed(registration, car, hold) }
@@ -318,7 +318,7 @@ class LiveEvTripHost(
                     host.carScenePresent = { ProjectionLink.shared.connected }
                     // Car → phone guidance is forwarded to the phone directions coordinator.
                     NavCarMirrorHub.shared.onPhoneGuidance = { guidance ->
-                        PhoneDirectionsCoordinator.shared.phoneGuidance = guidance
+                        PhoneDirectionsCoordinator.shared.setPhoneGuidance(guidance)
                     }
                 }
             }

@@ -42,20 +42,20 @@ class NavigationTripAuthority(
             holdRecorder = journal
         }
 
-        journal.setLifecycleObserver(this)
+        journal.lifecycleObserver = this
         // Surviving hold intent comes back from durable storage and its
         // re-adoption is logged.
         journal.loadGuidanceHoldRecord { adoptLoadedGuidanceHoldRecord(it) }
     }
 
-    private fun adoptLoadedGuidanceHoldRecord(data: ByteArray) {
+    private fun adoptLoadedGuidanceHoldRecord(data: ByteArray?) {
         // Undecodable hold data is ignored without a log line.
         val hold = NavigationTripDurableGuidanceHold.decode(data) ?: return
         synchronized(lock) { machine.adoptLoadedGuidanceHoldRecord(hold) }
         logGuidance("durableLoaded", hold.reason.wire)
     }
 
-    val currentIdentity: NavigationTripServiceIdentity
+    val currentIdentity: NavigationTripServiceIdentity?
         get() = synchronized(lock) { machine.identity }
 
     /** Atomically validates and runs an operation under the authority lock. */
@@ -76,7 +76,7 @@ class NavigationTripAuthority(
     fun clearPreTripIdentity(): Boolean =
         synchronized(lock) { machine.clearPreTripIdentity() }
 
-    fun liveTripIdentityWrittenBy(sourceToken: String): NavigationTripServiceIdentity =
+    fun liveTripIdentityWrittenBy(sourceToken: String): NavigationTripServiceIdentity? =
         synchronized(lock) { machine.liveTripIdentityWrittenBy(sourceToken) }
 
     val liveWriterSourceToken: String?
@@ -102,7 +102,7 @@ class NavigationTripAuthority(
     fun isTerminated(tripId: String): Boolean =
         synchronized(lock) { machine.isTerminated(tripId) }
 
-    fun rejectsTripEvent(tripId: String, serviceEpoch: Long?): Boolean =
+    fun rejectsTripEvent(tripId: String?, serviceEpoch: Long?): Boolean =
         synchronized(lock) { machine.rejectsTripEvent(tripId, serviceEpoch) }
 
     fun registerGuidanceStart(tripId: String): NavigationTripGuidanceStartDecision {
@@ -250,7 +250,7 @@ class NavigationTripAuthority(
             NavigationTripTerminalCommand(
                 commandId = commandId,
                 tripId = decision.tripId,
-                serviceEpoch = decision.serviceEpoch,
+                expectedServiceEpoch = decision.serviceEpoch,
                 reason = reason,
             ),
         ) { submission ->
@@ -363,7 +363,7 @@ class NavigationTripAuthority(
     val guidanceTarget: NavigationTripGuidanceTarget
         get() = synchronized(lock) { machine.guidanceTarget() }
 
-    val guidancePhaseEnvelope: NavigationTripGuidanceEnvelope?
+    val guidancePhaseEnvelope: NavigationTripGuidanceEnvelope
         get() = synchronized(lock) { machine.guidanceEnvelope() }
 
     val guidanceHold: NavigationTripGuidanceHold?

@@ -4,7 +4,7 @@ package com.velvenix.liveev.trip
  * Durable end-attempted marking: `recordEndAttemptedMarker` persists the marker and reports the
  * resulting [ActiveTripEndAttemptedMarkerDisposition] (or a failure) through `completion`.
  */
-interface NavigationTripEndAttemptedMarking {
+internal fun interface NavigationTripEndAttemptedMarking {
     /**
      * Completion receives either the resulting disposition or the failure that stopped the marker
      * being recorded.

@@ -2,7 +2,7 @@ package com.velvenix.liveev.trip
 
 // -- shared parse helpers ------
 
-private fun cleanToken(value: Any?): String? {
+internal fun cleanToken(value: Any?): String? {
     val raw = value as? String ?: return null
     // Trim Swift-style whitespace/newlines by code point, then cap the grapheme-cluster count
     // at 8192.
@@ -24,7 +24,7 @@ private fun cleanToken(value: Any?): String? {
 }
 
 /** A non-negative integer from an `Int`, `Long` or finite (truncated) `Double`; otherwise null. */
-private fun unsignedInteger(value: Any?): Long? {
+internal fun unsignedInteger(value: Any?): Long? {
     val number: Long = when (value) {
         is Int -> value.toLong()
         is Long -> value
@@ -36,4 +36,4 @@ private fun unsignedInteger(value: Any?): Long? {
 }
 
 /** True only when [TripJson.swiftBool] reads the reply as `true`. */
-private fun ranReply(reply: Any?): Boolean = TripJson.swiftBool(reply) == true
+internal fun ranReply(reply: Any?): Boolean = TripJson.swiftBool(reply) == true

@@ -138,8 +138,8 @@ class NavigationTripGuidanceExecutorChannel(
     ) {
         val service = service
         val request = arguments as? Map<*, *>
-        val tripId = request?.get("tripId").cleanToken()
-        val runtimeGeneration = request?.get("runtimeGeneration").unsignedInteger()
+        val tripId = cleanToken(request?.get("tripId"))
+        val runtimeGeneration = unsignedInteger(request?.get("runtimeGeneration"))
         val runtimeOwner = request?.get("runtimeOwner") as? String
         // A missing runtimeOwner is allowed and passed on as null. A present value that is not one
         // of RUNTIME_OWNERS, including a non-string, is refused as malformed.
@@ -171,7 +171,7 @@ class NavigationTripGuidanceExecutorChannel(
         val admission = service.registerGuidanceExecutor(
             tripId = tripId,
             runtimeGeneration = runtimeGeneration,
-            owner = NavigationTripGuidanceExecutorOwner.LEGACY_PHONE,
+            ownerKind = NavigationTripGuidanceExecutorOwner.LEGACY_PHONE,
             runtimeOwner = runtimeOwner,
         ) { command, completion ->
             invokeExecutor(command, registrationToken, incarnationId, completion)
@@ -228,8 +228,8 @@ class NavigationTripGuidanceExecutorChannel(
     private fun handleUnregister(arguments: Any?, registrationToken: String, result: MethodChannel.Result) {
         val service = service
         val request = arguments as? Map<*, *>
-        val tripId = request?.get("tripId").cleanToken()
-        val runtimeGeneration = request?.get("runtimeGeneration").unsignedInteger()
+        val tripId = cleanToken(request?.get("tripId"))
+        val runtimeGeneration = unsignedInteger(request?.get("runtimeGeneration"))
         if (service == null || request == null || tripId == null || runtimeGeneration == null) {
             result.success(false)
             return
@@ -255,7 +255,7 @@ class NavigationTripGuidanceExecutorChannel(
     private fun handleHold(arguments: Any?, result: MethodChannel.Result) {
         val service = service
         val request = arguments as? Map<*, *>
-        val tripId = request?.get("tripId").cleanToken()
+        val tripId = cleanToken(request?.get("tripId"))
         if (service == null || tripId == null) {
             result.success(linkedMapOf("ok" to false, "refusal" to "malformedRequest"))
             return
@@ -271,7 +271,7 @@ class NavigationTripGuidanceExecutorChannel(
     private fun handleResume(arguments: Any?, result: MethodChannel.Result) {
         val service = service
         val request = arguments as? Map<*, *>
-        val tripId = request?.get("tripId").cleanToken()
+        val tripId = cleanToken(request?.get("tripId"))
         if (service == null || tripId == null) {
             result.success(linkedMapOf("ok" to false, "refusal" to "malformedRequest"))
             return

@@ -5,7 +5,7 @@ package com.velvenix.liveev.trip
  * deliver the stored bytes to the completion.
  */
 interface NavigationTripGuidanceHoldRecording {
-    fun storeGuidanceHoldRecord(data: ByteArray?)
+    fun storeGuidanceHoldRecord(data: ByteArray)
 
     /**
      * The result arrives only through the completion, possibly after this call returns.

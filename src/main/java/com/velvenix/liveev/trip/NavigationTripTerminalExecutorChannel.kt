@@ -27,7 +27,7 @@ class NavigationTripTerminalExecutorChannel internal constructor(private val mai
     ) {
         // Handlers, endpoints and admission state are only touched on the main thread, so calls
         // from elsewhere re-enter there.
-        if (!main.isCurrent()) {
+        if (!main.isCurrent) {
             main.post { register(messenger, registrationToken, service) }
             return
         }
@@ -48,7 +48,7 @@ class NavigationTripTerminalExecutorChannel internal constructor(private val mai
     }
 
     fun retireEngine(registrationToken: String) {
-        if (!main.isCurrent()) {
+        if (!main.isCurrent) {
             main.post { retireEngine(registrationToken) }
             return
         }
@@ -175,7 +175,7 @@ class NavigationTripTerminalExecutorChannel internal constructor(private val mai
         completion: (Boolean) -> Unit,
     ) {
         // The authority may invoke from any thread, so the call re-enters on the main thread.
-        if (!main.isCurrent()) {
+        if (!main.isCurrent) {
             main.post { invokeExecutor(command, registrationToken, completion) }
             return
         }

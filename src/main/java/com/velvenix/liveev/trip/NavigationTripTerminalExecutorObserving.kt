@@ -2,9 +2,9 @@ package com.velvenix.liveev.trip
 
 interface NavigationTripTerminalExecutorObserving {
     /**
-     * Receives a non-null registration, so cleared executor state is never reported here.
+     * Receives the current registration, or null once the executor is cleared.
      */
     fun navigationTripTerminalExecutorChanged(
-        registration: NavigationTripTerminalExecutorRegistration,
+        registration: NavigationTripTerminalExecutorRegistration?,
     )
 }

@@ -9,7 +9,7 @@ package com.velvenix.liveev.trip
  *
  * Not thread-safe by itself.
  */
-private class OutstandingInvocations {
+internal class OutstandingInvocations {
     private val byToken = HashMap<String, MutableSet<OnceCompletion>>()
 
     /** Register an accepted in-flight [once] for [token]. */

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  *
  * @param onReply Invoked with the reply value.
  */
-private class ReplyResult(private val onReply: (Any?) -> Unit) : MethodChannel.Result {
+internal class ReplyResult(private val onReply: (Any?) -> Unit) : MethodChannel.Result {
     override fun success(result: Any?) = onReply(result)
 
     /**
