@@ -14,7 +14,7 @@ internal class NavCinematicFrozenEndpoint {
         if (pose != null) return true
         // Non-finite input leaves the endpoint unfrozen and returns false, so callers can try
         // again.
-        if (!targetPose.isFinite || !isFiniteNavCoordinate(targetVehicle)) {
+        if (!targetPose.isFinite || !targetVehicle.isFiniteNavCoordinate()) {
             return false
         }
         pose = targetPose
@@ -30,12 +30,12 @@ internal class NavCinematicFrozenEndpoint {
     fun translatedCenterFor(liveVehicle: NavGeoPoint): NavGeoPoint? {
         val frozenPose = pose ?: return null
         val frozenVehicle = vehicle ?: return null
-        if (!isFiniteNavCoordinate(liveVehicle)) return null
+        if (!liveVehicle.isFiniteNavCoordinate()) return null
         // Moves the frozen center by the vehicle's movement since freezing, so the center keeps
         // its offset from the vehicle.
         val offset = navLocalMeters(frozenVehicle, liveVehicle)
         val center = navCoordinateFrom(frozenPose.center, offset.north, offset.east)
-        return center.takeIf(::isFiniteNavCoordinate)
+        return center.takeIf(NavGeoPoint::isFiniteNavCoordinate)
     }
 
     fun translatedPoseFor(liveVehicle: NavGeoPoint): NavGuidanceCameraPose? {

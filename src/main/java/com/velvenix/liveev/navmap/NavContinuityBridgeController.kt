@@ -14,7 +14,7 @@ import kotlin.math.sin
  * bridge. apply() rewrites the caller's sample in place. All stats writes are skipped when
  * collectStats is false.
  */
-class NavContinuityBridgeController(
+internal class NavContinuityBridgeController(
     val stats: NavContinuityStats = NavContinuityStats(),
     private val collectStats: Boolean = true,
 ) {
@@ -137,8 +137,8 @@ class NavContinuityBridgeController(
         if (
             !navShouldKeepContinuityWhileFollowSuspended(
                 followSuspended = followSuspended,
-                pendingRequiredRouteEpoch = pendingRequest?.requiredRouteEpoch,
-                activeTargetRouteEpoch = activeBridge?.targetRouteEpoch,
+                pendingRouteEpoch = pendingRequest?.requiredRouteEpoch,
+                activeBridgeRouteEpoch = activeBridge?.targetRouteEpoch,
             )
         ) {
             pendingRequest = null
@@ -187,7 +187,7 @@ class NavContinuityBridgeController(
             val elapsedAdvanceSeconds = navContinuityBridgeElapsedAdvanceSeconds(
                 linkTimestampMs = linkTimestampMs,
                 previousLinkTimestampMs = activeForReplan.lastLinkTimestampMs,
-                poseOwnershipUsesLinkClock = activeForReplan.poseOwnershipEpisodeDeadlineMs != null,
+                usesAbsolutePoseOwnershipDeadline = activeForReplan.poseOwnershipEpisodeDeadlineMs != null,
             )
             // This clamp matches the elapsedMs clamp further down, so the lookahead never samples
             // past the bridge's maximum duration.
@@ -200,18 +200,18 @@ class NavContinuityBridgeController(
                 ?: activeForReplan.vehicle.sample(sampleSeconds)
             if (
                 navPoseOwnershipActiveCorrectionNeedsReplan(
-                    confirmedStop = activeForReplan.monotoneStopVehicle != null,
-                    incomingNorthMetersPerSecond =
+                    activeUsesMonotoneStop = activeForReplan.monotoneStopVehicle != null,
+                    targetNorthMetersPerSecond =
                         sample.vehicleNorthMetersPerSecond,
-                    incomingEastMetersPerSecond =
+                    targetEastMetersPerSecond =
                         sample.vehicleEastMetersPerSecond,
-                    lockedVelocityNorthMetersPerSecond = targetState.velocityX,
-                    lockedVelocityEastMetersPerSecond = targetState.velocityY,
-                    renderedVelocityNorthMetersPerSecond =
+                    correctionNorthMetersPerSecond = targetState.velocityX,
+                    correctionEastMetersPerSecond = targetState.velocityY,
+                    previousOutputNorthMetersPerSecond =
                         lastRenderedSample?.vehicleNorthMetersPerSecond,
-                    renderedVelocityEastMetersPerSecond =
+                    previousOutputEastMetersPerSecond =
                         lastRenderedSample?.vehicleEastMetersPerSecond,
-                    timeDeltaSeconds = elapsedAdvanceSeconds,
+                    deltaSeconds = elapsedAdvanceSeconds,
                 )
             ) {
                 // The replan keeps the active bridge's epoch and snapped ownership as its
@@ -283,7 +283,7 @@ class NavContinuityBridgeController(
         val elapsedAdvanceSeconds = navContinuityBridgeElapsedAdvanceSeconds(
             linkTimestampMs = linkTimestampMs,
             previousLinkTimestampMs = active.lastLinkTimestampMs,
-            poseOwnershipUsesLinkClock = active.poseOwnershipEpisodeDeadlineMs != null,
+            usesAbsolutePoseOwnershipDeadline = active.poseOwnershipEpisodeDeadlineMs != null,
         )
         active.lastLinkTimestampMs = linkTimestampMs
         // Elapsed time is clamped to the conservative maximum, so every correction is sampled
@@ -322,7 +322,7 @@ class NavContinuityBridgeController(
         val pitch = active.pitch.sample(elapsedSeconds)
 
         sample.vehicleCoordinate = navCoordinateFrom(
-            first = target.vehicleCoordinate,
+            start = target.vehicleCoordinate,
             northMeters = vehicle.x,
             eastMeters = vehicle.y,
         )
@@ -356,16 +356,16 @@ class NavContinuityBridgeController(
                 target.vehicleEastMetersPerSecond,
             )
             val poseOwnership = navPoseOwnershipRenderedOrientation(
-                confirmedStopNormalizedBearing =
+                frozenStopBearingDegrees =
                     active.monotoneStopFrozenBearing,
-                sourceSpeedMetersPerSecond = sourceSpeedMetersPerSecond,
-                targetNorthMetersPerSecond = sample.vehicleNorthMetersPerSecond,
-                targetEastMetersPerSecond = sample.vehicleEastMetersPerSecond,
-                previousRenderedBearing =
+                physicalSpeedMetersPerSecond = sourceSpeedMetersPerSecond,
+                outputNorthMetersPerSecond = sample.vehicleNorthMetersPerSecond,
+                outputEastMetersPerSecond = sample.vehicleEastMetersPerSecond,
+                previousBearingDegrees =
                     lastRenderedSample?.vehicleBearing ?: offsetBearing,
-                desiredBearing = offsetBearing,
-                desiredBearingRateDegreesPerSecond = normalizedOffsetBearingRate,
-                timeDeltaSeconds = elapsedAdvanceSeconds,
+                fallbackBearingDegrees = offsetBearing,
+                fallbackAngularVelocityDegreesPerSecond = normalizedOffsetBearingRate,
+                deltaSeconds = elapsedAdvanceSeconds,
             )
             sample.vehicleBearing = poseOwnership.bearingDegrees
             sample.vehicleAngularVelocityDegreesPerSecond =
@@ -379,7 +379,7 @@ class NavContinuityBridgeController(
         // sample set them.
         if (!active.vehicleAndBearingOnly) {
             sample.cameraTargetCoordinate = navCoordinateFrom(
-                first = target.cameraTargetCoordinate,
+                start = target.cameraTargetCoordinate,
                 northMeters = camera.x,
                 eastMeters = camera.y,
             )
@@ -492,12 +492,12 @@ class NavContinuityBridgeController(
         )
         val retainedBridge = activeBridge
         val requiredRouteEpoch = navContinuityRouteEpochForReplan(
-            newRequiredEpoch = pending.requiredRouteEpoch,
-            activeTargetRouteEpoch = retainedBridge?.targetRouteEpoch,
+            requestedRouteEpoch = pending.requiredRouteEpoch,
+            activeBridgeRouteEpoch = retainedBridge?.targetRouteEpoch,
         )
         val requiredSnappedOwnership = navContinuitySnappedOwnershipForReplan(
-            newRequiredSnappedOwnership = pending.requiredSnappedOwnership,
-            activeTargetSnappedOwnership =
+            requestedSnappedOwnership = pending.requiredSnappedOwnership,
+            activeBridgeSnappedOwnership =
                 retainedBridge?.targetSnappedOwnership,
         )
         // A pose-ownership transition always asks to keep the envelope. The other triggers keep it
@@ -514,9 +514,9 @@ class NavContinuityBridgeController(
         val envelopeDecision = navContinuityStopEnvelopeDecision(
             triggerIsLateKeyframe =
                 pending.trigger == NavContinuityBridgeTrigger.LATE_KEYFRAME,
-            preserveExistingPoseOwnershipEnvelope = preserveExistingEnvelope,
+            inheritedUsesPoseOwnershipEnvelope = preserveExistingEnvelope,
             reportedSpeedMetersPerSecond = reportedSpeedMetersPerSecond,
-            targetVehicleSpeedMetersPerSecond = targetVehicleSpeed,
+            trajectorySpeedMetersPerSecond = targetVehicleSpeed,
         )
         val usesPoseOwnershipEnvelope =
             envelopeDecision.usesPoseOwnershipEnvelope
@@ -527,8 +527,8 @@ class NavContinuityBridgeController(
             NavContinuityBridgeTrigger.PRESERVED_ROUTE_EPOCH -> true
             NavContinuityBridgeTrigger.POSE_OWNERSHIP_TRANSITION ->
                 navContinuityUsesRouteEpochLateralEnvelope(
-                    startsFreshPoseOwnershipEpisode = false,
-                    previousUsesRouteEpochLateralEnvelope =
+                    triggerIsPreservedRouteEpoch = false,
+                    activeBridgeUsesRouteEpochLateralEnvelope =
                         retainedBridge?.usesRouteEpochLateralEnvelope ?: false,
                 )
         }
@@ -537,9 +537,9 @@ class NavContinuityBridgeController(
         val poseOwnershipEpisodeDeadlineMs =
             if (usesPoseOwnershipEnvelope) {
                 navPoseOwnershipEpisodeDeadlineMs(
-                    existingDeadlineMs = retainedBridge?.poseOwnershipEpisodeDeadlineMs,
-                    linkTimestampMs = linkTimestampMs,
-                    startsNewEpisode = when (pending.trigger) {
+                    activeDeadlineMs = retainedBridge?.poseOwnershipEpisodeDeadlineMs,
+                    nowMs = linkTimestampMs,
+                    startsNewOwnershipEpisode = when (pending.trigger) {
                         NavContinuityBridgeTrigger.LATE_KEYFRAME,
                         NavContinuityBridgeTrigger.MOVING_TARGET_ENVELOPE ->
                             envelopeDecision.startsNewOwnershipEpisode
@@ -552,8 +552,8 @@ class NavContinuityBridgeController(
             }
         val poseOwnershipEpisodeRemainingSeconds =
             navPoseOwnershipEpisodeRemainingSeconds(
-                episodeDeadlineMs = poseOwnershipEpisodeDeadlineMs,
-                linkTimestampMs = linkTimestampMs,
+                deadlineMs = poseOwnershipEpisodeDeadlineMs,
+                nowMs = linkTimestampMs,
             )
         // This mirrors the episode-elapsed stat in apply(), using the same 4 500 ms episode span.
         if (collectStats && poseOwnershipEpisodeDeadlineMs != null) {
@@ -575,8 +575,8 @@ class NavContinuityBridgeController(
         )
         val activationFrame = rendered.copy()
         val vehicleError = navLocalMeters(
-            fromCoordinate = rendered.vehicleCoordinate,
-            toCoordinate = target.vehicleCoordinate,
+            start = rendered.vehicleCoordinate,
+            end = target.vehicleCoordinate,
         )
         // The integrator starts at zero offset from the rendered position, with the rendered
         // velocity. Its error runs from the rendered frame to the target.
@@ -614,9 +614,9 @@ class NavContinuityBridgeController(
             navBearingRateLimitedVelocity(
                 previousNorthMetersPerSecond = rendered.vehicleNorthMetersPerSecond,
                 previousEastMetersPerSecond = rendered.vehicleEastMetersPerSecond,
-                availableNorthMetersPerSecond = vehicleActivation.velocityX,
-                availableEastMetersPerSecond = vehicleActivation.velocityY,
-                timeDeltaSeconds = stepSeconds,
+                proposedNorthMetersPerSecond = vehicleActivation.velocityX,
+                proposedEastMetersPerSecond = vehicleActivation.velocityY,
+                deltaSeconds = stepSeconds,
             )
         }
         // When the bearing-rate limit changed the velocity, the position is redone as a trapezoid.
@@ -634,7 +634,7 @@ class NavContinuityBridgeController(
             vehicleActivation.velocityY = vehicleBridgeResult.eastMetersPerSecond
         }
         activationFrame.vehicleCoordinate = navCoordinateFrom(
-            first = rendered.vehicleCoordinate,
+            start = rendered.vehicleCoordinate,
             northMeters = vehicleActivation.x,
             eastMeters = vehicleActivation.y,
         )
@@ -647,8 +647,8 @@ class NavContinuityBridgeController(
         var cameraLimits = NavLimitFlags(false, false)
         if (streamsCameraTarget) {
             val error = navLocalMeters(
-                fromCoordinate = rendered.cameraTargetCoordinate,
-                toCoordinate = target.cameraTargetCoordinate,
+                start = rendered.cameraTargetCoordinate,
+                end = target.cameraTargetCoordinate,
             )
             val cameraActivation = NavBoundedVectorActivationIntegrator(
                 x = 0.0,
@@ -670,7 +670,7 @@ class NavContinuityBridgeController(
                 ),
             )
             activationFrame.cameraTargetCoordinate = navCoordinateFrom(
-                first = rendered.cameraTargetCoordinate,
+                start = rendered.cameraTargetCoordinate,
                 northMeters = cameraActivation.x,
                 eastMeters = cameraActivation.y,
             )
@@ -799,8 +799,8 @@ class NavContinuityBridgeController(
         // Errors run from the incoming sample to the activation frame, because apply() adds the
         // decaying offset back onto each incoming target.
         val vehicleIncomingError = navLocalMeters(
-            fromCoordinate = sample.vehicleCoordinate,
-            toCoordinate = activationFrame.vehicleCoordinate,
+            start = sample.vehicleCoordinate,
+            end = activationFrame.vehicleCoordinate,
         )
         val vehicleIncomingVelocityNorth =
             activationFrame.vehicleNorthMetersPerSecond -
@@ -816,7 +816,7 @@ class NavContinuityBridgeController(
                 vehicleIncomingVelocityNorth,
                 vehicleIncomingVelocityEast,
                 maximumDurationSeconds = poseOwnershipEpisodeRemainingSeconds ?: 0.0,
-                isBounded = usesPoseOwnershipEnvelope,
+                preserveContinuityWhenMaximumDurationInfeasible = usesPoseOwnershipEnvelope,
             )
         } else {
             null
@@ -846,27 +846,27 @@ class NavContinuityBridgeController(
             targetForwardNorth,
             targetForwardEast,
             targetVehicleSpeed,
-            maximumLateralCorrectionSeconds = if (usesRouteEpochLateralEnvelope) 1.25 else null,
-            maximumDurationSeconds = 4.5,
-            minimumDurationSeconds = if (usesPoseOwnershipEnvelope) 0.6 else null,
-            poseOwnershipMaximumDurationSeconds = if (usesPoseOwnershipEnvelope) 1.8 else null,
-            absoluteDurationDeadlineSeconds =
+            maximumLateralCorrectionSpeed = if (usesRouteEpochLateralEnvelope) 1.25 else null,
+            maximumLateralDecaySeconds = 4.5,
+            minimumOutputForwardSpeedFactor = if (usesPoseOwnershipEnvelope) 0.6 else null,
+            maximumOutputForwardSpeedFactor = if (usesPoseOwnershipEnvelope) 1.8 else null,
+            maximumOutputForwardDecaySeconds =
                 if (!usesPoseOwnershipEnvelope && poseOwnershipEpisodeRemainingSeconds != null) {
                     poseOwnershipEpisodeRemainingSeconds
                 } else {
                     4.5
                 },
-            maximumAbsoluteFinalSpeedMetersPerSecond = if (usesPoseOwnershipEnvelope) {
+            maximumOutputBearingSpeedDegreesPerSecond = if (usesPoseOwnershipEnvelope) {
                 60.0
             } else {
                 null
             },
-            orientationRampMaximumSeconds = poseOwnershipEpisodeRemainingSeconds,
-            requiresPoseOwnershipContinuityDrain = usesPoseOwnershipEnvelope,
+            maximumDecaySeconds = poseOwnershipEpisodeRemainingSeconds,
+            preserveContinuityWhenMaximumDurationInfeasible = usesPoseOwnershipEnvelope,
         )
         val cameraIncomingError = navLocalMeters(
-            fromCoordinate = sample.cameraTargetCoordinate,
-            toCoordinate = activationFrame.cameraTargetCoordinate,
+            start = sample.cameraTargetCoordinate,
+            end = activationFrame.cameraTargetCoordinate,
         )
         // An unstreamed camera gets zero error, zero relative velocity and zero gain, so its
         // correction adds no offset.
@@ -891,8 +891,8 @@ class NavContinuityBridgeController(
             sample.cameraNorthMetersPerSecond,
             sample.cameraEastMetersPerSecond,
             hypot(sample.cameraNorthMetersPerSecond, sample.cameraEastMetersPerSecond),
-            orientationRampMaximumSeconds = poseOwnershipEpisodeRemainingSeconds,
-            requiresPoseOwnershipContinuityDrain = usesPoseOwnershipEnvelope,
+            maximumDecaySeconds = poseOwnershipEpisodeRemainingSeconds,
+            preserveContinuityWhenMaximumDurationInfeasible = usesPoseOwnershipEnvelope,
         )
         // Vehicle-correction caps are not counted during a stop, because the stop correction
         // replaces it.
@@ -960,7 +960,7 @@ class NavContinuityBridgeController(
                 360.0,
                 120.0,
                 sample.cameraAngularVelocityDegreesPerSecond,
-                absoluteDurationDeadlineSeconds = poseOwnershipEpisodeRemainingSeconds,
+                maximumDecaySeconds = poseOwnershipEpisodeRemainingSeconds,
             )
         }
         if (collectStats && !usesPoseOwnershipEnvelope && cameraHeadingCorrection.finiteDecayWasCapped) {
@@ -1003,8 +1003,8 @@ class NavContinuityBridgeController(
             0.4,
             8.0,
             3.0,
-            absoluteDurationDeadlineSeconds = poseOwnershipEpisodeRemainingSeconds,
-            suppressesFiniteDecayCap = usesPoseOwnershipEnvelope,
+            maximumDecaySeconds = poseOwnershipEpisodeRemainingSeconds,
+            preserveContinuityWhenMaximumDurationInfeasible = usesPoseOwnershipEnvelope,
         )
         val pitchCorrection = NavFiniteScalarCorrection(
             activationFrame.pitch - sample.pitch,
@@ -1013,8 +1013,8 @@ class NavContinuityBridgeController(
             0.4,
             360.0,
             120.0,
-            absoluteDurationDeadlineSeconds = poseOwnershipEpisodeRemainingSeconds,
-            suppressesFiniteDecayCap = usesPoseOwnershipEnvelope,
+            maximumDecaySeconds = poseOwnershipEpisodeRemainingSeconds,
+            preserveContinuityWhenMaximumDurationInfeasible = usesPoseOwnershipEnvelope,
         )
         if (collectStats && zoomCorrection.finiteDecayWasCapped) {
             stats.finiteDecayYields += 1
@@ -1032,7 +1032,7 @@ class NavContinuityBridgeController(
         val rawVehicleBridgeSeconds = monotoneStopVehicle?.durationSeconds
             ?: vehicleCorrection.totalDurationSeconds
         val visibleCameraHeadingBridgeSeconds = navContinuityVisibleCameraHeadingDurationSeconds(
-            correction = cameraHeadingCorrection.totalDurationSeconds,
+            correctionDurationSeconds = cameraHeadingCorrection.totalDurationSeconds,
             usesPoseOwnershipEnvelope = usesPoseOwnershipEnvelope,
         )
         val visibleVehicleBearingBridgeSeconds = vehicleHeadingCorrection
@@ -1043,15 +1043,15 @@ class NavContinuityBridgeController(
         )
         // This total decides whether a bridge is installed at all.
         val correctionDuration = navContinuityVisibleCorrectionTotalDurationSeconds(
-            vehicleSeconds = rawVehicleBridgeSeconds,
-            cameraSeconds = cameraCorrection.totalDurationSeconds,
-            cameraHeadingSeconds = cameraHeadingCorrection.totalDurationSeconds,
-            vehicleHeadingSeconds = visibleVehicleBearingBridgeSeconds,
-            zoomSeconds = zoomCorrection.totalDurationSeconds,
-            pitchSeconds = pitchCorrection.totalDurationSeconds,
+            vehicleDurationSeconds = rawVehicleBridgeSeconds,
+            cameraDurationSeconds = cameraCorrection.totalDurationSeconds,
+            cameraHeadingDurationSeconds = cameraHeadingCorrection.totalDurationSeconds,
+            vehicleBearingDurationSeconds = visibleVehicleBearingBridgeSeconds,
+            zoomDurationSeconds = zoomCorrection.totalDurationSeconds,
+            pitchDurationSeconds = pitchCorrection.totalDurationSeconds,
             usesPoseOwnershipEnvelope = usesPoseOwnershipEnvelope,
-            confirmedStop = monotoneStopVehicle != null,
-            targetVehicleSpeedMetersPerSecond = outputVehicleSpeedMetersPerSecond,
+            activeUsesMonotoneStop = monotoneStopVehicle != null,
+            outputVehicleSpeedMetersPerSecond = outputVehicleSpeedMetersPerSecond,
             vehicleAndBearingOnly = vehicleAndBearingOnly,
         )
         var poseOwnershipContinuityDrainWasApplied = false
@@ -1060,18 +1060,18 @@ class NavContinuityBridgeController(
             // only when collecting stats, the bridge's drain flag is always false when stats are
             // off.
             val poseOwnershipDeadlineYieldMs = navPoseOwnershipDeadlineYieldMs(
-                episodeDeadlineMs = poseOwnershipEpisodeDeadlineMs,
-                linkTimestampMs = linkTimestampMs,
-                cappedTotalDurationSeconds = navContinuityVisibleCorrectionTotalDurationSeconds(
-                    vehicleSeconds = rawVehicleBridgeSeconds,
-                    cameraSeconds = cameraCorrection.totalDurationSeconds,
-                    cameraHeadingSeconds = cameraHeadingCorrection.totalDurationSeconds,
-                    vehicleHeadingSeconds = visibleVehicleBearingBridgeSeconds,
-                    zoomSeconds = zoomCorrection.totalDurationSeconds,
-                    pitchSeconds = pitchCorrection.totalDurationSeconds,
+                deadlineMs = poseOwnershipEpisodeDeadlineMs,
+                planStartMs = linkTimestampMs,
+                naturalDurationSeconds = navContinuityVisibleCorrectionTotalDurationSeconds(
+                    vehicleDurationSeconds = rawVehicleBridgeSeconds,
+                    cameraDurationSeconds = cameraCorrection.totalDurationSeconds,
+                    cameraHeadingDurationSeconds = cameraHeadingCorrection.totalDurationSeconds,
+                    vehicleBearingDurationSeconds = visibleVehicleBearingBridgeSeconds,
+                    zoomDurationSeconds = zoomCorrection.totalDurationSeconds,
+                    pitchDurationSeconds = pitchCorrection.totalDurationSeconds,
                     usesPoseOwnershipEnvelope = usesPoseOwnershipEnvelope,
-                    confirmedStop = monotoneStopVehicle != null,
-                    targetVehicleSpeedMetersPerSecond = 0.0,
+                    activeUsesMonotoneStop = monotoneStopVehicle != null,
+                    outputVehicleSpeedMetersPerSecond = 0.0,
                     vehicleAndBearingOnly = vehicleAndBearingOnly,
                 ),
             )

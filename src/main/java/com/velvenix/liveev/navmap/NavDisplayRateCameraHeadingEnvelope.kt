@@ -16,7 +16,7 @@ import kotlin.math.sqrt
  * `decelerationClampedMomentum` means capped acceleration alone could not stop the body, not every frame that
  * has a non-zero stopping distance.
  */
-class NavDisplayRateCameraHeadingEnvelope {
+internal class NavDisplayRateCameraHeadingEnvelope {
     var unwrappedHeadingDegrees: Double? = null
         private set
 

@@ -53,10 +53,10 @@ internal class NavFiniteScalarCorrection(
                 y = 0.0,
                 velocityX = velocity,
                 velocityY = 0.0,
-                decaySeconds = maxOf(minimumDecaySeconds, outputSpeedDecaySeconds),
+                minimumDecaySeconds = maxOf(minimumDecaySeconds, outputSpeedDecaySeconds),
                 maximumAcceleration,
                 maximumCorrectionSpeed,
-                globalMaximumDurationSeconds = maximumDecaySeconds,
+                maximumDecaySeconds = maximumDecaySeconds,
                 preserveContinuityWhenMaximumDurationInfeasible = preserveContinuityWhenMaximumDurationInfeasible,
             )
     }

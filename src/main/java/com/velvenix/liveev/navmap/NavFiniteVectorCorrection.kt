@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-class NavFiniteVectorCorrection(
+internal class NavFiniteVectorCorrection(
     val x: Double,
     val y: Double,
     val velocityX: Double,

@@ -8,6 +8,6 @@ data class NavGuidanceCameraBinding(
     /**
      * Valid only when all three counters are non-negative; zero counts as valid.
      */
-    internal fun isValid(): Boolean =
+    internal val isValid: Boolean get() =
         surfaceGeneration >= 0L && routeEpoch >= 0 && motionEpoch >= 0
 }

@@ -38,13 +38,13 @@ internal fun navCinematicViewportPlanOrNull(
     val viewport = safeViewport ?: return null
     return NavCinematicViewportPlan(
         path = NavCinematicScreenAnchorPath(
-            startPoint = source,
-            endPoint = target,
+            source = source,
+            target = target,
             safeViewport = viewport,
         ),
         viewportWidthPx = viewportWidthPx,
         viewportHeightPx = viewportHeightPx,
-    ).takeIf { it.isValid() }
+    ).takeIf { it.isValid }
 }
 
 /** Samples the plan's anchor path at progress; holds when the plan or the pose is unavailable. */
@@ -56,7 +56,7 @@ internal fun navCinematicBridgeSample(
 ): NavGuidanceCameraBridgeSample {
     // Validity is checked again because a caller may pass a plan that was not built through
     // navCinematicViewportPlanOrNull.
-    val activePlan = plan?.takeIf { it.isValid() } ?: return NavGuidanceCameraBridgeSample.Hold
+    val activePlan = plan?.takeIf { it.isValid } ?: return NavGuidanceCameraBridgeSample.Hold
     val pose = navCinematicPoseForLiveVehicle(
         stagedPose = stagedPose,
         liveVehicle = liveVehicle,
@@ -128,10 +128,10 @@ internal fun navCinematicPoseForLiveVehicle(
     }
     // The padding values are read by index as left, top, right, bottom.
     val paddingCandidate = navFixedPuckCameraPaddingPx(
-        locationX = desiredAnchor.x,
-        locationY = desiredAnchor.y,
-        width = viewportWidthPx,
-        height = viewportHeightPx,
+        anchorXPx = desiredAnchor.x,
+        anchorYPx = desiredAnchor.y,
+        viewWidthPx = viewportWidthPx,
+        viewHeightPx = viewportHeightPx,
     ) ?: return null
     // copy keeps the staged zoom, pitch and heading; only the center and padding change.
     return stagedPose.copy(

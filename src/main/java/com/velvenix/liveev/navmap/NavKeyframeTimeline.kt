@@ -116,17 +116,17 @@ internal class NavKeyframeTimeline(
                 pendingContinuityKeyframes.removeAll { abs(it.atMs - frame.atMs) <= 0.5 }
                 pendingContinuityKeyframes += frame
                 val indices = navCoherentContinuityPairIndices(
-                    timesMs = pendingContinuityKeyframes.map { it.atMs },
+                    timestamps = pendingContinuityKeyframes.map { it.atMs },
                     routeEpochs = pendingContinuityKeyframes.map { it.routeEpoch },
-                    routePositions = pendingContinuityKeyframes.map { it.alongMeters >= 0.0 },
-                    expectedRouteEpoch = pendingContinuityRouteEpoch,
-                    expectedRoutePosition = pendingContinuitySnappedOwnership,
+                    snappedOwnerships = pendingContinuityKeyframes.map { it.alongMeters >= 0.0 },
+                    requiredRouteEpoch = pendingContinuityRouteEpoch,
+                    requiredSnappedOwnership = pendingContinuitySnappedOwnership,
                 ) ?: return NavKeyframeIngestResult(
-                    continuityBridgeTrigger = null,
-                    continuityBridgeRouteEpoch = null,
-                    continuityBridgeSnappedOwnership = null,
-                    retainedForPendingBridge = true,
-                    supersededLatestPreviousMs = keyframes.lastOrNull()?.atMs,
+                    completedContinuityTrigger = null,
+                    completedContinuityRouteEpoch = null,
+                    completedContinuitySnappedOwnership = null,
+                    heldPendingContinuity = true,
+                    previousLatestMs = keyframes.lastOrNull()?.atMs,
                 )
                 batch = indices.map { pendingContinuityKeyframes[it] }
                 bridgeTriggerToPublish = pendingContinuityTrigger
@@ -175,10 +175,10 @@ internal class NavKeyframeTimeline(
             bridgeTriggerToPublish == null &&
             continuityLatestBeforeAppend != null &&
             navShouldSuppressNewlyAvailableC1Knot(
-                previousAtMs = continuityLatestBeforeAppend.atMs,
-                previousRouteEpoch = continuityLatestBeforeAppend.routeEpoch,
-                incomingAtMs = batch.first().atMs,
-                incomingRouteEpoch = batch.first().routeEpoch,
+                knotTimestamp = continuityLatestBeforeAppend.atMs,
+                knotRouteEpoch = continuityLatestBeforeAppend.routeEpoch,
+                successorTimestamp = batch.first().atMs,
+                successorRouteEpoch = batch.first().routeEpoch,
                 renderClockMs = renderClockMs,
                 maximumHalfWindowMs = cornerFilletMaximumHalfWindowMs,
             ) &&
@@ -199,9 +199,9 @@ internal class NavKeyframeTimeline(
             // timesMs and routeEpochs are snapshots taken before any removal, so the indices and
             // keys below refer to the same list.
             val discardLateReplacement = navShouldDiscardLateSameEpochDuplicateReplacement(
-                timesMs = timesMs,
+                timestamps = timesMs,
                 routeEpochs = routeEpochs,
-                incomingAtMs = incoming.atMs,
+                incomingTimestamp = incoming.atMs,
                 incomingRouteEpoch = incoming.routeEpoch,
                 renderClockMs = renderClockMs,
                 maximumHalfWindowMs = cornerFilletMaximumHalfWindowMs,
@@ -211,17 +211,17 @@ internal class NavKeyframeTimeline(
                 continue
             }
             val duplicateIndices = navSameEpochDuplicateIndices(
-                timesMs = timesMs,
+                timestamps = timesMs,
                 routeEpochs = routeEpochs,
-                incomingAtMs = incoming.atMs,
+                incomingTimestamp = incoming.atMs,
                 incomingRouteEpoch = incoming.routeEpoch,
             )
             val inheritedDuplicateSuppression =
                 navC1DuplicateReplacementInheritsSuppression(
-                    timesMs = timesMs,
+                    timestamps = timesMs,
                     routeEpochs = routeEpochs,
-                    suppressedCornerAtMs = suppressedCornerFilletKnots,
-                    incomingAtMs = incoming.atMs,
+                    suppressedKnots = suppressedCornerFilletKnots,
+                    incomingTimestamp = incoming.atMs,
                     incomingRouteEpoch = incoming.routeEpoch,
                 )
             // A duplicate identifies one replacement sample, not every knot that this C1 blend touched.
@@ -256,11 +256,11 @@ internal class NavKeyframeTimeline(
                 .toSet(),
         )
         return NavKeyframeIngestResult(
-            continuityBridgeTrigger = bridgeTriggerToPublish,
-            continuityBridgeRouteEpoch = bridgeRouteEpochToPublish,
-            continuityBridgeSnappedOwnership = bridgeSnappedOwnershipToPublish,
-            retainedForPendingBridge = false,
-            supersededLatestPreviousMs = continuityLatestBeforeAppendMs,
+            completedContinuityTrigger = bridgeTriggerToPublish,
+            completedContinuityRouteEpoch = bridgeRouteEpochToPublish,
+            completedContinuitySnappedOwnership = bridgeSnappedOwnershipToPublish,
+            heldPendingContinuity = false,
+            previousLatestMs = continuityLatestBeforeAppendMs,
         )
     }
 
@@ -294,26 +294,25 @@ private fun stationarySeed(
     cameraBearingDegrees: Double,
     atMs: Double,
 ): NavKeyframe {
-    // The apex is placed on the vehicle with zero lead and alignment, and arrives at the frame's
-    // own time.
+    // The raw fix is placed on the vehicle at the frame's own time, standing still.
     return NavKeyframe(
         routeEpoch = routeEpoch,
         atMs = atMs,
-        vehicleLat = vehicleLatitude,
-        vehicleLng = vehicleLongitude,
-        vehicleBearingDegrees = vehicleBearingDegrees,
-        snapped = false,
+        lat = vehicleLatitude,
+        lng = vehicleLongitude,
+        bearing = vehicleBearingDegrees,
+        bearingOwnsPhysicalOverride = false,
         alongMeters = alongMeters,
-        apexLat = vehicleLatitude,
-        apexLng = vehicleLongitude,
-        apexArrivalMs = atMs,
-        apexLeadMeters = 0.0,
-        apexAlignment = 0.0,
-        cameraLat = cameraLatitude,
-        cameraLng = cameraLongitude,
-        cameraZoom = cameraZoom,
-        cameraPitchDegrees = cameraPitchDegrees,
-        cameraBearingDegrees = cameraBearingDegrees,
+        rawLat = vehicleLatitude,
+        rawLng = vehicleLongitude,
+        rawAtMs = atMs,
+        speedMetersPerSecond = 0.0,
+        accuracyMeters = 0.0,
+        camLat = cameraLatitude,
+        camLng = cameraLongitude,
+        camZoom = cameraZoom,
+        camPitch = cameraPitchDegrees,
+        camBearing = cameraBearingDegrees,
     )
 }
 

@@ -1,20 +1,5 @@
 package com.velvenix.liveev.navmap
 
-/**
- * An inactivity ticket bound to one activity generation. The deadline is based on caller-supplied time.
- */
-internal data class NavManualCameraRecoveryTicket(
-    val activityGeneration: Long,
-    val deadlineMs: Double,
-)
-
-/** Whether camera motion is currently idle, user-owned (exploring) or being recovered. */
-internal enum class NavManualCameraRecoveryPhase {
-    INACTIVE,
-    EXPLORING,
-    RECOVERING,
-}
-
 internal class NavManualCameraRecoveryEpisode(
     private val inactivityMs: Double = 5_000.0,
 ) {

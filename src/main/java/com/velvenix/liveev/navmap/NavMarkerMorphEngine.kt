@@ -7,7 +7,7 @@ package com.velvenix.liveev.navmap
  * Overlapping animations retarget from the current interpolated value so motion stays continuous;
  * a removed marker scales to zero as an `EXITING` record reported by [finishedExits].
  */
-class NavMarkerMorphEngine {
+internal class NavMarkerMorphEngine {
     data class State(
         val scale: NavMorphWindow = NavMorphWindow.settled(1.0),
         val opacity: NavMorphWindow = NavMorphWindow.settled(1.0),

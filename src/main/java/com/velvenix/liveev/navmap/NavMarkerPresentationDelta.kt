@@ -1,6 +1,6 @@
 package com.velvenix.liveev.navmap
 
-data class NavMarkerPresentationDelta(
+internal data class NavMarkerPresentationDelta(
     val scale: Double? = null,
     val opacity: Double? = null,
     val badge: String? = null,

@@ -3,4 +3,4 @@ package com.velvenix.liveev.navmap
 /**
  * The parser only builds groups with non-empty ids and non-empty strings.
  */
-data class NavMarkerPresentationGroup(val ids: Set<String>, val presentation: NavMarkerPresentation)
+internal data class NavMarkerPresentationGroup(val ids: Set<String>, val presentation: NavMarkerPresentation)

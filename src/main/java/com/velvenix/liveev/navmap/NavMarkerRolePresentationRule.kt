@@ -4,7 +4,7 @@ package com.velvenix.liveev.navmap
  * Per-role marker presentation: a role baseline → a `default` patch → ordered id groups
  * (the first group containing an id wins). Ids in no group use the patched baseline.
  */
-data class NavMarkerRolePresentationRule(
+internal data class NavMarkerRolePresentationRule(
     val role: NavSurfaceRole,
     val durationMs: Double,
     val base: NavMarkerPresentation,

@@ -5,7 +5,7 @@ package com.velvenix.liveev.navmap
  * `parse` returns `null` when the payload is missing, malformed, or carries none of
  * `add`, `morph` or `remove`.
  */
-data class NavMarkerUpdatePlan(
+internal data class NavMarkerUpdatePlan(
     val addIds: List<String> = emptyList(),
     val removeIds: List<String> = emptyList(),
     val morphIds: List<String> = emptyList(),
@@ -71,7 +71,7 @@ data class NavMarkerUpdatePlan(
                 val delta = NavMarkerPresentationDelta.parse(item)
                 // `add` and `morph` share one delta map, so repeated ids merge their deltas in
                 // order and are listed again in `ids`.
-                if (!delta.isEmpty()) {
+                if (!delta.isEmpty) {
                     val existing = deltas[id] ?: NavMarkerPresentationDelta()
                     deltas[id] = existing.merging(delta)
                 }

@@ -53,3 +53,10 @@ data class NavMorphWindow(
         fun settled(value: Double): NavMorphWindow = NavMorphWindow(value, value, 0.0, 0.0)
     }
 }
+
+/** A morph duration from a payload: a finite, non-negative number, else [default]. */
+internal fun navMorphDurationMs(raw: Any?, default: Double): Double =
+    (raw as? Number)?.toDouble()?.takeIf { it.isFinite() && it >= 0.0 } ?: default
+
+/** Smooth-step easing of `t` in 0..1: t²(3 − 2t). */
+internal fun navMorphSmoothstep(t: Double): Double = t * t * (3.0 - 2.0 * t)

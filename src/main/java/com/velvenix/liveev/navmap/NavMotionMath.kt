@@ -170,7 +170,7 @@ fun navCoordinateFrom(start: NavGeoPoint, northMeters: Double, eastMeters: Doubl
  * Whether the pending or the active bridge is a late-keyframe bridge for [activeRouteEpoch] (or
  * for no particular epoch).
  */
-fun navIsSameRouteLateKeyframeContinuity(
+internal fun navIsSameRouteLateKeyframeContinuity(
     pendingTrigger: NavContinuityBridgeTrigger?,
     pendingRequiredRouteEpoch: Int?,
     activeTrigger: NavContinuityBridgeTrigger?,

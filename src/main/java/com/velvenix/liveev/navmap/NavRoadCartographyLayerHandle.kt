@@ -7,7 +7,7 @@ package com.velvenix.liveev.navmap
  * Property accessors bridge [NavCartographyValue.Literal] / [NavCartographyValue.Expr].
  * Visibility is exposed as the raw `visible`/`none` string.
  */
-interface NavRoadCartographyLayerHandle {
+internal interface NavRoadCartographyLayerHandle {
     /**
      * Used as the snapshot key, so it must stay the same between snapshot, apply and restore.
      */

@@ -54,6 +54,9 @@ internal val NAV_ROAD_NAME_PRIMARY_LAYER_IDS =
 internal val NAV_ROAD_NAME_ALTERNATE_LAYER_IDS =
     listOf("highway-name-major-alt", "highway-name-minor-alt")
 
+/** Road-name layers that navigation cartography hides: the second-language names. */
+internal val NAV_GUIDANCE_HIDDEN_ROAD_NAME_LAYER_IDS = NAV_ROAD_NAME_ALTERNATE_LAYER_IDS
+
 /**
  * Plan for lowering road-name labels below the route: anchor = the first alternate route layer present,
  * else `nav-route-casing`.

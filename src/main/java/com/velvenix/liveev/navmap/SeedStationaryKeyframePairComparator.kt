@@ -3,7 +3,7 @@ package com.velvenix.liveev.navmap
 /**
  * Orders keyframes by their `atMs` timestamp, ascending.
  */
-class SeedStationaryKeyframePairComparator : Comparator<NavKeyframe> {
+internal class SeedStationaryKeyframePairComparator : Comparator<NavKeyframe> {
     /**
      * Equal timestamps compare as 0, so a stable sort keeps input order.
      */
