@@ -26,7 +26,7 @@ interface NavCarMirrorSink {
     val ownerToken: Any get() = this
 
     /** The live-service motion floor used for admission. */
-    fun getGreatestMotionEpochForServiceAdmission(): Int
+    val greatestMotionEpochForServiceAdmission: Int
 
     /** Start a batch of synchronously applied operations. */
     fun beginSynchronousApply()

@@ -1,6 +1,6 @@
 package com.velvenix.liveev.navmap
 
-internal interface NavCarMirrorSurface {
+interface NavCarMirrorSurface {
     val creationArgsSnapshot: Map<String, Any?>?
 
     /** Latest browse camera, or null when there is none. */
@@ -8,7 +8,7 @@ internal interface NavCarMirrorSurface {
     /**
      * The only mutable member here, so the hub can change primary status; the rest are read-only.
      */
-    var isHubPrimary: Boolean
+    var hubPrimary: Boolean
     val isReplicationSink: Boolean
     val isBrowseSurface: Boolean
     val isPlanSurface: Boolean
@@ -17,5 +17,5 @@ internal interface NavCarMirrorSurface {
     fun installedMarkerIconPayloads(): Map<String, Any?>
 
     /** Invoke [method] on the product channel and pass its reply to [completion]. */
-    fun invokeFromCar(method: String, args: Any?, completion: (Any?) -> Unit)
+    fun invokeFromCar(method: String, args: Any?, completion: ((Any?) -> Unit)?)
 }
