@@ -1,0 +1,7 @@
+package com.velvenix.liveev.car
+
+/** A point in surface pixels. */
+data class CarPointF(
+    val x: Float,
+    val y: Float,
+)
