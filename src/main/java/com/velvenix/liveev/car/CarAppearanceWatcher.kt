@@ -73,7 +73,7 @@ class CarAppearanceWatcher(
      */
     fun apply(
         reason: String,
-        onlyIfChanged: Boolean,
+        onlyIfChanged: Boolean = false,
     ) {
         val newMode = read()
         val newDark = resolve(newMode)

@@ -26,12 +26,12 @@ object CarChannelHost {
     internal var poster: (Runnable) -> Unit = { main.post(it) }
 
     /** One observer for engine availability changes. */
-    interface AvailabilityListener {
+    fun interface AvailabilityListener {
         fun onEngineAvailabilityChanged(available: Boolean)
     }
 
     /** Handles guidance events from the channel. */
-    interface GuidanceSink {
+    fun interface GuidanceSink {
         fun onGuidance(method: String, arguments: Any?): Map<String, Any?>
     }
 
@@ -68,7 +68,7 @@ object CarChannelHost {
     private val handshake = CarEngineHandshake()
 
     /** Notified of every `markersReady` payload. */
-    interface Listener {
+    fun interface Listener {
         fun onMarkersReady(payload: Any?)
     }
 

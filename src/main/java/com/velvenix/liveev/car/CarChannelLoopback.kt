@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
  * In-process [BinaryMessenger] that keeps message handlers per channel; `send` replies
  * with null. `handlers` is inspectable so a caller can check whether a handler is left.
  */
-internal class CarChannelLoopback : BinaryMessenger {
+class CarChannelLoopback : BinaryMessenger {
     private val handlers = HashMap<String, BinaryMessenger.BinaryMessageHandler>()
 
     /**

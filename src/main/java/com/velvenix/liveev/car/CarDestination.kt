@@ -3,7 +3,7 @@ package com.velvenix.liveev.car
 /**
  * Coordinates and station id may each be absent, so readers must handle null.
  */
-internal data class CarDestination(
+data class CarDestination(
     val placeId: String,
     val label: String,
     val lat: Double?,

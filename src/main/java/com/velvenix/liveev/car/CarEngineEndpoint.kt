@@ -5,7 +5,7 @@ import io.flutter.plugin.common.BinaryMessenger
 /**
  * Registration and removal each take the messenger explicitly.
  */
-internal interface CarEngineEndpoint {
+interface CarEngineEndpoint {
     val endpointName: String
 
     fun register(messenger: BinaryMessenger)

@@ -44,7 +44,7 @@ class CarLocationSource(
 
     val running: Boolean get() = loop.running
 
-    val lastFix: CarFix? get() = router.lastFix
+    val lastFix: CarFix? get() = router.getLastFix()
 
     fun acceptSynthetic(fix: CarFix) = router.onSynthetic(fix)
 

@@ -86,7 +86,7 @@ internal class CarNativeTripAuthority(
   }
 
   override fun rejectsTripEvent(tripId: String?, serviceEpoch: Long?): Boolean =
-    authority.rejectsTripEvent(tripId, serviceEpoch)
+    authority.rejectsTripEvent(tripId ?: "", serviceEpoch)
 
   override fun authoritativeTerminalTripIds(): List<String> = fences.pending()
 

@@ -105,8 +105,8 @@ object CarPayloadValidators {
                     tripSessionId = tripSessionId,
                     eventSequence = eventSequence,
                     state = state,
-                    reason = token(payload["code"]),
-                    retryAfterSeconds = retryInSeconds,
+                    code = token(payload["code"]),
+                    retryInSeconds = retryInSeconds,
                 )
             }
             "routeAdopted" -> {
@@ -195,19 +195,19 @@ object CarPayloadValidators {
             distanceMeters = nonNegative(map["distanceMeters"]),
             durationSeconds = nonNegative(map["durationSeconds"]),
             destinationLabel = (map["destinationLabel"] as? String)?.trim()?.takeIf { it.isNotEmpty() },
-            destinationLatitude = finite(map["destinationLat"]),
-            destinationLongitude = finite(map["destinationLng"]),
+            destinationLat = finite(map["destinationLat"]),
+            destinationLng = finite(map["destinationLng"]),
             eventSequence = eventSequence,
-            guidanceSnapshot = guidance,
+            guidance = guidance,
             lastPose = lastPose,
             congestion = doubles(map["congestion"]),
-            alternativeRoutes = alternatives,
+            alternatives = alternatives,
             orderedStops = stops,
             completedStopIds = (map["completedStopIds"] as? List<*> ?: emptyList<Any?>())
                 .mapNotNull { token(it) },
             heldArrivalStopId = token(map["heldArrivalStopId"]),
             // Keep the validated wire map alongside the parsed fields.
-            rawSource = map,
+            raw = map,
         )
     }
 
@@ -366,18 +366,18 @@ object CarPayloadValidators {
             code = code.uppercase(Locale.ROOT),
             rungKeys = rungs,
             head = head,
-            headShort = (j["short"] as? String)?.trim()?.takeIf { it.isNotEmpty() } ?: head,
-            rowToward = (j["towardText"] as? String)?.trim()?.takeIf { it.isNotEmpty() },
-            transient = towardSource == "inferred",
+            short = (j["short"] as? String)?.trim()?.takeIf { it.isNotEmpty() } ?: head,
+            towardText = (j["towardText"] as? String)?.trim()?.takeIf { it.isNotEmpty() },
+            towardInferred = towardSource == "inferred",
             level = (j["level"] as? String)?.takeIf { it == "up" || it == "down" || it == "deck" },
             warning = (j["warning"] as? String)?.trim()?.takeIf { it.isNotEmpty() },
             glyphId = token(j["glyphId"])?.uppercase(Locale.ROOT),
             side = decision?.get("side") as? String,
             osrmType = osrmType, osrmModifier = osrmModifier,
             // A count below 1 is dropped rather than failing the junction.
-            turnCount = strictLong(decision?.get("count"))?.toInt()?.takeIf { it >= 1 },
+            count = strictLong(decision?.get("count"))?.toInt()?.takeIf { it >= 1 },
             // Only one level of `then` is parsed.
-            second = if (nested) null else parseJunction(j["then"], nested = true),
+            then = if (nested) null else parseJunction(j["then"], nested = true),
         )
     }
 
@@ -401,20 +401,20 @@ object CarPayloadValidators {
         val banner = parseRadarBanner(g) ?: return null
         // Wrong-kind present values fail the whole body.
         return CarBrowseRadarUx(
-            radar = banner,
+            banner = banner,
             speedKph = g["speedKph"]?.let { strictLong(it)?.toInt() ?: return null },
             speedLimitKph = g["speedLimitKph"]?.let { strictLong(it)?.toInt() ?: return null },
             limitSource = g["limitSource"].let {
                 if (it != null && it !is String) return null
                 it as? String
             },
-            overSpeedLimit = g["overSpeedLimit"].let {
+            over = g["overSpeedLimit"].let {
                 if (it != null && it !is Boolean) return null
                 it == true
             },
             cameraId = g["cameraId"]?.let { token(it) ?: return null },
-            cameraLatitude = g["cameraLat"]?.let { finite(it) ?: return null },
-            cameraLongitude = g["cameraLng"]?.let { finite(it) ?: return null },
+            cameraLat = g["cameraLat"]?.let { finite(it) ?: return null },
+            cameraLng = g["cameraLng"]?.let { finite(it) ?: return null },
             cameraIcon = g["cameraIcon"]?.let { token(it) ?: return null },
         )
     }
@@ -440,13 +440,13 @@ object CarPayloadValidators {
                 if (it != null && it !is Boolean) return null
                 it == true
             },
-            primary = primary,
-            secondary = secondary,
-            limit = g["radarApproachLimitText"].let {
+            title = primary,
+            countText = secondary,
+            limitText = g["radarApproachLimitText"].let {
                 if (it != null && it !is String) return null
                 (it as? String)?.trim()?.takeIf { text -> text.isNotEmpty() }
             },
-            textIsRtl = g["radarApproachRtl"].let {
+            rtl = g["radarApproachRtl"].let {
                 if (it != null && it !is Boolean) return null
                 it == true
             },

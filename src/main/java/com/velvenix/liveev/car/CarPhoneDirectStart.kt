@@ -16,11 +16,11 @@ class CarPhoneDirectStart(
         // Missing coordinates are passed as 0.0.
         coordinator.prepareDirectCarPlayStart(
             requestId = requestId,
-            placeId = destination.placeId,
-            name = destination.label,
-            stationId = null,
-            lat = destination.lat ?: 0.0,
-            lng = destination.lng ?: 0.0,
+            destinationPlaceId = destination.placeId,
+            destinationLabel = destination.label,
+            routeRevision = null,
+            destinationLat = destination.lat ?: 0.0,
+            destinationLng = destination.lng ?: 0.0,
             completion = completion,
         )
     }

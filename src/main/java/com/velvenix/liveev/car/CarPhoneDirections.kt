@@ -34,7 +34,7 @@ class CarPhoneDirections(
         }
         // Unlike the end-guidance handler, the charging-stop handler is registered without the
         // lease.
-        coordinator.setServiceAddChargingStopRequestHandler(addChargingStopFromPhone)
+        coordinator.serviceAddChargingStopRequestHandler = addChargingStopFromPhone
         coordinator.setServiceGuidance(l, tripId, eventSequence, activeTrip, guidance)
     }
 
@@ -43,7 +43,7 @@ class CarPhoneDirections(
         // registered.
         val l = lease() ?: return
         coordinator.clearServiceEndGuidanceRequestHandler(l, tripId)
-        coordinator.setServiceAddChargingStopRequestHandler(null)
+        coordinator.serviceAddChargingStopRequestHandler = null
         coordinator.clearServiceGuidance(l, tripId)
     }
 

@@ -38,7 +38,7 @@ class CarPhoneVoiceMute(
     private var pending: Boolean? = null
 
     /** The car's latest choice if any; otherwise the phone's value, else muted. */
-    override val muted: Boolean
+    override var muted: Boolean
         get() {
             // An unconfirmed car choice wins over the stored phone value.
             carChoice?.let { return it }
@@ -49,21 +49,20 @@ class CarPhoneVoiceMute(
             // An absent or unreadable phone value counts as muted.
             return true
         }
-
-    /** Adopt the in-car control on the same authority the phone reads. */
-    override fun setMuted(value: Boolean) {
-        carChoice = value
-        pending = value
-        authority?.setCarChoice(value)
-        // Only one write is in flight at a time. Otherwise the value waits in pending, and
-        // onWritten's flush sends it.
-        val phoneWriteSent = bridgeReady && !inFlight && writer != null
-        CarLog.i("[aa] voice setting muted=${if (value) 1 else 0} " +
-                "source=car phoneWrite=${if (phoneWriteSent) "sent" else "queued"}")
-        if (phoneWriteSent) {
-            flush()
+        /** Adopt the in-car control on the same authority the phone reads. */
+        set(value) {
+            carChoice = value
+            pending = value
+            authority?.setCarChoice(value)
+            // Only one write is in flight at a time. Otherwise the value waits in pending, and
+            // onWritten's flush sends it.
+            val phoneWriteSent = bridgeReady && !inFlight && writer != null
+            CarLog.i("[aa] voice setting muted=${if (value) 1 else 0} " +
+                    "source=car phoneWrite=${if (phoneWriteSent) "sent" else "queued"}")
+            if (phoneWriteSent) {
+                flush()
+            }
         }
-    }
 
     fun release() {
         authority?.releaseCar()

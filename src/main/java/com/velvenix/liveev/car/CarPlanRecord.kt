@@ -37,8 +37,9 @@ class CarPlanRecord(
     override fun unbind() = record.clearCar()
 
     override fun setOffer(offer: Map<String, Any?>?) {
-        // A null offer is stored as is.
-        record.carPlanPreviewOffer = offer
+        // A null offer is stored as is. The offer's entries are never null; the record's map
+        // type has no room for null values.
+        record.setCarPlanPreviewOffer(offer?.mapNotNull { (k, v) -> v?.let { k to it } }?.toMap())
     }
 
     override fun requestDismissPhonePlan(

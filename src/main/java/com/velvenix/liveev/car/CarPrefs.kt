@@ -9,7 +9,7 @@ class CarPrefs(private val store: CarKeyValueStore) {
     /** Trip id whose route was kept; empty values are treated as absent. */
     var routeKeptTripId: String?
         get() = store.getString(KEY_ROUTE_KEPT_TRIP)?.takeIf { it.isNotEmpty() }
-        set(value) = store.putString(KEY_ROUTE_KEPT_TRIP, value?.takeIf { it.isNotEmpty() })
+        set(value) { store.putString(KEY_ROUTE_KEPT_TRIP, value?.takeIf { it.isNotEmpty() }) }
 
     /**
      * Removes the retired P5 keys if present. Returns true when it actually removed something.

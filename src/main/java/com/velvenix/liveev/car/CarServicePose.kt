@@ -3,7 +3,7 @@ package com.velvenix.liveev.car
 /**
  * Speed is in metres per second; CarSpeedModel converts it to km/h.
  */
-internal data class CarServicePose(
+data class CarServicePose(
     val lat: Double,
     val lng: Double,
     val headingDegrees: Double?,

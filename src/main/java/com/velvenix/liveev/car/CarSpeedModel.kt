@@ -3,7 +3,7 @@ package com.velvenix.liveev.car
 import kotlin.math.roundToInt
 
 /** Pure speed display logic. */
-internal data class CarSpeedModel(
+data class CarSpeedModel(
     val valueText: String,
     val limitKph: Int?,
     val over: Boolean,

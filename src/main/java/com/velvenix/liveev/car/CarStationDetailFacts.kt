@@ -11,7 +11,7 @@ package com.velvenix.liveev.car
  * Distance needs a fix; without one the row is omitted, never invented.
  * With no other fact, the station's name is the single row.
  */
-object CarStationDetailFacts {
+internal object CarStationDetailFacts {
     /**
      * @param power formats the kW value; null omits the row
      * @param distance formats meters with the fix's accuracy; null omits the row
@@ -21,7 +21,7 @@ object CarStationDetailFacts {
         availabilityFresh: Boolean,
         fix: CarFix?,
         power: (Double) -> String?,
-        distance: (Double, Double) -> String?,
+        distance: (Double, Double?) -> String?,
     ): List<CarDetailFact> = buildList(4) {
         // A row with no available count gets no availability fact; 3 available of 8 total reads
         // "3/8", with no total just "3".

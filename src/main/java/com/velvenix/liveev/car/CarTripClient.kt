@@ -173,8 +173,8 @@ class CarTripClient(
                 CarTripOutcome(
                     method = method,
                     ok = ok,
-                    body = body,
-                    status = if (ok) null
+                    response = body,
+                    errorCode = if (ok) null
                     else errorCode ?: (body["status"] as? String ?: "failed"),
                 )
             }

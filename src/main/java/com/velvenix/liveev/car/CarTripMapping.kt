@@ -6,7 +6,7 @@ import com.velvenix.liveev.car.glyphs.CarManeuverGlyphs
  * Pure helpers that turn a guidance snapshot into the already-formatted
  * values the car surfaces bind.
  */
-object CarTripMapping {
+internal object CarTripMapping {
     /** Instruction lines longer than this fall back to a shorter form. */
     const val DEFAULT_CUE_CHARS = 60
 
@@ -213,7 +213,7 @@ object CarTripMapping {
      * is bound.
      */
     fun junctionKey(guidance: CarGuidanceInfo?): String =
-        guidance?.junction?.let { ":j=${it.key}" } ?: ""
+        guidance?.junction?.let { ":j=${it.rungKeys}" } ?: ""
 
     /**
      * Maneuver image id: a junction glyph known to the catalog wins,
@@ -243,7 +243,7 @@ object CarTripMapping {
         maneuver = maneuver(guidance),
         iconId = iconId(guidance),
         level = guidance.junction?.level,
-        glyphHandle = guidance.maneuverGlyphCodepoint,
+        iconCodepoint = guidance.maneuverGlyphCodepoint,
         levelLean = guidance.junction?.levelLean ?: "right",
     )
 

@@ -15,7 +15,7 @@ import androidx.car.app.navigation.model.Trip
 import java.util.TimeZone
 
 /** Pure mapping from trip specs to immutable Car App Library models. No Android Context required. */
-object CarTripModels {
+internal object CarTripModels {
 
     fun distance(spec: CarDistanceSpec): Distance = Distance.create(spec.value, spec.unit)
 

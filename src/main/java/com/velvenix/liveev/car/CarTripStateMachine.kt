@@ -57,7 +57,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         selectedRouteChoiceId = null
         phase = CarTripPhase.PREVIEW_LOADING
         return CarTripResult(
-            listOf(CarTripEffect.Plan(pickSerial = pickSerial, destination = dest)),
+            listOf(CarTripEffect.Plan(serial = pickSerial, destination = dest)),
             CarScreenTransition.POP_TO_ROOT_PUSH_PREVIEW,
         )
     }
@@ -164,7 +164,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         }
         tripId = startedTripId
         // A running trip is no longer kept, so the stored kept id is cleared.
-        prefs.setRouteKeptTripId(null)
+        prefs.routeKeptTripId = null
         phase = CarTripPhase.GUIDANCE
         val effects = mutableListOf<CarTripEffect>()
         // NavigationStarted goes out only once until the navigation is ended again.
@@ -194,7 +194,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         if (phase != CarTripPhase.GUIDANCE || currentTripId == null) return CarTripResult.NONE
         phase = CarTripPhase.ROUTE_KEPT
         // The kept trip id is stored so the kept route can be found again later.
-        prefs.setRouteKeptTripId(currentTripId)
+        prefs.routeKeptTripId = currentTripId
         return CarTripResult(
             listOf(CarTripEffect.Hold(currentTripId), CarTripEffect.SilenceVoice) +
                 endNavigationIfStarted(),
@@ -228,7 +228,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
             return CarTripResult(listOf(CarTripEffect.Notice("resumeFailed")))
         }
         phase = CarTripPhase.GUIDANCE
-        prefs.setRouteKeptTripId(null)
+        prefs.routeKeptTripId = null
         val effects = mutableListOf<CarTripEffect>()
         if (!navigationStarted) {
             navigationStarted = true
@@ -282,7 +282,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
                 // ROUTE_KEPT, and it records ROUTE_KEPT as the phase to restore, so a failed END
                 // never brings back guidance the host has stopped.
                 phase = CarTripPhase.ROUTE_KEPT
-                prefs.setRouteKeptTripId(currentTripId)
+                prefs.routeKeptTripId = currentTripId
                 val result = end(REASON_HOST_STOP)
                 CarTripResult(listOf(CarTripEffect.Hold(currentTripId)) + result.effects, result.screen)
             }
@@ -307,7 +307,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         // A recovery overrides any resume still pending.
         resumePending = false
         if (recoveredTripId == null) {
-            prefs.setRouteKeptTripId(null)
+            prefs.routeKeptTripId = null
             tripId = null
             // With no trip recovered, a preview in progress is kept as it is.
             if (phase == CarTripPhase.PREVIEW_LOADING ||
@@ -332,7 +332,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         return if (held) {
             // A held recovery lands in ROUTE_KEPT.
             phase = CarTripPhase.ROUTE_KEPT
-            prefs.setRouteKeptTripId(recoveredTripId)
+            prefs.routeKeptTripId = recoveredTripId
             CarTripResult(
                 listOf(CarTripEffect.Hold(recoveredTripId), CarTripEffect.SilenceVoice) +
                     endNavigationIfStarted(),
@@ -340,7 +340,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
             )
         } else {
             phase = CarTripPhase.GUIDANCE
-            prefs.setRouteKeptTripId(null)
+            prefs.routeKeptTripId = null
             val effects = mutableListOf<CarTripEffect>()
             if (!navigationStarted) {
                 navigationStarted = true
@@ -418,7 +418,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         resumePending = false
         startCancelled = false
         startCancelReason = null
-        prefs.setRouteKeptTripId(null)
+        prefs.routeKeptTripId = null
         return CarTripResult(effects, CarScreenTransition.POP_TO_ROOT)
     }
 

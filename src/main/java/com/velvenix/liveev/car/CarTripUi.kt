@@ -4,9 +4,9 @@ package com.velvenix.liveev.car
  * The car-specific UI surface a trip state machine drives.
  */
 interface CarTripUi {
-    fun showArrivalAlert(destination: String)
+    fun showArrivalAlert(destination: String?)
     fun dismissArrivalAlert()
-    fun showArrivalToast(destination: String)
+    fun showArrivalToast(destination: String?)
     /**
      * Default no-op bodies make the reroute, stop and charging-plan hooks optional, so an
      * implementation that does not override them shows nothing for these events.

@@ -59,7 +59,7 @@ object CarTripWire {
                 summary = userVisibleRouteSummary(map["summary"] as? String),
                 congestion = CarPayloadValidators.doubles(map["congestion"]),
                 corridor = CarRouteCorridor.parse(map["corridor"]),
-                fingerprint = CarPayloadValidators.token(map["routeFingerprint"]),
+                routeFingerprint = CarPayloadValidators.token(map["routeFingerprint"]),
             )
         } ?: return null
         if (routes.isEmpty()) return null
@@ -98,8 +98,8 @@ object CarTripWire {
                 placeId = placeId,
                 primary = primary,
                 secondary = (map["secondary"] as? String)?.trim()?.takeIf(String::isNotEmpty),
-                latitude = CarPayloadValidators.finite(map["lat"]),
-                longitude = CarPayloadValidators.finite(map["lng"]),
+                lat = CarPayloadValidators.finite(map["lat"]),
+                lng = CarPayloadValidators.finite(map["lng"]),
             )
         }
     }

@@ -7,7 +7,7 @@ package com.velvenix.liveev.car
  * This is a lifetime-bound FREEZE, not a TTL cache: nothing expires; contents live as long as this
  * object, and [copy] carries them over into a new one.
  */
-class CarVisitRows {
+internal class CarVisitRows {
     private val frozen = HashMap<String, Any?>()
 
     val size: Int get() = frozen.size

@@ -112,7 +112,7 @@ class LiveEvCarSession :
         private set
     private var backgroundKeepAlive = false
     private lateinit var engine: CarFlutterEngineHost
-    private var phoneProjection: ((Map<String, Any?>) -> Unit)? = null
+    private var phoneProjection: ((Map<String, Any?>?) -> Unit)? = null
     internal var debuggable = false
         private set
     private val destroyed: Boolean get() = lifecycle.currentState == Lifecycle.State.DESTROYED
@@ -163,7 +163,7 @@ class LiveEvCarSession :
             { if (::location.isInitialized) location.lastFix else null },
             CarMainScheduler(),
             CarAppearance.phoneListener(applicationContext),
-            hostDark = { carContext.isDarkMode },
+            host = { carContext.isDarkMode },
         )
         CarLog.i(
             "[aa] appearance policy mode=${appearance.mode} dark=${if (appearance.dark) 1 else 0} " +
@@ -241,8 +241,8 @@ class LiveEvCarSession :
             trip.onBridgeReady(ready)
             phoneMute.onBridgeReady(ready)
         }
-        phoneMute.setWriter { muted, onResult -> bridgeHost.setVoiceMuted(muted, onResult) }
-        driver.art.setSource { request, onResult -> bridgeHost.mapArt(request, onResult) }
+        phoneMute.writer = { muted, onResult -> bridgeHost.setVoiceMuted(muted, onResult) }
+        driver.art.source = { request, onResult -> bridgeHost.mapArt(request, onResult) }
         val client = CarTripClient(
             scheduler,
             CarTripTransport { method, args, reply -> CarChannelHost.invokeTrip(method, args, reply) },
@@ -310,7 +310,7 @@ class LiveEvCarSession :
         val sink = CarChannelHost.GuidanceSink { method, args -> trip.onGuidanceChannel(method, args) }
         guidanceSink = sink
         CarChannelHost.guidanceSink = sink
-        val projection: (Map<String, Any?>) -> Unit = { payload ->
+        val projection: (Map<String, Any?>?) -> Unit = { payload ->
             if (::trip.isInitialized) trip.receivePhoneGuidanceProjection(payload)
         }
         phoneProjection = projection
@@ -638,7 +638,7 @@ class LiveEvCarSession :
             strings.text(CarServiceMessage.rerouteMessage(code)),
             listOf(CarAlertAction(strings.text(R.string.car_commonDone)) { CarLog.i("[aa] reroute alert done") }),
             30_000L, true,
-            stillCurrent = { !destroyed && trip.state.phase == CarTripPhase.GUIDANCE && trip.reroute != CarRerouteState.NONE }))
+            stillHolds = { !destroyed && trip.state.phase == CarTripPhase.GUIDANCE && trip.reroute != CarRerouteState.NONE }))
     }
 
     override fun showChargingPlan() {
@@ -681,7 +681,7 @@ class LiveEvCarSession :
                 CarAlertAction(strings.text(R.string.car_stopContinue)) { trip.continuePastStop(tripId, stopId) },
                 CarAlertAction(strings.text(R.string.car_commonEndTrip)) { trip.endByDriver() },
             ), 30_000L, true, STOP_ALERT_MAX_RESHOWS,
-            stillCurrent = { !destroyed && trip.state.phase == CarTripPhase.GUIDANCE && trip.state.tripId == tripId && trip.heldStopId == stopId && !trip.continueInFlight }))
+            stillHolds = { !destroyed && trip.state.phase == CarTripPhase.GUIDANCE && trip.state.tripId == tripId && trip.heldStopId == stopId && !trip.continueInFlight }))
     }
 
     override fun dismissStopAlert() {
@@ -866,14 +866,14 @@ class LiveEvCarSession :
         if (destroyed || rigNavIntentArmed) return
         rigNavIntentArmed = true
         CarLog.i("[aa] rig navIntent armed inMs=20000 target=self")
-        rigScheduler.postDelayed(rigNavIntentLater, 20_000L)
+        rigScheduler.postDelayed(rigNavIntentLater, CarRigNavIntent.DELAY_MS)
     }
 
     internal fun armRigNavigationQuery() {
         if (destroyed || rigNavQueryArmed) return
         rigNavQueryArmed = true
         CarLog.i("[aa] rig navQuery armed inMs=20000 uri=geo:0,0?q=OneHealth")
-        rigScheduler.postDelayed(rigNavQueryLater, 20_000L)
+        rigScheduler.postDelayed(rigNavQueryLater, CarRigNavIntent.DELAY_MS)
     }
 
     internal fun disarmRigNavigationQuery() {
@@ -1002,7 +1002,7 @@ class LiveEvCarSession :
         driver.removeListener(driverListener)
         surfaceHost.destroy()
         alerts.reset(); icons.clear(); maneuverIcons.clear()
-        driver.art.setSource(null); driver.art.clear(); panMode.reset()
+        driver.art.source = null; driver.art.clear(); panMode.reset()
         // Pending delayed nav intents are cancelled, so nothing fires after destroy.
         rigScheduler.remove(rigNavIntentLater); rigNavIntentArmed = false
         rigScheduler.remove(rigNavQueryLater); rigNavQueryArmed = false

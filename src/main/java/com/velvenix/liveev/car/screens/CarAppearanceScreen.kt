@@ -18,7 +18,7 @@ import com.velvenix.liveev.car.LiveEvCarSession
 /** Picker for the map appearance mode; the choice is handed to [LiveEvCarSession]. */
 class CarAppearanceScreen(carContext: CarContext, private val session: LiveEvCarSession) : Screen(carContext) {
     override fun onGetTemplate(): Template {
-        val s = session.getStrings()
+        val s = session.strings
         val current = session.appearance.mode
 
         val list = ItemList.Builder()

@@ -44,7 +44,7 @@ class CarBrowseScreen(carContext: CarContext, private val session: LiveEvCarSess
     }
 
     override fun onGetTemplate(): Template {
-        val s = session.getStrings()
+        val s = session.strings
 
         val searchStrip =
             ActionStrip.Builder()

@@ -106,7 +106,7 @@ class CarChargersScreen(
             Log.i("LiveEVCar", "[aa] dr1 action=chargers firstTemplateMs=$ms")
         }
 
-        val s = session.getStrings()
+        val s = session.strings
         val model = session.driver.model
 
         val list =
@@ -133,7 +133,7 @@ class CarChargersScreen(
     }
 
     private fun buildRows(model: CarBrowseModel): ItemList {
-        val s = session.getStrings()
+        val s = session.strings
         val fix = session.driver.lastFix
         val limit = listLimit()
         // Without a fix, null coordinates are passed and rows carry no distance.

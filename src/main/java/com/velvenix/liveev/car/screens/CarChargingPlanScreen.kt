@@ -75,10 +75,10 @@ class CarChargingPlanScreen(
         val view = CarChargingPlanRows.render(
             page = page,
             visit = controller.chargingPlanVisit,
-            title = title,
-            maxTargets = carContext.getCarService(ConstraintManager::class.java)
+            fallbackTitle = title,
+            budget = carContext.getCarService(ConstraintManager::class.java)
                 .getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST),
-            togglingFilter = controller.toggleInFlight,
+            toggleInFlight = controller.toggleInFlight,
         )
         val list = ListTemplate.Builder().setHeader(
             Header.Builder()

@@ -75,8 +75,8 @@ class CarWhereToScreen(carContext: CarContext, private val session: LiveEvCarSes
                 driver.refreshStationsForList()
                 // Seed from the live in-flight signal and the rows already present.
                 visit = CarChargersVisit(
-                    requestInFlight = driver.stationRequestInFlight,
-                    hasRows = driver.model.hasRows,
+                    awaitSerial = driver.stationRequestInFlight,
+                    modelHasRows = driver.model.hasRows,
                 )
                 // The timeout is armed only when the seeded state is not already answered, so
                 // every visit reaches a terminal state within 5 seconds.
