@@ -21,23 +21,23 @@ import java.security.MessageDigest
  * Phone-side owner of selected-route guidance data and its narrow Car UI seam.
  */
 class PhoneDirectionsCoordinator internal constructor(
-    private val main: TripMainThread = AndroidTripMainThread,
-    private val flutterBrowseLeaseHeld: () -> Boolean = { NavLocationStreamCustody.shared.hasFlutterBrowseLease },
+    internal val main: TripMainThread = AndroidTripMainThread,
+    internal val flutterBrowseLeaseHeld: () -> Boolean = { NavLocationStreamCustody.shared.hasFlutterBrowseLease },
     private val channelFactory: (BinaryMessenger) -> MethodChannel = { messenger ->
         MethodChannel(messenger, CHANNEL)
     },
     private val terminalHostFactory: () -> PhoneTerminalHost = {
         AuthorityPhoneTerminalHost(NavigationTripAuthority.shared)
     },
-    private val planRecord: () -> PhonePlanRecord = { PhonePlanRecord.shared },
+    internal val planRecord: () -> PhonePlanRecord = { PhonePlanRecord.shared },
 ) : TripUiDirections {
-    private class UiRegistration(
+    internal class UiRegistration(
         val messenger: BinaryMessenger,
         val channel: MethodChannel,
         val generation: Long,
     )
 
-    private class Source(
+    internal class Source(
         val tripId: String,
         val routeFingerprint: String,
         val route: Map<String, Any?>,
@@ -46,15 +46,15 @@ class PhoneDirectionsCoordinator internal constructor(
         val semanticFingerprint: String,
     )
 
-    private class ServiceLease(
+    internal class ServiceLease(
         var connectionGeneration: Long,
         val leaseGeneration: Long,
         var source: Source,
     )
 
-    private class PendingResolution(val requestId: String, val committed: Boolean)
+    internal class PendingResolution(val requestId: String, val committed: Boolean)
 
-    private class UnavailableServiceProjection(
+    internal class UnavailableServiceProjection(
         val connectionGeneration: Long,
         val tripId: String,
         val sourceSequence: Long,
@@ -65,14 +65,14 @@ class PhoneDirectionsCoordinator internal constructor(
      * A phone payload that failed to decode. terminalTripId is the payload's
      * own trip id, if it carried one.
      */
-    private class UnavailablePhoneProjection(
+    internal class UnavailablePhoneProjection(
         val tripId: String,
         val terminalTripId: String?,
         val sourceSequence: Long,
         val semanticFingerprint: String?,
     )
 
-    private class PendingPhonePlanDismissal(
+    internal class PendingPhonePlanDismissal(
         val offerIdentity: String,
         val routeFingerprint: String,
         val destinationPlaceId: String,
@@ -182,7 +182,7 @@ class PhoneDirectionsCoordinator internal constructor(
     }
 
     private val registrations = mutableListOf<UiRegistration>()
-    private var bound: UiRegistration? = null
+    internal var bound: UiRegistration? = null
     private var carConnected = false
     private var connectionGeneration = 0L
     private val revokedServiceTrips = mutableMapOf<String, Long>()
@@ -194,23 +194,23 @@ class PhoneDirectionsCoordinator internal constructor(
     var serviceAddChargingStopRequestHandler: ((
         stationId: String,
         tripId: String,
-        completion: (Boolean, String) -> Unit,
+        completion: (Boolean, String?) -> Unit,
     ) -> Unit)? = null
 
     /** Last authority detail line written to the log. */
     private var lastPublishedAuthorityDetail: String? = null
     private var uiRegistrationGeneration = 0L
     private var serviceLeaseMint = 0L
-    private var phone: Source? = null
-    private var unavailableServiceProjection: UnavailableServiceProjection? = null
-    private var unavailablePhoneProjection: UnavailablePhoneProjection? = null
-    private var serviceLease: ServiceLease? = null
+    internal var phone: Source? = null
+    internal var unavailableServiceProjection: UnavailableServiceProjection? = null
+    internal var unavailablePhoneProjection: UnavailablePhoneProjection? = null
+    internal var serviceLease: ServiceLease? = null
     private var serviceContinuationActive = false
     // Set on handover and cleared by the successor's first projection, a claim, or a revocation.
     private var handoverAwaitingSuccessor = false
-    private var pendingPhonePlanDismissal: PendingPhonePlanDismissal? = null
-    private var dismissalInFlightOfferIdentity: String? = null
-    private var dismissalDeliverySerial = 0L
+    internal var pendingPhonePlanDismissal: PendingPhonePlanDismissal? = null
+    internal var dismissalInFlightOfferIdentity: String? = null
+    internal var dismissalDeliverySerial = 0L
     private var currentState: Map<String, Any?> = linkedMapOf(
         "active" to false,
         "phonePresentation" to PhonePresentation.NONE.wire,
@@ -224,24 +224,24 @@ class PhoneDirectionsCoordinator internal constructor(
         "rerouteState" to "idle",
     )
     private var stateGeneration = 0L
-    private var eventSequence = 0L
+    internal var eventSequence = 0L
     private var lastPublishedTripId = "carplay-none"
     private var lastRouteFingerprint: String? = null
     private var lastSentRouteKey: String? = null
     private var rerouteState = "idle"
     private var rerouteRetryInSeconds: Int? = null
-    private var lastDecodeFailure: String = "none"
+    internal var lastDecodeFailure: String = "none"
     private var publishInFlight = false
 
     /** Retained across UI-engine unregister/register; nullable only before host install. */
     private var terminalHost: PhoneTerminalHost? = null
     private var phaseHostBound = false
-    private var hostGuidanceTarget: NavigationTripGuidanceTarget =
+    internal var hostGuidanceTarget: NavigationTripGuidanceTarget =
         NavigationTripGuidanceTarget.Indeterminate
 
     private val executorObserver = object : NavigationTripTerminalExecutorObserving {
         override fun navigationTripTerminalExecutorChanged(
-            registration: NavigationTripTerminalExecutorRegistration,
+            registration: NavigationTripTerminalExecutorRegistration?,
         ) {
             if (!main.isCurrent) {
                 main.post { publishCurrent() }
@@ -406,7 +406,7 @@ class PhoneDirectionsCoordinator internal constructor(
         deliverPendingPhonePlanDismissal()
     }
 
-    private fun deliverPendingPhonePlanDismissal() {
+    internal fun deliverPendingPhonePlanDismissal() {
         val pending = pendingPhonePlanDismissal ?: return
         val target = bound ?: return
         // At most one delivery of the same offer is in flight at a time.
@@ -456,7 +456,7 @@ class PhoneDirectionsCoordinator internal constructor(
         )
     }
 
-    private fun settleDismissal(
+    internal fun settleDismissal(
         deliverySerial: Long,
         pending: PendingPhonePlanDismissal,
         result: Any?,
@@ -1039,7 +1039,7 @@ class PhoneDirectionsCoordinator internal constructor(
         )
     }
 
-    private fun decodeSource(
+    internal fun decodeSource(
         payload: Map<String, Any?>,
         fallbackSequence: Long,
         semanticFingerprint: String?,
@@ -1110,7 +1110,7 @@ class PhoneDirectionsCoordinator internal constructor(
         return Source(tripId, routeFingerprint, route, payload - "selectedDirectionsRoute", fallbackSequence, semanticFingerprint)
     }
 
-    private fun publishCurrent() {
+    internal fun publishCurrent() {
         // Re-entry guard. A publish requested while one is already running on this thread is
         // dropped, not queued. An observer that calls back synchronously during host setup or
         // terminal-target lookup therefore cannot nest a second send. The outer publish still
@@ -1273,7 +1273,7 @@ class PhoneDirectionsCoordinator internal constructor(
         return state
     }
 
-    private fun guidanceTargetWitness(target: NavigationTripGuidanceTarget): String =
+    internal fun guidanceTargetWitness(target: NavigationTripGuidanceTarget): String =
         when (target) {
             NavigationTripGuidanceTarget.NoTrip -> "noTrip:none"
             NavigationTripGuidanceTarget.Indeterminate -> "indeterminate:none"
@@ -1285,7 +1285,7 @@ class PhoneDirectionsCoordinator internal constructor(
 
     // Trims first, then rejects non-strings, blank strings, and strings longer than the limit
     // after trimming.
-    private fun Map<*, *>.cleanToken(
+    internal fun Map<*, *>.cleanToken(
         key: String,
         maximumLength: Int,
     ): String? = (this[key] as? String)
@@ -1322,7 +1322,7 @@ class PhoneDirectionsCoordinator internal constructor(
     }
 
     /** Request id of the UI-prepared direct start awaiting its resolution. */
-    private var directStartUiRequestId: String? = null
+    internal var directStartUiRequestId: String? = null
 
     fun prepareDirectCarPlayStart(
         requestId: String,
@@ -1413,11 +1413,11 @@ class PhoneDirectionsCoordinator internal constructor(
         deliverPendingResolution()
     }
 
-    private var pendingResolution: PendingResolution? = null
-    private var resolutionDeliverySerial = 0L
+    internal var pendingResolution: PendingResolution? = null
+    internal var resolutionDeliverySerial = 0L
 
     /** Generation of the latest direct-start preparation. */
-    private var preparationSerial = 0L
+    internal var preparationSerial = 0L
 
     private fun deliverPendingResolution() {
         val resolution = pendingResolution ?: return
@@ -1465,7 +1465,7 @@ class PhoneDirectionsCoordinator internal constructor(
         log("directStartResolutionDelivered", if (reply) "applied" else "stale")
     }
 
-    private fun receiveUIRequest(registration: UiRegistration, call: MethodCall, result: MethodChannel.Result) {
+    internal fun receiveUIRequest(registration: UiRegistration, call: MethodCall, result: MethodChannel.Result) {
         if (!main.isCurrent) {
             main.post { receiveUIRequest(registration, call, result) }
             return
@@ -1537,7 +1537,7 @@ class PhoneDirectionsCoordinator internal constructor(
         }
     }
 
-    private fun log(decision: String, reason: String) {
+    internal fun log(decision: String, reason: String) {
         TripLog.i("[cp-authority] decision=$decision reason=$reason")
     }
 

@@ -9,7 +9,7 @@ internal class PhoneDirectionsCoordinatorHandleAddChargingStopRequestAnswer(
     private val result: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
-        // Argument order differs from the constructor: result first, then accepted and code.
-        PhoneDirectionsCoordinator.`handleAddChargingStopRequest$answer`(result, accepted, code)
+        // The same answer handleAddChargingStopRequest gives.
+        result.success(mapOf("accepted" to accepted, "code" to code))
     }
 }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 
 /** Runs [block] at once when already on the main thread, otherwise posts it there. */
 private inline fun TripMainThread.onMain(crossinline block: () -> Unit) {
-    if (isCurrent()) {
+    if (isCurrent) {
         block()
         return
     }

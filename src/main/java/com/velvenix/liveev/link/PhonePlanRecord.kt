@@ -44,7 +44,7 @@ class PhonePlanRecord(
         get() = carPlanPreviewLiveProbe?.invoke() == true
 
     /** The car's latest preview advertisement. */
-    var carPlanPreviewOffer: Map<String, Any>? = null
+    var carPlanPreviewOffer: Map<String, Any?>? = null
         private set
 
     /** The [OFFER_TOKEN_KEY] value of [carPlanPreviewOffer], if it is a string. */
@@ -122,7 +122,7 @@ class PhonePlanRecord(
      * (`null`). [offerChanged] runs only when the offer's token actually changed,
      * so a repeated advertisement is not reported again.
      */
-    fun setCarPlanPreviewOffer(offer: Map<String, Any>?) {
+    fun setCarPlanPreviewOffer(offer: Map<String, Any?>?) {
         val newToken = (offer?.get(OFFER_TOKEN_KEY) as? String)
         // Only the token is compared. The map is always replaced, and a tokenless offer counts as
         // token null, so null to tokenless does not notify.

@@ -50,7 +50,7 @@ class ProjectionLink(private val sink: (Boolean, Long) -> Unit) {
         val shared: ProjectionLink by lazy {
             ProjectionLink { connected, generation ->
                 PhoneDirectionsCoordinator.shared.setCarConnection(connected, generation)
-                NavCarMirrorHub.shared.setCarScenePresent(connected)
+                NavCarMirrorHub.shared.carScenePresent = connected
             }
         }
     }

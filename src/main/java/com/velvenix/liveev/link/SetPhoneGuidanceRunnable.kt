@@ -29,7 +29,7 @@ internal class SetPhoneGuidanceRunnable(
                 coordinator.log("phoneDeferred", "serviceLeaseLive")
             }
         } else {
-            val tripId = coordinator.cleanToken(raw["tripId"])
+            val tripId = with(coordinator) { raw.cleanToken("tripId", maximumLength = 8_192) }
             coordinator.phone = null
             // On decode failure the phone source is cleared. Without a tripId, a fixed placeholder
             // fills the first field.
