@@ -6,5 +6,5 @@ package com.velvenix.liveev.car
  */
 fun interface CarStationsRequester {
     /** Returns whether the request was issued. */
-    fun request(box: CarBounds, zoom: Double, serial: Int, onFailed: (Int?) -> Unit): Boolean
+    fun request(box: CarBounds, zoom: Double, serial: Int, onFailed: (Int) -> Unit): Boolean
 }
