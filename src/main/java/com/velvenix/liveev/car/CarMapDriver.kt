@@ -397,6 +397,9 @@ class CarMapDriver(
             }
             return null
         }
+
+        /** Without a context there is no bundled art; the view keeps its own arrow. */
+        private fun defaultArrowImage(): CarArrowImage? = null
     }
 
     // --- map view creation args (boot) ---
@@ -2634,4 +2637,319 @@ class CarMapDriver(
         }
     }
 
+    // ---- guidance half ----
+
+    override fun enterGuidance(coordinates: DoubleArray, congestion: DoubleArray?) {
+        CarLog.i("[aa] guidance enter coords=${coordinates.size / 2}")
+        // Guidance takes the map from browse, preview and a kept route alike.
+        disarmFollowCanonical("guidance")
+        clearPhoneBrowseRouteForCarPresentation()
+        setCarPreviewHolds(false)
+        cancelManualCameraRecovery("guidance")
+        if (browseExitInFlight) onBrowseExitSettled(false, "guidance", false)
+        previewRoutes = emptyList()
+        previewSelectedId = null
+        routeKeptDrawn = false
+        routeKeptFitOwed = false
+        setArrivedPresentation(false)
+        // A new guidance session starts without the poses and guidance of an earlier one.
+        lastServicePose = null
+        lastServiceGuidance = null
+        lastServiceProgress = null
+        val wasFollowing = guidanceFollowing
+        guidanceFollowing = true
+        panArrowCenterPx = null
+        guidanceActive = true
+        adoptGuidanceRoute(coordinates, congestion)
+        hub.activateServiceGuidance()
+        sendMarkerEmphasis(1.0)
+        if (attached) takeOverForGuidance()
+        syncAheadCameraPin()
+        pushMarkers()
+        // The overlay refreshes now and then every OVERLAY_TICK_MS while guidance lasts.
+        scheduler.remove(overlayTick)
+        overlayTick.run()
+        if (!wasFollowing) listeners.toList().forEach { it.onGuidanceFollowChanged(true) }
+    }
+
+    override fun installGuidanceRoute(coordinates: DoubleArray, congestion: DoubleArray?) {
+        val dropped = adoptGuidanceRoute(coordinates, congestion)
+        CarLog.i("[aa] guidance route install coords=${coordinates.size / 2} epoch=$routeEpochSequence")
+        if (!attached) return
+        if (guidanceActive || routeKeptDrawn) {
+            installKeptRoute(coordinates)
+            sendDestination(coordinates)
+            // Decorations of the previous route were dropped: their layers are cleared on the view.
+            if (dropped) {
+                sendJunctionFan()
+                sendRouteDeck()
+                sendCongestion()
+            }
+        }
+    }
+
+    /**
+     * Records the route, keys the latched decorations to it and opens a new route epoch, so that
+     * arrow centers and keyframes of the previous route no longer count. Returns whether
+     * decorations of another route were dropped.
+     */
+    private fun adoptGuidanceRoute(coordinates: DoubleArray, congestion: DoubleArray?): Boolean {
+        guidanceRoute = coordinates
+        guidanceCongestion = congestion
+        routeEpochSequence++
+        panArrowCenterPx = null
+        val key = CarRouteKey.of(coordinates) ?: return false
+        return decorations.onRouteInstalled(key)
+    }
+
+    override fun applyServicePose(pose: CarServicePose, guidance: CarGuidanceInfo?, progress: Double?) {
+        if (!guidanceActive) return
+        lastServicePose = pose
+        // A pose without guidance keeps the last guidance, so the overlay does not flicker.
+        if (guidance != null) lastServiceGuidance = guidance
+        lastServiceProgress = progress
+        if (guidance?.arrivedAtDestination == true) setArrivedPresentation(true)
+        // After arrival the guidance camera is down, so no keyframe is sent.
+        if (arrivedPresentation || !attached) return
+        sendKeyframes(pose, lastServiceGuidance, progress)
+        requestGuidanceStations(pose, false)
+    }
+
+    /**
+     * Sends the pose as a keyframe of the current camera generation, motion epoch and route
+     * epoch; the first pose after a takeover goes as a primed pair so the view's timeline can
+     * start at once. While the camera follows, the driver's camera record follows the keyframe.
+     */
+    private fun sendKeyframes(pose: CarServicePose, guidance: CarGuidanceInfo?, progress: Double?) {
+        val fence = CarKeyframeComposer.Fence(
+            guidanceGeneration,
+            motionEpoch,
+            routeEpochSequence,
+            "car-$guidanceGeneration",
+        )
+        val frames = CarKeyframeComposer.keyframes(pose, guidance, progress, fence, prime = !timelinePrimed)
+        timelinePrimed = true
+        for (frame in frames) invoke("keyframe", frame)
+        if (guidanceFollowing) {
+            val last = frames.last()
+            cameraLat = last["camLat"] as Double
+            cameraLng = last["camLng"] as Double
+            cameraZoom = last["camZoom"] as Double
+        }
+    }
+
+    /**
+     * Stations along the guidance view: only while guidance follows and before arrival, and at
+     * most once every GUIDANCE_STATIONS_MIN_MS unless forced.
+     */
+    private fun requestGuidanceStations(pose: CarServicePose?, force: Boolean) {
+        if (pose == null || !guidanceActive || arrivedPresentation || !guidanceFollowing) return
+        val now = scheduler.elapsedMs()
+        if (!force && now - lastGuidanceStationsAtMs < GUIDANCE_STATIONS_MIN_MS) return
+        lastGuidanceStationsAtMs = now
+        // The guidance request replaces a debounced one still waiting.
+        scheduler.remove(stationRequest)
+        requestStationsIfNeeded(force, guidance = true)
+    }
+
+    /** Turns the attached view into the guidance surface under a fresh camera generation. */
+    private fun takeOverForGuidance() {
+        val route = guidanceRoute ?: return
+        releaseZoomHold(null, cancel = true)
+        guidanceGeneration = hub.mintTakeoverGeneration()
+        motionEpoch = hub.mintServiceMotionEpoch()
+        timelinePrimed = false
+        lastPuckAnchor = null
+        invoke("setSurfaceMode", mapOf("role" to "nav"))
+        invoke("setNavCartography", mapOf("enabled" to true))
+        val generation = guidanceGeneration
+        invoke(
+            "clearOverviewRoutes",
+            mapOf("guidanceTakeover" to true, "cameraGeneration" to generation),
+        ) { ok -> CarLog.i("[aa] guidance takeover G=$generation epoch=$motionEpoch ack=${if (ok) 1 else 0}") }
+        installKeptRoute(route)
+        sendDestination(route)
+        replayDecorations()
+        applyPuckAnchor()
+        // A rebuilt view gets the last pose at once, so the puck does not wait for the next one.
+        lastServicePose?.let { if (!arrivedPresentation) sendKeyframes(it, lastServiceGuidance, lastServiceProgress) }
+    }
+
+    /** Arrival latch: the guidance camera comes down and the puck shows on the browse map. */
+    private fun setArrivedPresentation(on: Boolean) {
+        if (arrivedPresentation == on) return
+        arrivedPresentation = on
+        CarLog.i("[aa] arrived presentation=${if (on) 1 else 0}")
+        if (on && attached) tearDownGuidanceCamera()
+        pushMarkers()
+        refreshOverlay()
+        listeners.toList().forEach { it.onArrivedPresentationChanged(on) }
+    }
+
+    override fun holdGuidanceKeepRoute() {
+        if (!guidanceActive) return
+        CarLog.i("[aa] guidance hold routeKept=1")
+        if (!arrivedPresentation && attached) tearDownGuidanceCamera()
+        guidanceActive = false
+        setArrivedPresentation(false)
+        routeKeptDrawn = true
+        routeKeptFitOwed = true
+        // Radars, alternatives and stops belong to live guidance; the kept route keeps the rest.
+        invoke("clearRadars", null)
+        invoke("clearGuidanceAlternatives", null)
+        if (stopsDrawn) invoke("setStops", mapOf("stops" to emptyList<Any>()))
+        stopsDrawn = false
+        guidanceFollowing = true
+        panArrowCenterPx = null
+        if (attached) fitKeptRoute()
+        syncAheadCameraPin()
+        pushMarkers()
+        refreshOverlay()
+    }
+
+    override fun showRouteKept(coordinates: DoubleArray, congestion: DoubleArray?) {
+        if (guidanceActive) {
+            installGuidanceRoute(coordinates, congestion)
+            holdGuidanceKeepRoute()
+            return
+        }
+        CarLog.i("[aa] route kept coords=${coordinates.size / 2}")
+        disarmFollowCanonical("carPresentation")
+        clearPhoneBrowseRouteForCarPresentation()
+        setCarPreviewHolds(false)
+        if (previewRoutes.isNotEmpty()) invoke("clearOverviewRoutes", null)
+        previewRoutes = emptyList()
+        previewSelectedId = null
+        sendMarkerEmphasis(1.0)
+        adoptGuidanceRoute(coordinates, congestion)
+        routeKeptDrawn = true
+        routeKeptFitOwed = true
+        if (!attached) return
+        installKeptRoute(coordinates)
+        if (decorations.arrow != null) sendArrow()
+        sendDestination(coordinates)
+        fitKeptRoute()
+    }
+
+    /** Fits the camera to the kept route and pays the owed one-shot fit. */
+    private fun fitKeptRoute() {
+        val route = guidanceRoute ?: return
+        routeKeptFitOwed = false
+        fitCoordinates(listOf(route))
+    }
+
+    /** Draws the preview: the selected route, the others as overview routes and the destination. */
+    private fun drawPreview(fit: Boolean) {
+        val ordered = previewRoutesOrdered()
+        val selected = ordered.firstOrNull() ?: return
+        val route = mutableMapOf<String, Any?>("coordinates" to selected.coordinates)
+        selected.congestion?.takeIf { it.isNotEmpty() }?.let { route["congestionSpans"] = it }
+        invoke("setRoute", route)
+        val others = ordered.drop(1).map { it.coordinates }
+        if (others.isEmpty()) invoke("clearOverviewRoutes", null)
+        else invoke("setOverviewRoutes", mapOf("routes" to others))
+        sendDestination(selected.coordinates)
+        if (fit) fitCoordinates(ordered.map { it.coordinates })
+        CarLog.i("[aa] preview routes=${ordered.size} selected=${selected.routeChoiceId} fit=${if (fit) 1 else 0}")
+    }
+
+    override fun clearRoute() {
+        val drawn = guidanceActive || routeKeptDrawn || previewRoutes.isNotEmpty() || arrivedPresentation
+        if (!drawn) return
+        CarLog.i("[aa] route cleared guidance=${if (guidanceActive) 1 else 0} kept=${if (routeKeptDrawn) 1 else 0}")
+        if (guidanceActive && !arrivedPresentation && attached) tearDownGuidanceCamera()
+        guidanceActive = false
+        setArrivedPresentation(false)
+        routeKeptDrawn = false
+        routeKeptFitOwed = false
+        previewRoutes = emptyList()
+        previewSelectedId = null
+        setCarPreviewHolds(false)
+        guidanceRoute = null
+        guidanceCongestion = null
+        lastServicePose = null
+        lastServiceGuidance = null
+        lastServiceProgress = null
+        panArrowCenterPx = null
+        hub.deactivateServiceGuidance()
+        invoke("setRoute", mapOf("coordinates" to DoubleArray(0)))
+        invoke("clearOverviewRoutes", null)
+        clearDecorationsAtTerminal()
+        sendMarkerEmphasis(1.0)
+        refreshOverlay()
+        syncAheadCameraPin()
+        val wasFollowing = guidanceFollowing
+        guidanceFollowing = true
+        // Back to browse: follow the car again from a levelled camera.
+        setFollowing(true)
+        pushMarkers()
+        exitToBrowseLevel()
+        oweFollowCanonical("terminal")
+        if (attached) scheduleStationRequest()
+        if (!wasFollowing) listeners.toList().forEach { it.onGuidanceFollowChanged(true) }
+    }
+
+    /** Recenter: the guidance camera resumes following, or the browse camera recenters on the car. */
+    override fun resumeFollow() {
+        if (navCamera) {
+            cancelManualCameraRecovery("recenter")
+            releaseZoomHold("recenter")
+            resumeGuidanceFollow("recenter") { ok ->
+                if (!ok) CarLog.w("[aa] guidance resumeFollow refused")
+            }
+            return
+        }
+        recenter()
+    }
+
+    override fun applyPhoneGuidance(guidance: CarGuidanceInfo?) {
+        phoneOverlayGuidance = guidance
+        refreshOverlay()
+    }
+
+    override fun notePhoneNavSpeed(speedMetersPerSecond: Double?) {
+        phoneOverlaySpeedMps = speedMetersPerSecond
+        refreshOverlay()
+    }
+
+    /**
+     * Levels the camera back to browse after a guidance camera came down: a flat, north-up ease
+     * onto the car (or the last camera). Fixes and phone camera moves wait until it settles.
+     */
+    private fun exitToBrowseLevel() {
+        if (!attached) return
+        val fix = lastFix
+        val lat = fix?.lat ?: cameraLat ?: return
+        val lng = fix?.lng ?: cameraLng ?: return
+        val zoom = fix?.let { recenterLanding(it).mapLibreZoom } ?: cameraZoom ?: STREET_ZOOM
+        val (offsetX, offsetY) = anchorOffsetDp()
+        val center = CarViewportMath.cameraCenterForAnchor(lat, lng, zoom, offsetX, offsetY)
+        val serial = ++browseExitSerial
+        browseExitInFlight = true
+        scheduler.remove(browseExitBackstop)
+        scheduler.postDelayed(browseExitBackstop, BROWSE_EXIT_BACKSTOP_MS)
+        CarLog.i("[aa] browse exit serial=$serial zoom=${"%.1f".format(zoom)}")
+        invoke(
+            "moveCamera",
+            mapOf("lat" to center.first, "lng" to center.second, "zoom" to zoom, "bearing" to 0.0, "animated" to true),
+        ) { landed -> if (serial == browseExitSerial) onBrowseExitSettled(landed, "ack") }
+    }
+
+    /**
+     * Ends a browse exit. A landed exit pays the owed camera level; with [followUp] the follow
+     * camera picks up the car and the station request that waited goes out.
+     */
+    private fun onBrowseExitSettled(landed: Boolean, reason: String, followUp: Boolean = true) {
+        if (!browseExitInFlight) return
+        browseExitInFlight = false
+        scheduler.remove(browseExitBackstop)
+        if (landed) cameraLevelOwed = false
+        CarLog.i("[aa] browse exit settled landed=${if (landed) 1 else 0} reason=$reason")
+        if (!followUp || !attached) return
+        if (following) lastFix?.let { centerOn(it, animated = true, bearing = lastHeading) }
+        scheduleStationRequest()
+    }
+
+    /** Before a view reports its own admission floor, the driver's last motion epoch stands in. */
+    private fun defaultMotionFloor(): Int = motionEpoch
 }

@@ -64,7 +64,7 @@ internal class CarMirrorSinkAdapter(private val driver: CarMapDriver, private va
 
     // Capability reads stay synchronous.
     override val userOwnsCamera get() = driver.mirrorUserOwnsCamera
-    override fun getGreatestMotionEpochForServiceAdmission(): Int = driver.mirrorMotionEpochFloor()
+    override val greatestMotionEpochForServiceAdmission: Int get() = driver.mirrorMotionEpochFloor()
 
     // Role changes reach the driver only while this sink owns it.
     override fun onMirrorRoleChanged(role: NavCarMirrorRole) {
