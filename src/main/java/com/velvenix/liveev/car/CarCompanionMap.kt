@@ -88,10 +88,12 @@ internal class CarCompanionMap(
     companion.attachNativeDriver(messenger)
     driver.attach(
       messenger = messenger,
-      context = nativeView,
-      airPushRendered = null,
-      lastPresentedBudgetEpoch = { companion.greatestMotionEpochForServiceAdmission },
-      phoneCompanion = false,
+      mapRoot = nativeView,
+      // Car gestures never reach the phone's own view.
+      touches = null,
+      motionEpochFloor = { companion.greatestMotionEpochForServiceAdmission },
+      // The phone's view must not take the car surface's place as the hub's mirror sink.
+      connectHub = false,
     )
     CarLog.i("[cptrip] companion map attached w=$width h=$height insets=${top.toInt()},${bottom.toInt()}")
     onAttached?.invoke()

@@ -54,7 +54,7 @@ class CarMapSurfaceHost(
     init {
         // Register as the overlay sink right away; the latest model is
         // kept and applied once the Presentation's overlay `View` exists.
-        driver.setOverlays(this)
+        driver.overlays = this
     }
 
     override fun render(model: CarOverlayModel) {
@@ -91,7 +91,7 @@ class CarMapSurfaceHost(
             CarSurfaceStep.CREATE -> {
                 val newVd =
                     context.getSystemService(DisplayManager::class.java)
-                        .createVirtualDisplay("liveev-car-map", w, h, dpi, surface, CARMAP_DISPLAY_FLAGS)
+                        ?.createVirtualDisplay("liveev-car-map", w, h, dpi, surface, CARMAP_DISPLAY_FLAGS) ?: return
                 virtualDisplay = newVd
                 showMap(newVd)
             }
@@ -239,8 +239,8 @@ class CarMapSurfaceHost(
         )
         driver.attach(
             messenger = loopback,
-            mapHost = map.view,
-            admittedStreamMotionEpoch = { map.greatestMotionEpochForServiceAdmission },
+            mapRoot = map.view,
+            motionEpochFloor = { map.greatestMotionEpochForServiceAdmission },
         )
         CarMapOverlayView(p.context).also { ov ->
             p.root.addView(
@@ -325,7 +325,7 @@ class CarMapSurfaceHost(
         main.removeCallbacksAndMessages(null)
         retry.cancel()
         // Unregistered before teardown so later driver renders no longer reach this host.
-        driver.setOverlays(null)
+        driver.overlays = null
         tearDownMap()
         mapLifecycle.destroy()
         // Released only after tearDownMap has dismissed the Presentation shown on it.
