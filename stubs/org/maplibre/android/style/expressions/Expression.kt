@@ -78,6 +78,37 @@ open class Expression(
         @JvmStatic
         fun stop(input: Any, output: Any): Stop = Stop(input, output)
 
+        /** `["==", a, b]`. */
+        @JvmStatic
+        fun eq(compareOne: Expression, compareTwo: Expression): Expression = Expression("==", compareOne, compareTwo)
+
+        /** `["!=", a, b]`. */
+        @JvmStatic
+        fun neq(compareOne: Expression, compareTwo: Expression): Expression = Expression("!=", compareOne, compareTwo)
+
+        /** An ARGB colour int as `["rgba", r, g, b, a]`, alpha a fraction from 0 to 1. */
+        @JvmStatic
+        fun color(color: Int): Expression = Expression(
+            "rgba",
+            literal((color shr 16) and 0xFF),
+            literal((color shr 8) and 0xFF),
+            literal(color and 0xFF),
+            literal(((color ushr 24) and 0xFF) / 255f),
+        )
+
+        /** `["to-color", input]`: a colour string read as a colour. */
+        @JvmStatic
+        fun toColor(input: Expression): Expression = Expression("to-color", input)
+
+        /** How far along its line a point is, 0 to 1: `["line-progress"]`. */
+        @JvmStatic
+        fun lineProgress(): Expression = Expression("line-progress")
+
+        /** `["step", input, output0, stop1, output1, ...]`: [output0] below the first stop. */
+        @JvmStatic
+        fun step(input: Expression, defaultOutput: Expression, vararg stops: Stop): Expression =
+            Expression("step", input, defaultOutput, *stops.flatMap { it.toExpressions() }.toTypedArray())
+
         /** `["interpolate", interpolation, number, input1, output1, ...]`. */
         @JvmStatic
         fun interpolate(interpolation: Interpolator, number: Expression, vararg stops: Stop): Expression =

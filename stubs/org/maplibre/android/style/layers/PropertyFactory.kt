@@ -49,6 +49,55 @@ object PropertyFactory {
     @JvmStatic
     fun visibility(value: String): PropertyValue<String> = LayoutPropertyValue("visibility", value)
 
+    @JvmStatic
+    fun lineWidth(value: Float): PropertyValue<Float> = PaintPropertyValue("line-width", value)
+
+    /** "line-gradient": the colour along the line, over ["line-progress"]. */
+    @JvmStatic
+    fun lineGradient(expression: Expression): PropertyValue<Expression> = PaintPropertyValue("line-gradient", expression)
+
+    @JvmStatic
+    fun circleRadius(value: Float): PropertyValue<Float> = PaintPropertyValue("circle-radius", value)
+
+    @JvmStatic
+    fun circleRadius(expression: Expression): PropertyValue<Expression> = PaintPropertyValue("circle-radius", expression)
+
+    /** "circle-color" from an ARGB colour int, stored as an "rgba(r, g, b, a)" string. */
+    @JvmStatic
+    fun circleColor(value: Int): PropertyValue<String> = PaintPropertyValue("circle-color", colorToRgba(value))
+
+    @JvmStatic
+    fun circleOpacity(value: Float): PropertyValue<Float> = PaintPropertyValue("circle-opacity", value)
+
+    @JvmStatic
+    fun iconImage(value: String): PropertyValue<String> = LayoutPropertyValue("icon-image", value)
+
+    @JvmStatic
+    fun iconImage(expression: Expression): PropertyValue<Expression> = LayoutPropertyValue("icon-image", expression)
+
+    @JvmStatic
+    fun iconSize(value: Float): PropertyValue<Float> = LayoutPropertyValue("icon-size", value)
+
+    @JvmStatic
+    fun iconSize(expression: Expression): PropertyValue<Expression> = LayoutPropertyValue("icon-size", expression)
+
+    @JvmStatic
+    fun iconRotate(expression: Expression): PropertyValue<Expression> = LayoutPropertyValue("icon-rotate", expression)
+
+    @JvmStatic
+    fun iconOpacity(expression: Expression): PropertyValue<Expression> = PaintPropertyValue("icon-opacity", expression)
+
+    /** "icon-rotation-alignment": "map", "viewport" or "auto". */
+    @JvmStatic
+    fun iconRotationAlignment(value: String): PropertyValue<String> = LayoutPropertyValue("icon-rotation-alignment", value)
+
+    /** "icon-pitch-alignment": "map", "viewport" or "auto". */
+    @JvmStatic
+    fun iconPitchAlignment(value: String): PropertyValue<String> = LayoutPropertyValue("icon-pitch-alignment", value)
+
+    @JvmStatic
+    fun textField(expression: Expression): PropertyValue<Expression> = LayoutPropertyValue("text-field", expression)
+
     // The style spec's colour form; alpha is a fraction from 0 to 1.
     private fun colorToRgba(color: Int): String {
         val alpha = (color ushr 24) and 0xFF

@@ -2,8 +2,18 @@
 // replaces the SDK's icon and label layer with a property store tied to its source id.
 package org.maplibre.android.style.layers
 
-/** A layer drawing icons and labels from the source [sourceId]. */
+/** A layer drawing icons and labels from the source [sourceId], for the features its [filter] keeps. */
 class SymbolLayer(id: String, val sourceId: String) : Layer(id) {
+    /** The feature filter, or null when every feature is drawn. */
+    var filter: org.maplibre.android.style.expressions.Expression? = null
+        private set
+
+    fun setFilter(filter: org.maplibre.android.style.expressions.Expression) {
+        this.filter = filter
+    }
+
+    fun withFilter(filter: org.maplibre.android.style.expressions.Expression): SymbolLayer = apply { setFilter(filter) }
+
     /** "text-color": a colour string or an expression. */
     val textColor: PropertyValue<String> get() = read("text-color")
 

@@ -2,8 +2,15 @@
 // replaces the SDK's GeoJSON source with a holder of the last GeoJSON text it was given.
 package org.maplibre.android.style.sources
 
-/** A GeoJSON source; [geoJson] is the latest text given, [updateCount] how many times it was set. */
-class GeoJsonSource @JvmOverloads constructor(id: String, geoJson: String? = null) : Source(id) {
+/**
+ * A GeoJSON source; [geoJson] is the latest text given, [updateCount] how many times it was set,
+ * [options] the options it was built with.
+ */
+class GeoJsonSource @JvmOverloads constructor(
+    id: String,
+    geoJson: String? = null,
+    val options: GeoJsonOptions = GeoJsonOptions(),
+) : Source(id) {
     private var text: String? = geoJson
 
     /** The latest GeoJSON text, or null when none was given. */

@@ -10,9 +10,9 @@ import org.maplibre.android.maps.MapLibreMap
  */
 internal class NavMapExitEaseCallback(
     private val map: MapLibreMap,
-    private val lat: Double?,
-    private val lng: Double?,
-    private val zoom: Double?,
+    private val lat: Double,
+    private val lng: Double,
+    private val zoom: Double,
     private val resolved: Ref.BooleanRef,
     private val view: NavMapLibreView,
     private val ease: NavMapLibreView.TerminalExitEase,

@@ -1,0 +1,48 @@
+// Stand-in for MapLibre's Projection. MapLibre's native renderer can't run here, so this replaces
+// the SDK's screen projection with plain Web Mercator arithmetic over the map's camera and view
+// size: 512-pixel tiles, the camera target at the centre of the padded view, the bearing turning
+// the map. Tilt is not modelled (the stand-in draws nothing in perspective).
+package org.maplibre.android.maps
+
+import android.graphics.PointF
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.ln
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.tan
+import org.maplibre.android.geometry.LatLng
+
+/** Converts between geographic points and view pixels for one [MapLibreMap]. */
+class Projection internal constructor(private val map: MapLibreMap) {
+    /** The view pixel where [latLng] is drawn under the current camera. */
+    fun toScreenLocation(latLng: LatLng): PointF {
+        val camera = map.cameraPosition
+        val target = camera.target ?: LatLng(0.0, 0.0)
+        val world = 512.0 * 2.0.pow(camera.zoom)
+        var dx = (mercatorX(latLng.longitude) - mercatorX(target.longitude)) * world
+        val dy = (mercatorY(latLng.latitude) - mercatorY(target.latitude)) * world
+        // The shorter way across the antimeridian.
+        if (dx > world / 2) dx -= world else if (dx < -world / 2) dx += world
+        // A bearing of b turns the map by -b on screen.
+        val b = -camera.bearing * PI / 180.0
+        val x = dx * cos(b) - dy * sin(b)
+        val y = dx * sin(b) + dy * cos(b)
+        val padding = camera.padding ?: DoubleArray(4)
+        val centreX = (padding[0] + map.viewportWidth - padding[2]) / 2.0
+        val centreY = (padding[1] + map.viewportHeight - padding[3]) / 2.0
+        return PointF((centreX + x).toFloat(), (centreY + y).toFloat())
+    }
+
+    internal companion object {
+        fun mercatorX(longitude: Double): Double = (longitude + 180.0) / 360.0
+
+        fun mercatorY(latitude: Double): Double {
+            val radians = latitude.coerceIn(-85.051129, 85.051129) * PI / 180.0
+            return 0.5 - ln(tan(PI / 4.0 + radians / 2.0)) / (2.0 * PI)
+        }
+
+        fun latitude(mercatorY: Double): Double =
+            (2.0 * kotlin.math.atan(kotlin.math.exp((0.5 - mercatorY) * 2.0 * PI)) - PI / 2.0) * 180.0 / PI
+    }
+}
