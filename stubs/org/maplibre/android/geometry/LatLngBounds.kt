@@ -9,9 +9,6 @@ class LatLngBounds private constructor(
     val latitudeSouth: Double,
     val longitudeWest: Double,
 ) {
-    /** The box's centre. */
-    val center: LatLng get() = LatLng((latitudeNorth + latitudeSouth) / 2.0, (longitudeEast + longitudeWest) / 2.0)
-
     override fun toString(): String = "N:$latitudeNorth; E:$longitudeEast; S:$latitudeSouth; W:$longitudeWest"
 
     companion object {

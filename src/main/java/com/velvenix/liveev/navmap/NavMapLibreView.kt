@@ -1208,6 +1208,10 @@ class NavMapLibreView(
         val cameraGeneration = (args?.get("cameraGeneration") as? Number)?.toLong()
         val returnGeneration = (args?.get("returnGeneration") as? Number)?.toLong()
         endGuidanceMotion()
+        // Keyframes of this camera generation no longer drive the camera; guidance comes back
+        // only with a new takeover.
+        clearedGuidanceGeneration = maxOf(clearedGuidanceGeneration, cameraGeneration ?: guidanceGeneration ?: 0L)
+        guidanceGeneration = null
         if (args?.get("transitionProfile") == "guidanceToOverview" && cameraGeneration != null &&
             returnGeneration != null && cameraGeneration > 0L && returnGeneration > cameraGeneration
         ) {
@@ -1215,8 +1219,6 @@ class NavMapLibreView(
             pendingOverviewReturn = cameraGeneration to returnGeneration
             return true
         }
-        clearedGuidanceGeneration = maxOf(clearedGuidanceGeneration, cameraGeneration ?: guidanceGeneration ?: 0L)
-        guidanceGeneration = null
         startTerminalExitEase()
         return true
     }
@@ -1287,7 +1289,7 @@ class NavMapLibreView(
         val camera = map.cameraPosition
         val target = camera.target ?: return
         // The exit lands flat and north-up at the same place and zoom, without padding.
-        val ease = TerminalExitEase(++terminalExitSerial, target.latitude, target.longitude, camera.zoom)
+        val ease = TerminalExitEase(target.latitude, target.longitude, camera.zoom)
         terminalExitEase = ease
         val resolved = Ref.BooleanRef()
         main.postDelayed({ handleResolveOnce(resolved, this, ease, false) }, EXIT_EASE_MS + EXIT_BACKSTOP_MS)
@@ -1298,8 +1300,6 @@ class NavMapLibreView(
         )
     }
 
-    private var terminalExitSerial = 0
-
     private fun onTerminalExitResolved(ease: TerminalExitEase, landed: Boolean) {
         if (disposed || ease !== terminalExitEase) return
         terminalExitEase = null
@@ -1309,7 +1309,7 @@ class NavMapLibreView(
     }
 
     /** A terminal clear's ease back to the flat browse camera at [lat], [lng] and [zoom]. */
-    internal class TerminalExitEase(val serial: Int, val lat: Double, val lng: Double, val zoom: Double) {
+    internal class TerminalExitEase(val lat: Double, val lng: Double, val zoom: Double) {
         fun position(): CameraPosition = CameraPosition(LatLng(lat, lng), zoom, 0.0, 0.0, DoubleArray(4))
     }
 
