@@ -599,7 +599,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
                     "getMuted" -> result.success(mapOf(
                         "muted" to mute.muted,
                         "stored" to mute.stored,
-                        "carChoice" to mute.choice,
+                        "carChoice" to mute.carChoice,
                         "authority" to "android",
                     ))
                     else -> result.notImplemented()
