@@ -2,6 +2,7 @@ package com.velvenix.liveev.link
 
 import android.content.Context
 import android.os.Looper
+import com.velvenix.liveev.MainActivity
 import com.velvenix.liveev.link.PhoneDirectionsCoordinator.Companion.CHANNEL
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartSide
@@ -15,11 +16,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** `liveev/carplay_phone_directions` on a UI engine, registered as LiveEvTripHost registers it. */
+/**
+ * `liveev/carplay_phone_directions`: job P13 from MainActivity, then the coordinator's rules on a UI
+ * engine registered as LiveEvTripHost registers it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PhoneDirectionsCoordinatorTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -49,9 +54,11 @@ class PhoneDirectionsCoordinatorTest {
 
     @Test
     fun dartAndTheCarTalkThroughThePhoneDirectionsChannel() {
+        // MainActivity's engine, which LiveEvTripHost registers on the shared coordinator.
+        val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dart
+        dart.setMethodCallHandler(CHANNEL) { _, result -> result.success(true) }
         val coordinator = PhoneDirectionsCoordinator.shared
         val record = PhonePlanRecord.shared
-        val dart = bindUI(coordinator).second
         fun call(method: String, args: Any? = null) = dart.invokeMethod(CHANNEL, method, args)
 
         // The car's guidance reaches Dart, and Dart's end and add-stop requests reach the car.
