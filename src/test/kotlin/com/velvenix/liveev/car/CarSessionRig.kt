@@ -25,6 +25,7 @@ import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
+import androidx.car.app.model.SearchTemplate
 import androidx.car.app.model.GridItem
 import androidx.car.app.model.Template
 import androidx.car.app.navigation.model.MapWithContentTemplate
@@ -46,6 +47,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** A Dart answer to one call: gets the call's arguments, returns the reply. */
@@ -89,6 +91,9 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
 
     init {
         recordAlerts()
+        // Frames come only as the clock moves: the map animates (the puck pulses) for as long as
+        // it shows, so frames that moved the clock themselves would never let the looper idle.
+        ShadowChoreographer.setPaused(true)
     }
 
     /**
@@ -155,11 +160,14 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
         }
     }
 
-    /** Runs the main looper, then [ms] of its clock. */
+    /**
+     * Runs the main looper for [ms] of its clock, and at least one frame: a view that waits for
+     * its traversal holds the looper's other messages until the next frame.
+     */
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        looper.idleFor(Duration.ofMillis(maxOf(ms, FRAME_MS)))
     }
 
     // ---- What the host shows ----
@@ -188,6 +196,23 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
 
     /** Dart calls Kotlin on liveev/carplay. */
     fun fromDart(method: String, args: Any?): Any? = dart.invokeMethod(CarChannelHost.CHANNEL, method, args).also { idle() }
+
+    /**
+     * Dart's answer to the newest carPlayViewportStations request: markersReady with one marker
+     * and one row per station (id, name, lat, lng, available, total, kw), feed ready.
+     */
+    fun stations(vararg rows: Map<String, Any?>) {
+        idle(500)
+        val serial = sent("carPlayViewportStations").last()["stationRequestSerial"]
+        fromDart(
+            "markersReady",
+            mapOf(
+                "markers" to rows.map { mapOf("id" to it["id"], "lat" to it["lat"], "lng" to it["lng"], "icon" to "st") },
+                "stations" to rows.toList(),
+                "stationFeed" to mapOf("requestSerial" to serial, "state" to "ready", "authority" to "authoritative"),
+            ),
+        )
+    }
 
     /** The car map's view: the MapView inside the Presentation shown on the virtual display. */
     val mapView: org.maplibre.android.maps.MapView
@@ -232,7 +257,7 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
 
     /** A location fix from the device's GPS. */
     fun fix(lat: Double, lng: Double, speed: Float = 0f, bearing: Float = 0f) {
-        val manager = app.getSystemService(LocationManager::class.java)!!
+        val manager = carContext.getSystemService(LocationManager::class.java)!!
         val provider = if (LocationManager.FUSED_PROVIDER in manager.allProviders) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER
         val location = Location(provider).apply {
             latitude = lat
@@ -285,6 +310,9 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
     companion object {
         const val HOST_PACKAGE = "com.google.android.projection.gearhead"
 
+        /** One frame of the display, in ms. */
+        const val FRAME_MS = 17L
+
         /** The trip methods Dart's trip service serves, in its order. */
         val TRIP_METHODS = listOf(
             "openSession", "searchDestinations", "planTrip", "chargingPlan", "toggleChargingStop",
@@ -297,7 +325,7 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
         fun ok(args: Map<*, *>, vararg fields: Pair<String, Any?>): Map<String, Any?> =
             mapOf("ok" to true, "sceneSessionId" to args["sceneSessionId"]) + fields
 
-        private val done = object : OnDoneCallback {}
+        val done = object : OnDoneCallback {}
 
         /** A surface of [width] x [height] at [dpi], as the host hands it. */
         fun surface(width: Int, height: Int, dpi: Int) =
@@ -308,6 +336,7 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
             is MapWithContentTemplate -> strip(template.actionStrip) +
                 strip(template.mapController?.mapActionStrip) + actions(template.contentTemplate)
             is ListTemplate -> strip(template.actionStrip) + template.header?.endHeaderActions.orEmpty()
+            is SearchTemplate -> strip(template.actionStrip)
             is MessageTemplate -> template.actions + strip(template.actionStrip)
             is PaneTemplate -> template.pane.actions + strip(template.actionStrip)
             is GridTemplate -> strip(template.actionStrip)
@@ -319,7 +348,16 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
             is ListTemplate -> (template.singleList?.items.orEmpty() +
                 template.sectionedLists.flatMap { it.itemList.items }).filterIsInstance<Row>()
             is PaneTemplate -> template.pane.rows
+            is SearchTemplate -> template.itemList?.items.orEmpty().filterIsInstance<Row>()
             else -> emptyList()
+        }
+
+        /** The message a template's empty list shows, or null. */
+        private fun noItems(template: Template): Any? = when (template) {
+            is MapWithContentTemplate -> noItems(template.contentTemplate)
+            is ListTemplate -> template.singleList?.noItemsMessage
+            is SearchTemplate -> template.itemList?.noItemsMessage
+            else -> null
         }
 
         private fun strip(strip: ActionStrip?): List<Action> = strip?.actions.orEmpty()
@@ -345,14 +383,16 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
                     else -> Unit
                 }
                 is MapWithContentTemplate -> parts += describe(template.contentTemplate)
-                is ListTemplate -> parts += "title=${template.header?.title}"
+                is ListTemplate -> parts += "title=${template.header?.title}" + (if (template.isLoading) " loading" else "")
                 is MessageTemplate -> parts += "title=${template.header?.title} message=${template.message}"
                 is PaneTemplate -> parts += "title=${template.header?.title}"
+                is SearchTemplate -> parts += "text=${template.initialSearchText}" + (if (template.isLoading) " loading" else "")
                 is GridTemplate -> parts += "title=${template.header?.title} items=" +
                     (template.singleList?.items.orEmpty().filterIsInstance<GridItem>().map { it.title })
                 else -> Unit
             }
             rows(template).takeIf { it.isNotEmpty() }?.let { rows -> parts += "rows=" + rows.map { it.title } }
+            noItems(template)?.let { parts += "empty=$it" }
             if (template !is MapWithContentTemplate) {
                 actions(template).takeIf { it.isNotEmpty() }?.let { parts += "actions=" + it.map(::label) }
             } else {
