@@ -170,6 +170,16 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
         looper.idleFor(Duration.ofMillis(maxOf(ms, FRAME_MS)))
     }
 
+    /** Runs the main looper until [done], while the journal's own thread works. */
+    fun until(done: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        error("Still waiting")
+    }
+
     // ---- What the host shows ----
 
     val top: Screen get() = screens.top
