@@ -998,7 +998,9 @@ class LiveEvCarSession :
         // continuationLease instead, which the phone-directions lease lookup falls back to.
         connectionLease?.let { ProjectionLink.shared.release(it) }
         connectionLease = null
-        navigationManager.clearNavigationManagerCallback()
+        // The host refuses this while a retained trip still navigates; the rest of the teardown
+        // goes on.
+        hostCall("clearNavigationManagerCallback") { navigationManager.clearNavigationManagerCallback() }
         driver.removeListener(driverListener)
         surfaceHost.destroy()
         alerts.reset(); icons.clear(); maneuverIcons.clear()

@@ -2,63 +2,35 @@ package com.velvenix.liveev.car
 
 import android.content.Intent
 import android.net.Uri
-import androidx.car.app.navigation.model.NavigationTemplate
-import androidx.car.app.navigation.model.RoutingInfo
+import androidx.lifecycle.Lifecycle
 import com.velvenix.liveev.car.CarSessionRig.Companion.ok
-import com.velvenix.liveev.car.screens.CarBrowseScreen
-import com.velvenix.liveev.car.screens.CarGuidanceScreen
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** C7: guidance from Go to the end, driven through the session with Dart's trip service played. */
+/** C14: the host ends the session; an arrived trip ends with it, and the engine stops. */
 @RunWith(RobolectricTestRunner::class)
-class CarGuidanceJobTest {
+class CarSessionEndJobTest {
     @Test
-    fun goGuidesThroughEventsAndARerouteThenEndsAfterTheArrivalDwell() {
+    fun anArrivedTripEndsWithTheSessionAndTheEngineStops() {
         val rig = guiding()
-        assertEquals("r1", rig.sent("startTrip").single()["routeChoiceId"])
-        assertTrue(rig.top is CarGuidanceScreen)
-        assertEquals(1, rig.navigation.navigationStartedCount)
-        assertEquals("Head north", routing(rig).currentStep!!.cue.toString())
-
-        // A guidance snapshot from the trip service repaints the card, with its glyph and ETA.
-        rig.guidanceEvent(2, "guidanceSnapshot", guidance("Turn left onto Main St", "RAMP_LEFT", 250.0))
-        val step = routing(rig).currentStep!!
-        assertEquals("Turn left onto Main St", step.cue.toString())
-        assertNotNull(step.maneuver!!.icon)
-        assertEquals(250.0, routing(rig).currentDistance!!.displayDistance, 0.0)
-        assertNotNull((rig.template as NavigationTemplate).destinationTravelEstimate)
-        assertTrue(rig.navigation.tripsSent.isNotEmpty())
-
-        // A reroute pauses the card; the adopted route brings it back.
-        rig.event(3, "rerouteStatus", mapOf("state" to "started"))
-        assertTrue(routing(rig).isLoading)
-        rig.event(4, "routeAdopted", mapOf("activeTrip" to activeTrip(4, guidance("Keep right", "FORK_RIGHT", 90.0))))
-        assertEquals("Keep right", routing(rig).currentStep!!.cue.toString())
-
-        // Arrival: the alert, then after the 30 s dwell the trip ends on its own.
-        rig.guidanceEvent(5, "location", guidance("Arrived", null, 0.0) + ("arrivedAtDestination" to true))
-        assertTrue(rig.alerts.last().title.toString(), rig.alerts.last().title.toString().startsWith("Arrived at Depot"))
-        rig.idle(31_000)
+        rig.guidanceEvent(2, "location", guidance("Arrived", null, 0.0) + ("arrivedAtDestination" to true))
+        rig.moveTo(Lifecycle.State.DESTROYED)
         assertEquals("t1", rig.sent("endTrip").single()["tripSessionId"])
-        assertTrue(rig.top is CarBrowseScreen)
-        assertEquals(1, rig.navigation.navigationEndedCount)
+        assertFalse(CarServiceContinuation.active)
+        assertFalse(rig.dart.hasPlatformHandler(CarChannelHost.CHANNEL))
     }
-
-    private fun routing(rig: CarSessionRig) = (rig.template as NavigationTemplate).navigationInfo as RoutingInfo
 }
 
 /**
  * The map view animates every frame while it has keyframes; once the session is up, paused
  * frames every 500 ms of the looper clock keep the looper's idle finite.
  */
-internal fun slowFrames() {
+private fun slowFrames() {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(500))
 }
