@@ -5,10 +5,7 @@ import androidx.car.app.navigation.model.MapWithContentTemplate
 import com.velvenix.liveev.car.screens.CarChargingPlanScreen
 import com.velvenix.liveev.car.screens.CarGuidanceScreen
 import com.velvenix.liveev.car.screens.CarRoutePreviewScreen
-import com.velvenix.liveev.trip.ActiveTripJournalCoordinator
 import com.velvenix.liveev.trip.NavigationTripGuidanceExecutorChannel
-import com.velvenix.liveev.trip.await
-import com.velvenix.liveev.trip.snapshotJson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,55 +15,6 @@ import org.robolectric.RobolectricTestRunner
 /** C6–C7: route preview, charging plan and Go; guidance from startTrip to the end. */
 @RunWith(RobolectricTestRunner::class)
 class CarTripFlowTest {
-    private val route1 = listOf(24.70, 46.67, 24.75, 46.68, 24.80, 46.70)
-    private val route2 = listOf(24.70, 46.67, 24.72, 46.72, 24.80, 46.70)
-
-    private fun route(id: String, coordinates: List<Double>, summary: String, seconds: Double) =
-        mapOf(
-            "routeChoiceId" to id, "coordinates" to coordinates, "distanceMeters" to 14_000.0,
-            "durationSeconds" to seconds, "summary" to summary,
-        )
-
-    private fun chargingPage(selected: Boolean) = mapOf(
-        "title" to "Charging plan",
-        "sections" to listOf(
-            mapOf("title" to "Along the route", "rows" to listOf(mapOf("stationId" to "st-9", "text" to "Volt Hub", "isSelected" to selected))),
-        ),
-        "selectedStopIds" to if (selected) listOf("st-9") else emptyList(),
-    )
-
-    /** Dart's trip service: a plan of two routes, a charging plan with one stop, a replan. */
-    private fun CarSessionRig.planService() {
-        carplay["planTrip"] = { args ->
-            CarSessionRig.ok(
-                args, "planId" to "plan-1", "planRevision" to 1,
-                "routes" to listOf(route("r1", route1, "King Fahd Rd", 900.0), route("r2", route2, "Ring Rd", 1_100.0)),
-            )
-        }
-        carplay["chargingPlan"] = { args -> CarSessionRig.ok(args, "chargingPlan" to chargingPage(false)) }
-        carplay["toggleChargingStop"] = { args ->
-            CarSessionRig.ok(
-                args, "planId" to "plan-1", "planRevision" to 2, "routeChoiceId" to "r2",
-                "routes" to listOf(route("r2", route2, "Ring Rd", 1_500.0)),
-                "chargingPlan" to chargingPage(true),
-            )
-        }
-    }
-
-    /** Picks Home from Where to, as the driver does. */
-    private fun CarSessionRig.pickHome() {
-        dart.invokeMethod(
-            CarPhoneRecents.CHANNEL, "record",
-            mapOf(
-                "version" to 1, "idempotencyKey" to "k-home",
-                "destination" to mapOf("placeId" to "place-home", "label" to "Home", "lat" to 24.80, "lng" to 46.70),
-            ),
-        )
-        fix(24.70, 46.67)
-        tap("Where to?")
-        tapRow("Home")
-    }
-
     @Test
     fun previewListsTheRoutesThePlanTogglesAStopAndGoStartsTheChosenRoute() {
         val rig = CarSessionRig().start()
@@ -97,43 +45,6 @@ class CarTripFlowTest {
         val start = rig.sent("startTrip").single()
         assertEquals(listOf("plan-1", 2, "r2"), listOf(start["planId"], start["planRevision"], start["routeChoiceId"]))
     }
-
-    private val home = mapOf("destinationLabel" to "Home", "destinationLat" to 24.80, "destinationLng" to 46.70)
-
-    /** Dart's active trip on [coordinates] at [sequence]. */
-    private fun activeTrip(sequence: Long, coordinates: List<Double> = route2, extra: Map<String, Any?> = emptyMap()) =
-        home + mapOf(
-            "phase" to "guidance", "coordinates" to coordinates, "eventSequence" to sequence,
-            "distanceMeters" to 14_000.0, "durationSeconds" to 1_100.0,
-            "guidanceSnapshot" to mapOf("instruction" to "Head north", "roadName" to "Ring Rd"),
-        ) + extra
-
-    /** From Home's preview to guidance: Go, and Dart's trip service starts trip-1. */
-    private fun CarSessionRig.guideHome() {
-        planService()
-        carplay["startTrip"] = { args ->
-            CarSessionRig.ok(args, "status" to "guidance", "tripSessionId" to "trip-1", "activeTrip" to activeTrip(1))
-        }
-        pickHome()
-        tap("Go")
-    }
-
-    /** Dart's guidance event [kind] for trip-1 at [sequence]. */
-    private fun CarSessionRig.event(sequence: Long, kind: String, payload: Map<String, Any?>) =
-        fromDart(
-            "guidanceEvent",
-            mapOf("tripSessionId" to "trip-1", "eventSequence" to sequence, "kind" to kind, "payload" to payload),
-        ) as Map<*, *>
-
-    /** A guidance snapshot at [lat], [lng] with [guidance]. */
-    private fun CarSessionRig.snapshot(sequence: Long, lat: Double, lng: Double, guidance: Map<String, Any?>) =
-        event(
-            sequence, "guidanceSnapshot",
-            mapOf(
-                "pose" to mapOf("lat" to lat, "lng" to lng, "heading" to 30.0, "speedMetersPerSecond" to 12.0, "capturedAt" to "2025-03-01T08:00:00.000Z"),
-                "guidance" to guidance,
-            ),
-        )
 
     @Test
     fun guidanceFollowsDartsEventsThroughARerouteToArrivalAndEndsTheTrip() {
@@ -169,27 +80,6 @@ class CarTripFlowTest {
         assertEquals("trip-1", rig.sent("endTrip").single()["tripSessionId"])
         assertTrue(rig.top is com.velvenix.liveev.car.screens.CarBrowseScreen)
         assertEquals(1, rig.navigation.navigationEndedCount)
-    }
-
-    /**
-     * Dart's trip service writes trip-1 to the active-trip journal of the headless engine and
-     * registers its guidance executor, as it does once the trip runs.
-     */
-    private fun CarSessionRig.journalTrip() {
-        val journal = ActiveTripJournalCoordinator.CHANNEL
-        val writer = dart.call(journal, "openWriter", mapOf("version" to 1)).await().getOrThrow() as Map<*, *>
-        val generation = (writer["generation"] as Number).toLong()
-        dart.call(
-            journal, "commit",
-            mapOf(
-                "version" to 1, "writerToken" to writer["writerToken"], "generation" to generation,
-                "snapshotJson" to snapshotJson(generation, "trip-1", "Home"), "operationId" to "op-start",
-            ),
-        ).await().getOrThrow()
-        val executor = NavigationTripGuidanceExecutorChannel.CHANNEL
-        dart.setMethodHandler(executor) { true }
-        dart.invokeMethod(executor, "registerGuidanceExecutor", mapOf("tripId" to "trip-1", "runtimeGeneration" to 1))
-        idle()
     }
 
     @Test
