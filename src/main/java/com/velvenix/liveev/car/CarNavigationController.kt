@@ -37,8 +37,12 @@ internal class CarNavigationController<T>(
     /** The last published step's identity. */
     private var lastStepKey: String? = null
 
-    /** Stop driving the host while keeping the controller active. */
-    fun detachHost() { hostDetached = true; hostStoppedLatch = false; started = true }
+    /** Stop driving the host while keeping the controller active. The host's navigation ends
+     *  first: its manager refuses to drop the callback of a session still navigating. */
+    fun detachHost() {
+        if (started && !hostDetached) host.navigationEnded()
+        hostDetached = true; hostStoppedLatch = false; started = true
+    }
 
     /** Clears the stop latch and, on the first start, notifies the host. */
     fun start() {
