@@ -72,6 +72,7 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
     lateinit var session: LiveEvCarSession
     lateinit var host: SessionController
     lateinit var dart: DartSide
+        private set
 
     val appManager: TestAppManager get() = carContext.getCarService(TestAppManager::class.java)
     val screens: TestScreenManager get() = carContext.getCarService(TestScreenManager::class.java)
@@ -124,7 +125,8 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
         carContext.updateHandshakeInfo(HandshakeInfo(HOST_PACKAGE, CarAppApiLevels.getLatest()))
         host = SessionController(session, carContext, intent)
         moveTo(Lifecycle.State.CREATED)
-        dart = headlessDart()
+        engine = headless
+        dart = engine.dart
         answer(CarChannelHost.CHANNEL, carplay)
         answer(CarAndroidAutoWire.TRIP_CHANNEL, trip)
         moveTo(Lifecycle.State.RESUMED)
@@ -155,11 +157,10 @@ internal class CarSessionRig(private val intent: Intent = Intent()) {
     private val headless: DartExecutor
         get() = LiveEvTripHost.current!!.liveEngines.last { it.role == TripEngineRole.HEADLESS }.messenger as DartExecutor
 
-    /** Dart's side of the headless engine. */
-    private fun headlessDart(): DartSide = headless.dart
-
+    /** The headless engine this session started, and Dart's side of it. */
+    lateinit var engine: DartExecutor
     /** The Dart function the headless engine runs. */
-    val headlessEntrypoint: String? get() = headless.entrypoint?.dartEntrypointFunctionName
+    val headlessEntrypoint: String? get() = engine.entrypoint?.dartEntrypointFunctionName
 
     private fun answer(channel: String, answers: Map<String, DartAnswer>) {
         dart.setMethodHandler(channel) { call ->
