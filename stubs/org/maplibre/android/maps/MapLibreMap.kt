@@ -1,8 +1,8 @@
 // Stand-in for MapLibre's MapLibreMap. MapLibre's native renderer can't run here, so this
 // replaces the SDK's map controller with a state holder: camera moves land at once (their zoom
 // clamped to the zoom preferences) and call their callback's onFinish, the style is kept as
-// given, and gesture and click listeners are only stored (a test fires them through the
-// read-back lists). It draws nothing.
+// given, and gesture and click listeners are stored for MapView's touch handling to call. It
+// draws nothing.
 package org.maplibre.android.maps
 
 import org.maplibre.android.camera.CameraPosition

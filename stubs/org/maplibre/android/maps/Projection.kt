@@ -34,6 +34,22 @@ class Projection internal constructor(private val map: MapLibreMap) {
         return PointF((centreX + x).toFloat(), (centreY + y).toFloat())
     }
 
+    /** The geographic point drawn at view pixel [point]: the inverse of [toScreenLocation]. */
+    fun fromScreenLocation(point: PointF): LatLng {
+        val camera = map.cameraPosition
+        val target = camera.target ?: LatLng(0.0, 0.0)
+        val world = 512.0 * 2.0.pow(camera.zoom)
+        val padding = camera.padding ?: DoubleArray(4)
+        val x = point.x - (padding[0] + map.viewportWidth - padding[2]) / 2.0
+        val y = point.y - (padding[1] + map.viewportHeight - padding[3]) / 2.0
+        // Turns the screen offset back by the bearing.
+        val b = -camera.bearing * PI / 180.0
+        val dx = x * cos(b) + y * sin(b)
+        val dy = -x * sin(b) + y * cos(b)
+        val longitude = (mercatorX(target.longitude) + dx / world) * 360.0 - 180.0
+        return LatLng(latitude(mercatorY(target.latitude) + dy / world), (longitude + 540.0).mod(360.0) - 180.0)
+    }
+
     internal companion object {
         fun mercatorX(longitude: Double): Double = (longitude + 180.0) / 360.0
 

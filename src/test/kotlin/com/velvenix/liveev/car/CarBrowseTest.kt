@@ -42,16 +42,29 @@ class CarBrowseTest {
         rig.tap("car_ic_zoom_in")
         assertEquals(zoom + 1, rig.mapView.map.cameraPosition.zoom, 0.01)
 
-        // Pan mode, a drag: the car is no longer followed and Recenter is offered.
+        // Pan mode, a drag through the host's surface callback: the map follows the finger, the car
+        // is no longer followed, Recenter is offered and the stations of the new area are asked for.
         (rig.template as NavigationTemplate).panModeDelegate!!.sendPanModeChanged(true, CarSessionRig.done)
-        rig.appManager.surfaceCallback!!.onScroll(120f, 0f)
-        rig.idle()
+        val surface = rig.appManager.surfaceCallback!!
+        val requests = rig.sent("carPlayViewportStations").size
+        surface.onScroll(-300f, 0f)
+        rig.idle(1000)
+        assertTrue(rig.mapView.map.cameraPosition.target!!.longitude < 46.67 - 0.001)
+        assertTrue(rig.sent("carPlayViewportStations").size > requests)
+        assertTrue((rig.sent("carPlayViewportStations").last()["east"] as Double) < (request["east"] as Double))
         assertTrue(rig.shown(), "car_ic_recenter" in rig.shown())
+        // A pinch about a focus zooms in.
+        val panned = rig.mapView.map.cameraPosition.zoom
+        surface.onScale(400f, 240f, 2f)
+        rig.idle(500)
+        assertTrue(rig.mapView.map.cameraPosition.zoom > panned + 0.5)
         rig.tap("car_ic_recenter")
         assertTrue(rig.shown(), "car_ic_recenter" !in rig.shown())
 
         // A tap on the station's marker opens its detail.
-        rig.mapView.map.onMapClickListeners.forEach { it.onMapClick(LatLng(24.7010, 46.6710)) }
+        rig.stations(volt)
+        val marker = rig.mapView.map.projection.toScreenLocation(LatLng(24.7010, 46.6710))
+        surface.onClick(marker.x, marker.y)
         rig.idle()
         assertTrue(rig.top is CarStationDetailScreen)
         assertTrue(rig.shown(), "Volt Hub" in rig.shown())
