@@ -11,6 +11,7 @@ import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.tan
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 
 /** Converts between geographic points and view pixels for one [MapLibreMap]. */
@@ -28,9 +29,7 @@ class Projection internal constructor(private val map: MapLibreMap) {
         val b = -camera.bearing * PI / 180.0
         val x = dx * cos(b) - dy * sin(b)
         val y = dx * sin(b) + dy * cos(b)
-        val padding = camera.padding ?: DoubleArray(4)
-        val centreX = (padding[0] + map.viewportWidth - padding[2]) / 2.0
-        val centreY = (padding[1] + map.viewportHeight - padding[3]) / 2.0
+        val (centreX, centreY) = centre(camera)
         return PointF((centreX + x).toFloat(), (centreY + y).toFloat())
     }
 
@@ -39,15 +38,21 @@ class Projection internal constructor(private val map: MapLibreMap) {
         val camera = map.cameraPosition
         val target = camera.target ?: LatLng(0.0, 0.0)
         val world = 512.0 * 2.0.pow(camera.zoom)
-        val padding = camera.padding ?: DoubleArray(4)
-        val x = point.x - (padding[0] + map.viewportWidth - padding[2]) / 2.0
-        val y = point.y - (padding[1] + map.viewportHeight - padding[3]) / 2.0
+        val (centreX, centreY) = centre(camera)
+        val x = point.x - centreX
+        val y = point.y - centreY
         // Turns the screen offset back by the bearing.
         val b = -camera.bearing * PI / 180.0
         val dx = x * cos(b) + y * sin(b)
         val dy = -x * sin(b) + y * cos(b)
         val longitude = (mercatorX(target.longitude) + dx / world) * 360.0 - 180.0
         return LatLng(latitude(mercatorY(target.latitude) + dy / world), (longitude + 540.0).mod(360.0) - 180.0)
+    }
+
+    /** The centre of the view less the camera's padding, where the camera target is drawn. */
+    private fun centre(camera: CameraPosition): Pair<Double, Double> {
+        val padding = camera.padding ?: DoubleArray(4)
+        return (padding[0] + map.viewportWidth - padding[2]) / 2.0 to (padding[1] + map.viewportHeight - padding[3]) / 2.0
     }
 
     internal companion object {
