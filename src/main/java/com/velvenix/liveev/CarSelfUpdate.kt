@@ -132,7 +132,12 @@ object CarSelfUpdate {
             } else {
                 @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
             }
-            if (confirm != null) {
+            // No activity of this app may be started this way, and no URI grants pass on.
+            val target = confirm?.let { activity.packageManager.resolveActivity(it, 0)?.activityInfo }
+            if (confirm != null && target?.packageName != activity.packageName) {
+                confirm.flags = confirm.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
+                    Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
                 try { activity.startActivity(confirm) }
                 catch (e: Exception) { Log.w(TAG, "could not show the install confirmation", e) }
             }
