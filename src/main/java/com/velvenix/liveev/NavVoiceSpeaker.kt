@@ -1,6 +1,7 @@
 package com.velvenix.liveev
 
 import android.content.Context
+import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -140,10 +141,12 @@ class NavVoiceSpeaker private constructor(context: Context) {
     }
 
     private fun playClip(asset: String, token: Int): Boolean {
+        var openedFd: AssetFileDescriptor? = null
+        var openedPlayer: MediaPlayer? = null
         return try {
             val lookupKey = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(asset)
-            val afd = appContext.assets.openFd(lookupKey)
-            val player = MediaPlayer()
+            val afd = appContext.assets.openFd(lookupKey).also { openedFd = it }
+            val player = MediaPlayer().also { openedPlayer = it }
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
@@ -177,6 +180,8 @@ class NavVoiceSpeaker private constructor(context: Context) {
             true
         } catch (e: Exception) {
             Log.w(TAG, "clip open failed $asset: ${e.javaClass.simpleName}")
+            try { openedFd?.close() } catch (_: Exception) {}
+            openedPlayer?.release()
             false
         }
     }
@@ -298,8 +303,15 @@ class NavVoiceSpeaker private constructor(context: Context) {
         // queued is dispatched before this request and order is kept.
         defaultEngine.ensure { redispatchQueued() }  // lazy creation on the first request
         if (!defaultEngine.ready) {
-            // A request can only be queued while the default engine is still settling.
-            if (defaultEngine.failed) return // default engine failed; the request is dropped
+            // A request is queued while the default engine is still settling, or while the
+            // fallback engine settles after the default engine failed.
+            if (defaultEngine.failed) {
+                // Default engine failed; the fallback engine speaks, else the request is dropped.
+                if (!fallbackInstalled || fallbackEngine.failed) return
+                fallbackEngine.ensure { redispatchQueued() }
+                if (fallbackEngine.ready) speakOn(fallbackEngine, request) else queue(request)
+                return
+            }
             queue(request)
             return
         }
@@ -357,6 +369,8 @@ class NavVoiceSpeaker private constructor(context: Context) {
             }
             // Stop both engines: an earlier request may be queued on either
             if (hadTraffic) {
+                // A stopped sequence part reports no completion, so its id is cleared here.
+                sequenceUtteranceId = null
                 defaultEngine.tts?.stop()
                 fallbackEngine.tts?.stop()
             }
@@ -726,10 +740,12 @@ class NavVoiceSpeaker private constructor(context: Context) {
                 Log.i(TAG, "speak start seam=${seamMs}ms id=$utteranceId")
             }
         }
-        override fun onDone(utteranceId: String?) = finishUtterance(utteranceId, "done")
+        // Callbacks arrive on a TTS thread; finishing runs on the main thread with the other state.
+        private val main = Handler(Looper.getMainLooper())
+        override fun onDone(utteranceId: String?) { main.post { finishUtterance(utteranceId, "done") } }
         // Both onError overloads end the utterance the same way as onDone, so the sequence and
         // focus never stall on an error.
-        @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) = finishUtterance(utteranceId, "error")
-        override fun onError(utteranceId: String?, errorCode: Int) = finishUtterance(utteranceId, "error=$errorCode")
+        @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) { main.post { finishUtterance(utteranceId, "error") } }
+        override fun onError(utteranceId: String?, errorCode: Int) { main.post { finishUtterance(utteranceId, "error=$errorCode") } }
     }
 }

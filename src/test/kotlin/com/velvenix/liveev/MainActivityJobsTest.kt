@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import android.view.WindowManager
 import io.flutter.embedding.engine.dart.DartSide
@@ -118,6 +119,21 @@ class MainActivityJobsTest {
         assertEquals(true, call("stop"))
         assertTrue(tts.isStopped)
         assertEquals(listOf("en-us-x-one"), (call("listVoices", mapOf("language" to "en")) as List<*>).map { (it as Map<*, *>)["name"] })
+
+        // Pinned-voice speech that interrupts a sequence's last part leaves later sequences free to
+        // play. A real engine reports the stopped part through onStop, never onDone, unlike the shadow.
+        val listener = tts.utteranceProgressListener
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) = listener.onStart(utteranceId)
+            override fun onDone(utteranceId: String?) { if (utteranceId != "navseq-2") listener.onDone(utteranceId) }
+            @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) = listener.onError(utteranceId)
+        })
+        call("playParts", mapOf("parts" to listOf(mapOf("text" to "in 200 m"))))
+        call("speak", mapOf("text" to "Speed camera", "voice" to "en-us-x-one", "interrupt" to true))
+        assertEquals("Speed camera", tts.lastSpokenText)
+        ShadowLooper.idleMainLooper()
+        call("playParts", mapOf("parts" to listOf(mapOf("text" to "then left"))))
+        assertEquals("then left", tts.lastSpokenText)
     }
 
     @Test
