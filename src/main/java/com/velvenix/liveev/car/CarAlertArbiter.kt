@@ -151,10 +151,11 @@ class CarAlertArbiter(
     /** Ends the showing alert with `reset` and forgets the queue and slot. */
     fun reset() {
         // Only the showing spec gets onEnd. Queued specs are dropped without one.
-        showing?.onEnd?.invoke("reset")
+        val spec = showing
         queue.clear()
         reshows.clear()
         clearSlot()
+        spec?.onEnd?.invoke("reset")
     }
 
     private fun clearSlot() {
