@@ -59,13 +59,15 @@ class CarArrivalController(
     ) {
         this.tripId = tripId
         // Departed: tear down the cue, forget the trip that fired, and
-        // clear a resting modal or fallback so a re-arrival can present a
-        // fresh one. An ending surface is left as it is.
+        // clear a resting modal or fallback, or an ending surface, so a
+        // re-arrival can present a fresh one.
         if (CarArrivalDwellPolicy.clearsFiredLatch(arrived)) {
             takeDownAlert("departed")
             firedForTripId = null
             alertShownForEpisode = false
-            if (surface == CarArrivalSurface.MODAL || surface == CarArrivalSurface.FALLBACK) {
+            if (surface == CarArrivalSurface.MODAL || surface == CarArrivalSurface.FALLBACK ||
+                surface == CarArrivalSurface.ENDING
+            ) {
                 surface = CarArrivalSurface.NONE
             }
         } else if (tripId != null && surface == CarArrivalSurface.NONE && !terminationInFlight) {
