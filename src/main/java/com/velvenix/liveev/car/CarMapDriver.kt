@@ -461,9 +461,11 @@ class CarMapDriver(
         }
         if (debuggable) {
             // Null when no MapView is found under mapRoot; the log below then reports frameWitness=0.
+            frameMapView?.removeOnDidFinishRenderingFrameListener(frameListener)
             frameMapView = mapRoot?.let { findMapView(it) }?.also {
                 it.addOnDidFinishRenderingFrameListener(frameListener)
             }
+            scheduler.remove(frameReport)
             scheduler.postDelayed(frameReport, 2000L)
         }
         CarLog.i("[aa] carMap attach icons=${icons.size} frameWitness=${if (frameMapView != null) 1 else 0}")
