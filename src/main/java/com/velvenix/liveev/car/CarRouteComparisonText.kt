@@ -43,9 +43,9 @@ object CarRouteComparisonText {
             "faster" -> Semantic.Faster
             "similar" -> Semantic.Similar
             else -> {
-                // A slower comparison without minutes is treated as one minute. Zero or negative
+                // A slower comparison without minutes falls back to Metric. Zero or negative
                 // minutes degrade to Similar.
-                val minutes = comparison.minutes ?: 1
+                val minutes = comparison.minutes ?: return Semantic.Metric
                 if (minutes > 0) Semantic.Slower(minutes) else Semantic.Similar
             }
         }
