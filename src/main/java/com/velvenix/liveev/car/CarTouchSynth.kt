@@ -113,7 +113,7 @@ class CarTouchSynth(
             lastMoveTime = lastTime
             out += event(ACTION_MOVE, 0, lastTime, dragPointers())
         }
-        out += event(ACTION_UP, 0, lastTime, dragPointers())
+        out += event(ACTION_UP, 0, stamp(now), dragPointers())
         gesture = Gesture.NONE
         return out
     }
