@@ -162,7 +162,7 @@ class CarTripClient(
                 // The wire sceneSessionId must equal this scene's token, compared
                 // as whatever value the host runtime decoded -- never cast to
                 // String, so a malformed value is treated as stale too.
-                if (body["sceneSessionId"] != null && body["sceneSessionId"] != sceneSessionId) {
+                if (body["sceneSessionId"] != sceneSessionId) {
                     return CarTripOutcome(method, false, null, "staleScene")
                 }
                 // Only a Boolean `true` means success; `"true"`, 1 or a missing key all count as
