@@ -1768,6 +1768,7 @@ internal class CarTripController<T>(
                 adoptTripStops(trip)
                 trip.guidance?.let { guidance = it }
                 custody.adopt(tripId, trip.eventSequence)
+                governor.onAnswered(true)
                 if (!alreadyPainted && state.phase == CarTripPhase.GUIDANCE) {
                     map.installGuidanceRoute(trip.coordinates, trip.congestion)
                 }
