@@ -314,8 +314,10 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
                 phase == CarTripPhase.PREVIEW ||
                 phase == CarTripPhase.PREVIEW_FAILED
             ) return CarTripResult.NONE
+            // A trip that the service no longer has leaves its screens, as a terminal does.
+            val screen = if (tripActive) CarScreenTransition.POP_TO_ROOT else CarScreenTransition.NONE
             phase = CarTripPhase.BROWSE
-            return CarTripResult(listOf(CarTripEffect.ClearRoute))
+            return CarTripResult(endNavigationIfStarted() + CarTripEffect.ClearRoute, screen)
         }
         tripId = recoveredTripId
         if (atDestination) {
@@ -371,6 +373,7 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         if (currentTripId != null &&
             (phase == CarTripPhase.GUIDANCE || phase == CarTripPhase.ROUTE_KEPT)
         ) {
+            phaseBeforeEnding = phase
             phase = CarTripPhase.ENDING
             return CarTripResult(
                 listOf(
@@ -384,6 +387,8 @@ class CarTripStateMachine(private val prefs: CarPrefs) {
         // A live car-led trip that this machine doesn't track.
         val live = liveCarLedTripId
         if (live != null) {
+            tripId = live
+            phaseBeforeEnding = CarTripPhase.ROUTE_KEPT
             phase = CarTripPhase.ENDING
             return CarTripResult(listOf(CarTripEffect.End(live, REASON_DISCONNECT)))
         }

@@ -133,5 +133,15 @@ class CarTripFlowTest {
         assertEquals("duplicate", rig.snapshot(5, 24.72, 46.71, mapOf("instruction" to "Old"))["status"])
         assertEquals("applied", rig.snapshot(6, 24.72, 46.71, mapOf("instruction" to "Keep right"))["status"])
         assertTrue(rig.shown(), "routing=Keep right" in rig.shown())
+
+        // Dart's engine drops its handshake and comes back without the trip: guidance and the
+        // host's navigation end, and the next trip starts navigation again.
+        rig.carplay["recoverActiveTrip"] = { args -> CarSessionRig.ok(args, "status" to "none") }
+        rig.fromDart("tripServiceReady", emptyMap<String, Any>())
+        rig.fromDart("tripServiceReady", mapOf("protocolVersion" to 1, "methods" to CarSessionRig.TRIP_METHODS))
+        assertEquals(1, rig.navigation.navigationEndedCount)
+        assertTrue(rig.top is com.velvenix.liveev.car.screens.CarBrowseScreen)
+        rig.guideHome()
+        assertEquals(2, rig.navigation.navigationStartedCount)
     }
 }
