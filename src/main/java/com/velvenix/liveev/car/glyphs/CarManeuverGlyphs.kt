@@ -667,7 +667,7 @@ object CarManeuverGlyphs {
                     CarGlyphSeg.L(32.957, 78.4717),
                 ), 1.0, null),
             ), listOf(CarGlyphHead(32.957, 78.4717, 90.0))),
-        "UTURN_RIGHT" to CarGlyph("UTURN_RIGHT", "uturn_left", listOf(
+        "UTURN_RIGHT" to CarGlyph("UTURN_RIGHT", "uturn_right", listOf(
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(23.7088, 61.8867),
                 CarGlyphSeg.L(23.7088, 36.8317),
