@@ -171,10 +171,10 @@ object NavCarGuidanceLook {
         if (parts.size != 2) return null
         val zoom = parts[0].toDoubleOrNull() ?: return null
         val pitch = parts[1].toDoubleOrNull() ?: return null
-        // Zoom must be within 10..20 and pitch within 0..60, both inclusive. Anything else rejects
-        // the whole line.
+        // Zoom must be within 10..20 inclusive and pitch above 28 up to 60 inclusive. Anything else
+        // rejects the whole line.
         if (!zoom.isFinite() || !pitch.isFinite() || zoom < 10.0 || zoom > 20.0 ||
-            pitch < 0.0 || pitch > 60.0
+            pitch <= SHARED_APPROACH_PITCH_DEGREES || pitch > 60.0
         ) {
             return null
         }
