@@ -28,8 +28,8 @@ internal class NavCarMirrorHubTapResult(
                 rawResult.success(recordedApplied)
             }
         }
-        // A RuntimeException from the hub is logged, not rethrown, and the no-mirror fallback
-        // still runs.
+        // A RuntimeException from the hub is logged, not rethrown, and the caller is answered
+        // true, as the hub may not have answered before it threw.
         try {
             hub.recordAndForward(view, method, args, deliver)
         } catch (error: RuntimeException) {
@@ -37,6 +37,7 @@ internal class NavCarMirrorHubTapResult(
                 "recordAndForward crash barrier method=$method " +
                     "${error.javaClass.simpleName}: ${error.message}",
             )
+            deliver(true)
         }
         // Without a mirror nothing else answers, so report success locally.
         if (!delivered && hub.mirror == null) deliver(true)
