@@ -834,7 +834,7 @@ internal class NavContinuityBridgeController(
             targetForwardEast = sin(headingRadians)
         }
         // The absolute deadline uses the remaining episode time only when the pose-ownership
-        // envelope is off but a deadline exists. Otherwise it is 4.5 s.
+        // envelope is on and a deadline exists. Otherwise it is 4.5 s.
         val vehicleCorrection = NavFiniteVectorCorrection(
             vehicleIncomingError.north,
             vehicleIncomingError.east,
@@ -851,7 +851,7 @@ internal class NavContinuityBridgeController(
             minimumOutputForwardSpeedFactor = if (usesPoseOwnershipEnvelope) 0.6 else null,
             maximumOutputForwardSpeedFactor = if (usesPoseOwnershipEnvelope) 1.8 else null,
             maximumOutputForwardDecaySeconds =
-                if (!usesPoseOwnershipEnvelope && poseOwnershipEpisodeRemainingSeconds != null) {
+                if (usesPoseOwnershipEnvelope && poseOwnershipEpisodeRemainingSeconds != null) {
                     poseOwnershipEpisodeRemainingSeconds
                 } else {
                     4.5
