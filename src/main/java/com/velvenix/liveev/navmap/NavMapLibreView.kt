@@ -247,6 +247,9 @@ class NavMapLibreView(
             if (hubPrimary) hub.notePrimarySurfaceDisposed(this)
         }
         NavServicePhoneCompanion.unregister(this)
+        val lifecycleState = lifecycle?.currentState
+        if (lifecycleState?.isAtLeast(Lifecycle.State.RESUMED) == true) mapView.onPause()
+        if (lifecycleState?.isAtLeast(Lifecycle.State.STARTED) == true) mapView.onStop()
         mapView.onDestroy()
         map = null
         style = null
