@@ -215,7 +215,7 @@ internal class NavMarkerMorphEngine {
         if (durationMs <= 0.0) return
         states[id] = current.copy(
             ghostIcon = fromIcon,
-            ghostWindow = NavMorphWindow(0.0, 1.0, nowMs, durationMs),
+            ghostWindow = NavMorphWindow(1.0, 0.0, nowMs, durationMs),
         )
         pulse(id, nowMs, durationMs)
         morphCount++
