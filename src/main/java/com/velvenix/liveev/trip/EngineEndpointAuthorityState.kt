@@ -282,6 +282,7 @@ class EngineEndpointAuthorityState {
 
     fun detach(sceneSessionId: String) {
         scenePins.remove(sceneSessionId)
+        if (recoveryCustodySceneSessionId == sceneSessionId) recoveryCustodySceneSessionId = null
         // Authority survives an empty pin map while a durable endpoint exists.
         if (scenePins.isEmpty() && durableEndpointId == null) authorityEndpointId = null
     }
