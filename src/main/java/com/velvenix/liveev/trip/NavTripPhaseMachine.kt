@@ -408,6 +408,9 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
         val endedTripId = stale.tripId
         // Capture the terminal reason before the pending command is discarded; it becomes the tombstone's reason.
         val endedCommandReason = pending?.command?.reason ?: latch?.reason
+        // Waiters parked on the discarded pending command are handed back for the caller to fail.
+        val orphaned = coalescedWaiters.toList()
+        coalescedWaiters.clear()
         identity = null
         writerSource = null
         pending = null
@@ -439,7 +442,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
                 publishedLatch = tombstone
             }
         }
-        return WriterEnd(tombstoned, publishedLatch, executorRetired, guidanceHoldReleased)
+        return WriterEnd(tombstoned, publishedLatch, executorRetired, guidanceHoldReleased, orphaned)
     }
 
     fun submit(
@@ -1044,6 +1047,7 @@ class NavTripPhaseMachine(private val newUuid: () -> String) {
         val latchToPublish: NavigationTripTerminalLatch?,
         val executorRetired: Boolean,
         val guidancePhaseChanged: Boolean,
+        val orphanedWaiters: List<(NavigationTripTerminalSubmission) -> Unit>,
     )
 }
 

@@ -700,5 +700,9 @@ class NavigationTripAuthority(
         if (result.executorRetired) publishExecutor(null)
         // Guidance is republished when either the latch or the guidance phase changed.
         if (result.latchChanged || result.guidancePhaseChanged) publishGuidancePhase()
+        // Waiters joined to the ended writer's command are failed like orphans of a new writer.
+        result.orphanedWaiters.forEach {
+            it(NavigationTripTerminalSubmission.Rejected(NavigationTripTerminalRejection.STALE_EPOCH))
+        }
     }
 }
