@@ -87,7 +87,7 @@ class NavigationTripGuidanceExecutorChannel(
     }
 
     fun unregister(registrationToken: String) {
-        val action = Runnable { unregisterEndpoint(registrationToken) }
+        val action = Runnable { retireEngine(registrationToken) }
         if (main.isCurrent) action.run() else main.post(action)
     }
 
@@ -201,6 +201,12 @@ class NavigationTripGuidanceExecutorChannel(
                 // registration's trip and service epoch, or the reply is a duplicateExecutor
                 // refusal.
                 if (!sameAuthority) {
+                    service.unregisterGuidanceExecutor(
+                        registration.tripId,
+                        registration.runtimeGeneration,
+                    )
+                    liveRegistrationToken = null
+                    liveAdmission = null
                     result.success(linkedMapOf("registered" to false, "refusal" to "duplicateExecutor"))
                     return
                 }
