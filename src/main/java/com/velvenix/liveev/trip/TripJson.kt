@@ -247,7 +247,8 @@ internal object TripJson {
         private fun hexUnit(): Char {
             var code = 0
             repeat(4) {
-                val digit = Character.digit(next(), 16)
+                val c = next()
+                val digit = if (c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F') Character.digit(c, 16) else -1
                 if (digit < 0) fail("Invalid unicode escape.")
                 code = code * 16 + digit
             }
