@@ -2,7 +2,7 @@ package com.velvenix.liveev.car
 
 /**
  * Thin typed shell over a [CarKeyValueStore] for the car's persisted preferences. The retired
- * `recents` / `pendingEndTripId` keys are only kept so [retireP5Keys] can find and remove them.
+ * `recents` / `pendingEndTripId` keys are only kept so [removeRetiredKeys] can find and remove them.
  */
 class CarPrefs(private val store: CarKeyValueStore) {
 
@@ -12,11 +12,11 @@ class CarPrefs(private val store: CarKeyValueStore) {
         set(value) { store.putString(KEY_ROUTE_KEPT_TRIP, value?.takeIf { it.isNotEmpty() }) }
 
     /**
-     * Removes the retired P5 keys if present. Returns true when it actually removed something.
+     * Removes the retired keys if present. Returns true when it actually removed something.
      */
-    fun retireP5Keys(): Boolean {
+    fun removeRetiredKeys(): Boolean {
         var removed = false
-        for (key in RETIRED_P5_KEYS) {
+        for (key in RETIRED_KEYS) {
             // Only keys that still hold a value are written, so the result reports real removals
             // and a second call returns false.
             if (store.getString(key) != null) {
@@ -32,7 +32,7 @@ class CarPrefs(private val store: CarKeyValueStore) {
         const val FILE = "liveev_android_auto"
         const val KEY_ROUTE_KEPT_TRIP = "routeKeptTripId"
 
-        /** Retired keys swept by [retireP5Keys]. */
-        val RETIRED_P5_KEYS = listOf("recents", "pendingEndTripId")
+        /** Retired keys swept by [removeRetiredKeys]. */
+        val RETIRED_KEYS = listOf("recents", "pendingEndTripId")
     }
 }

@@ -153,7 +153,7 @@ class LiveEvCarSession :
         if (handoverTripId != null) {
             CarLog.i("[cptrip] service runtime handover to the new Session trip=$handoverTripId")
         }
-        if (prefs.retireP5Keys()) {
+        if (prefs.removeRetiredKeys()) {
             CarLog.i("[aa] retired car keys removed")
         }
         CarRetiredTripJournal.deleteOnce(applicationContext.filesDir)
