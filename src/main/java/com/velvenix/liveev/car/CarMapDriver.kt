@@ -25,10 +25,10 @@ class CarMapDriver(
     private val debuggable: Boolean,
     private val icons: CarIconUnion,
     private val scheduler: CarScheduler = CarMainScheduler(),
-    private val stations: CarStationsRequester = CarStationsRequester { box, limit, serial, onFailure ->
+    private val stations: CarStationsRequester = CarStationsRequester { box, zoom, serial, onFailure ->
         CarChannelHost.requestViewportStations(
             box,
-            limit,
+            zoom,
             serial,
             CarChannelHost.navigationUnderway,
             onFailure,
