@@ -49,11 +49,11 @@ object CarOverlayLayout {
         if (area == null || area.isEmpty) return null
         val d = (BUBBLE_DP * density).toFloat()
         val gap = (GAP_DP * density).toFloat()
-        // Despite its name this is the bubble's top. It sits a gap above the area bottom, but
-        // never less than a gap below the area top.
-        val bottom = maxOf(area.top + gap, area.bottom - gap - d)
+        // The bubble sits a gap above the area bottom, but never less than a gap below the area
+        // top.
+        val top = maxOf(area.top + gap, area.bottom - gap - d)
         val left = if (rtl) area.right - gap - d else area.left + gap
-        return CarRectF(left, bottom, left + d, bottom + d)
+        return CarRectF(left, top, left + d, top + d)
     }
 
     fun signDiscDiameter(bubbleDiameter: Double): Double {
