@@ -204,11 +204,11 @@ class CarBrowseModel {
             val earthRadiusMeters = 6_371_008.8
             val latitudeDelta = (lat2 - lat1) * PI / 180.0
             val longitudeDelta = (lng2 - lng1) * PI / 180.0
-            val area = sin(latitudeDelta / 2) * sin(latitudeDelta / 2) +
+            val haversine = sin(latitudeDelta / 2) * sin(latitudeDelta / 2) +
                 cos(lat1 * PI / 180.0) * cos(lat2 * PI / 180.0) *
                 sin(longitudeDelta / 2) * sin(longitudeDelta / 2)
             // min keeps rounding above 1 from turning asin into NaN.
-            return 2 * earthRadiusMeters * asin(min(1.0, sqrt(area)))
+            return 2 * earthRadiusMeters * asin(min(1.0, sqrt(haversine)))
         }
     }
 }
