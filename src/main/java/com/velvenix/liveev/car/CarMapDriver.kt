@@ -660,14 +660,14 @@ class CarMapDriver(
     fun onFix(fix: CarFix) {
         lastFix = fix
         hub.notePhoneLedStandstillFix(fix.lat, fix.lng)
-        fix.bearingDegrees?.let { lastHeading = it.toDouble() }
+        fix.bearingDegrees?.let { lastHeading = it }
         // In nav-camera mode the fix and heading are still recorded, but markers and camera are
         // left alone.
         if (navCamera) return
         // Markers update on every fix; the camera only while following.
         pushMarkers()
         if (following && !browseExitInFlight) {
-            val bearing = fix.bearingDegrees?.toDouble() ?: lastHeading
+            val bearing = fix.bearingDegrees ?: lastHeading
             if (!cameraCenteredOnce) {
                 // First centering: the remembered phone-browse zoom, else the recenter landing zoom.
                 val remembered = pendingPhoneBrowseZoom
