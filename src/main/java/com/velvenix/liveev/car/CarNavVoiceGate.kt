@@ -206,7 +206,6 @@ class CarNavVoiceGate(
     fun silenceForDestroy() = silence()
 
     private fun success(value: Any?): ByteBuffer {
-        val buffer = codec.encodeSuccessEnvelope(value)
-        return buffer
+        return codec.encodeSuccessEnvelope(value)
     }
 }
