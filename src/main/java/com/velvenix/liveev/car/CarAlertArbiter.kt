@@ -172,11 +172,10 @@ class CarAlertArbiter(
         // The showing alert never called back: treat it as timed out.
         if (armedId != showingId) return // the slot moved on; this is an OLD id
         val spec = showing
-        val id = armedId
-        CarLog.w("[aa] alert watchdog key=${spec?.key} id=$id (no host callback)")
+        CarLog.w("[aa] alert watchdog key=${spec?.key} id=$armedId (no host callback)")
         // Routed through onCancel so a watchdog timeout follows the same held re-show rules as a
         // host timeout.
-        onCancel(id, REASON_TIMEOUT)
+        onCancel(armedId, REASON_TIMEOUT)
     }
 
     private fun showNext() {
