@@ -93,9 +93,7 @@ internal class CarMirrorSinkAdapter(private val driver: CarMapDriver, private va
         source: String,
     ) {
         if (!driver.isMirrorSink(this)) return
-        val navActive =
-            driver.phoneNavActive
-        if (navActive) driver.mirrorFitOverview(points) else driver.phoneBrowseFit(points, source)
+        if (driver.phoneNavActive) driver.mirrorFitOverview(points) else driver.phoneBrowseFit(points, source)
     }
 
     // Icon capability checks are answered directly, without the scheduler hop.
