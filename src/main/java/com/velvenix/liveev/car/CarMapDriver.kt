@@ -255,7 +255,7 @@ class CarMapDriver(
 
     private val requestKindBySerial = LinkedHashMap<Int, Char>()
     // Starts as REQUEST_OTHER ('O').
-    private var appliedRequestKind = 'O'
+    private var appliedRequestKind = REQUEST_OTHER
     private var browseWitnessed = false
     private var chromeHiddenWitnessed: Boolean? = null
     private var bannerRefusalWitnessed: String? = null
@@ -533,7 +533,7 @@ class CarMapDriver(
         listSideSerial = null
         lastListRows = emptyList()
         requestKindBySerial.clear()
-        appliedRequestKind = 'O'
+        appliedRequestKind = REQUEST_OTHER
     }
 
     private fun sendArrowImage() {
@@ -719,11 +719,11 @@ class CarMapDriver(
         }
         // Serials with no recorded kind count as 'O', so they never feed the canonical car
         // markers.
-        val kind = serial?.let { requestKindBySerial[it] } ?: 'O'
+        val kind = serial?.let { requestKindBySerial[it] } ?: REQUEST_OTHER
         if (apply == CarBrowseApply.APPLIED) {
             appliedRequestKind = kind
         }
-        if (serial != null && !carOwnsMapPresentation && (kind == 'F' || kind == 'L')) {
+        if (serial != null && !carOwnsMapPresentation && (kind == REQUEST_FOLLOW || kind == REQUEST_LIST)) {
             val markers =
                 when {
                     apply == CarBrowseApply.APPLIED -> model.markers
@@ -745,7 +745,7 @@ class CarMapDriver(
         val waveRows = phoneWaveRows
         // A phone wave that has not cleared the dataset is merged into the car's own station
         // field, so the fresh follow answer does not drop it.
-        if (apply == CarBrowseApply.APPLIED && (kind == 'F' || kind == 'L') && phoneBrowseRows != null &&
+        if (apply == CarBrowseApply.APPLIED && (kind == REQUEST_FOLLOW || kind == REQUEST_LIST) && phoneBrowseRows != null &&
             waveRows != null && !phoneWaveClearedDataset && following && !carOwnsMapPresentation
         ) {
             val field = carOwnStationField()
@@ -853,7 +853,7 @@ class CarMapDriver(
         stationGate.committed(serial, box, zoom, now, guidanceActive)
         // 'O' when the car owns the map, 'F' while following, 'E' otherwise; only 'F' and 'L' can
         // feed the canonical car markers.
-        noteRequestKind(serial, if (carOwnsMapPresentation) 'O' else if (following) 'F' else 'E')
+        noteRequestKind(serial, if (carOwnsMapPresentation) REQUEST_OTHER else if (following) REQUEST_FOLLOW else REQUEST_EXPLORE)
         if (canonical) {
             canonicalSerial = serial
             // The canonical request is now in flight, so the kick that would launch it is
@@ -1145,7 +1145,7 @@ class CarMapDriver(
                         // Canonical car markers are shown only with no phone browse rows and when
                         // the last applied request kind is 'E'.
                         if (phoneBrowseRows == null && canonicalCarMarkers != null &&
-                            appliedRequestKind == 'E'
+                            appliedRequestKind == REQUEST_EXPLORE
                         ) showCanonicalCarMarkers = true
                         if (phoneBrowseRows != null || showCanonicalCarMarkers) pushMarkers()
                     }
@@ -1213,7 +1213,7 @@ class CarMapDriver(
         }
         if (!request) return false
         stationGate.committedSide(serial, scheduler.elapsedMs())
-        noteRequestKind(serial, 'L')
+        noteRequestKind(serial, REQUEST_LIST)
         listSideSerial = serial
         listSideFollowCanonical = followCanonical
         if (followCanonical) {
@@ -2303,7 +2303,7 @@ class CarMapDriver(
         }
         val modelMarkers = model.markers
         // Kind 'E' skips the model's markers even when it has some.
-        if (modelMarkers.isNotEmpty() && appliedRequestKind != 'E') {
+        if (modelMarkers.isNotEmpty() && appliedRequestKind != REQUEST_EXPLORE) {
             return modelMarkers to model.stems
         }
         canonicalCarMarkers?.let { markers ->
