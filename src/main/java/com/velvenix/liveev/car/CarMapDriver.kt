@@ -466,7 +466,7 @@ class CarMapDriver(
                 it.addOnDidFinishRenderingFrameListener(frameListener)
             }
             scheduler.remove(frameReport)
-            scheduler.postDelayed(frameReport, 2000L)
+            scheduler.postDelayed(frameReport, FRAME_REPORT_MS)
         }
         CarLog.i("[aa] carMap attach icons=${icons.size} frameWitness=${if (frameMapView != null) 1 else 0}")
         pushMarkers()
@@ -486,7 +486,7 @@ class CarMapDriver(
         if (guidanceActive) {
             // Removing first keeps a re-attach from running two overlay loops.
             scheduler.remove(overlayTick)
-            scheduler.postDelayed(overlayTick, 1000L)
+            scheduler.postDelayed(overlayTick, OVERLAY_TICK_MS)
         }
         // Without connectHub, local state is still set up but no mirror sink is registered; detach
         // then has nothing to disconnect.
@@ -818,7 +818,7 @@ class CarMapDriver(
     private fun scheduleStationRequest() {
         // Removing before posting folds bursts of calls into one request 400 ms after the last.
         scheduler.remove(stationRequest)
-        scheduler.postDelayed(stationRequest, 400L)
+        scheduler.postDelayed(stationRequest, STATION_REQUEST_DEBOUNCE_MS)
     }
 
     fun requestStationsIfNeeded(force: Boolean, guidance: Boolean = false) {
@@ -842,7 +842,7 @@ class CarMapDriver(
                 if (stationGate.onFailed(failedSerial)) {
                     scheduler.remove(stationLeaseExpiry)
                     scheduler.remove(stationRequest)
-                    scheduler.postDelayed(stationRequest, 5000L)
+                    scheduler.postDelayed(stationRequest, STATION_RETRY_MS)
                 }
             }
         // An unsent request is never committed, tagged or made canonical.
@@ -1167,7 +1167,7 @@ class CarMapDriver(
             // kick fires 1200 ms later. Re-owing restarts that delay.
             stationGate.expire()
             scheduler.remove(canonicalKick)
-            scheduler.postDelayed(canonicalKick, 1200L)
+            scheduler.postDelayed(canonicalKick, CANONICAL_KICK_MS)
             CarLog.i("[aa] follow canonical owed reason=$reason")
         }
     }
@@ -1277,7 +1277,7 @@ class CarMapDriver(
         manualCameraRecoveryDeferralLogged = null
         scheduler.remove(manualCameraRecovery)
         // Recovery fires 5 s after the last accepted gesture, and each gesture restarts the wait.
-        scheduler.postDelayed(manualCameraRecovery, 5000L)
+        scheduler.postDelayed(manualCameraRecovery, MANUAL_CAMERA_RECOVERY_MS)
     }
 
     private fun cancelManualCameraRecovery(reason: String?) {
@@ -1319,7 +1319,7 @@ class CarMapDriver(
         }
         val guidance = navCamera
         // Guidance retries every 250 ms and browse every 1000 ms while a deferral holds.
-        val retryMs = if (guidance) 250L else 1000L
+        val retryMs = if (guidance) MANUAL_CAMERA_RECOVERY_GUIDANCE_RETRY_MS else MANUAL_CAMERA_RECOVERY_BROWSE_RETRY_MS
         // Browse recovery recenters on the car, so it also waits for a fix. Guidance does not need
         // one.
         val deferral = manualCameraRecoveryDeferral() ?: if (!guidance && lastFix == null) "noFix" else null
@@ -1343,7 +1343,7 @@ class CarMapDriver(
                 cancelManualCameraRecovery(null)
             } else if (manualCameraRecoveryArmed) {
                 logManualCameraRecoveryDeferral("refused")
-                scheduler.postDelayed(manualCameraRecovery, 250L)
+                scheduler.postDelayed(manualCameraRecovery, MANUAL_CAMERA_RECOVERY_GUIDANCE_RETRY_MS)
             }
         }
     }
@@ -1399,7 +1399,7 @@ class CarMapDriver(
         scheduler.remove(zoomHoldCheck)
         if (guidanceFollowing) {
             // Release the hold later if the view has not suspended follow by then.
-            scheduler.postDelayed(zoomHoldCheck, 2500L)
+            scheduler.postDelayed(zoomHoldCheck, ZOOM_HOLD_SUSPENSION_WINDOW_MS)
         } else {
             // Follow is already off: log the kept hold once.
             noteZoomHoldKept()
