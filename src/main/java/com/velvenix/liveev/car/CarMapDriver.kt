@@ -408,10 +408,10 @@ class CarMapDriver(
         val fix = lastFix
         if (cameraLat == null || cameraLng == null || cameraZoom == null) {
             // Start at the last fix, else at a fixed fallback view.
-            cameraLat = fix?.lat ?: 30.0444
-            cameraLng = fix?.lng ?: 31.2357
+            cameraLat = fix?.lat ?: DEFAULT_LAT
+            cameraLng = fix?.lng ?: DEFAULT_LNG
             // A known fix gets a closer zoom (15) than the fallback view (12).
-            cameraZoom = if (fix == null) 12.0 else 15.0
+            cameraZoom = if (fix == null) DEFAULT_ZOOM else STREET_ZOOM
         }
         appearance.onViewCreated(dark)
         return mapOf(
@@ -952,7 +952,7 @@ class CarMapDriver(
         if (browseExitInFlight) {
             onBrowseExitSettled(false, "moveCamera", false)
         }
-        val targetZoom = zoom ?: cameraZoom ?: 15.0
+        val targetZoom = zoom ?: cameraZoom ?: STREET_ZOOM
         val (offsetX, offsetY) = anchorOffsetDp()
         // The camera center is shifted so the fix lands on the anchor offset, not the surface
         // center.
@@ -1056,7 +1056,7 @@ class CarMapDriver(
         cancelManualCameraRecovery("focus")
         setFollowing(false)
         // The zoom is at least 14, and 15 is used when the camera zoom is unknown.
-        val zoom = Math.max(cameraZoom ?: 15.0, 14.0)
+        val zoom = Math.max(cameraZoom ?: STREET_ZOOM, STATION_FOCUS_ZOOM)
         val offset = anchorOffsetDp()
         val center = CarViewportMath.cameraCenterForAnchor(lat, lng, zoom, offset.first, offset.second)
         invoke(
@@ -1557,7 +1557,7 @@ class CarMapDriver(
             setFollowing(false)
             // Zooms two levels past the current camera, or from 15 if unknown; for example, 15 + 2
             // = 17 before clamping.
-            val target = CarGestureMath.clampZoom((cameraZoom ?: 15.0) + 2.0)
+            val target = CarGestureMath.clampZoom((cameraZoom ?: STREET_ZOOM) + CLUSTER_TAP_ZOOM_STEP)
             invoke(
                 "moveCamera", mapOf(
                     "lat" to lat,
@@ -2421,7 +2421,7 @@ class CarMapDriver(
         if (!following || carOwnsMapPresentation || browseExitInFlight) return false
         // A delta builds on 15.0 when no zoom is known yet; for example, a delta of -1 gives 14.0
         // before clamping.
-        val base = cameraZoom ?: 15.0
+        val base = cameraZoom ?: STREET_ZOOM
         // Prefer the phone's absolute zoom; fall back to its delta on the car's current zoom.
         val zoom = when {
             m["zoom"] is Number -> (m["zoom"] as Number).toDouble()
