@@ -538,7 +538,7 @@ class CarMapDriver(
 
     private fun sendArrowImage() {
         val arrow = arrow ?: return
-        invoke("setArrowImage", mapOf("png" to arrow.png, "logicalSize" to 90.0)) { ack ->
+        invoke("setArrowImage", mapOf("png" to arrow.png, "logicalSize" to CarArrowArt.LOGICAL_SIZE_DP)) { ack ->
             CarLog.i("[aa] arrow image logicalSize=90.0 insetDp=${"%.2f".format(arrow.bottomInsetDp)} ack=${if (ack) 1 else 0}")
         }
     }
@@ -1197,7 +1197,7 @@ class CarMapDriver(
         if (!attached || phoneNavActive || carOwnsMapPresentation) return false
         val fix = lastFix ?: return false
         val zoom = cameraZoom ?: return false
-        val delta = 0.05
+        val delta = AROUND_CAR_DEG
         // Longitude degrees shrink with cos(lat), so the east-west half-width is widened to cover
         // about the same ground. At lat 60, cos is 0.5 and lngDelta is 0.1. The cos is floored at
         // 0.2, so near the poles lngDelta never exceeds 0.25.
@@ -1605,7 +1605,7 @@ class CarMapDriver(
         guidanceRoute = null
         routeKeptDrawn = false
         // Markers are dimmed to 0.55 while a preview is shown.
-        sendMarkerEmphasis(0.55)
+        sendMarkerEmphasis(PREVIEW_MARKER_EMPHASIS)
         drawPreview(fit = true)
     }
 
@@ -1749,7 +1749,7 @@ class CarMapDriver(
             }
         } else if (previewRoutes.isNotEmpty()) {
             setCarPreviewHolds(true)
-            sendMarkerEmphasis(0.55)
+            sendMarkerEmphasis(PREVIEW_MARKER_EMPHASIS)
             drawPreview(true)
         }
     }
@@ -1793,7 +1793,7 @@ class CarMapDriver(
             "minLng" to minLng,
             "maxLat" to maxLat,
             "maxLng" to maxLng,
-            "padding" to 40.0,
+            "padding" to FIT_PADDING_DP,
         )
         if (area != null && surfaceWidthPx > 0 && surfaceHeightPx > 0) {
             // Insets are sent in dp. A visible area starting at 160 px with density 2 pads 80 on
@@ -2027,7 +2027,7 @@ class CarMapDriver(
      *  runs on an attached view. */
     override fun onTripAlternatives(rows: List<CarAlternativeRow>) {
         // At most two rows are kept. Extra rows are dropped here, before latching.
-        decorations.latchAlternatives(rows.take(2))
+        decorations.latchAlternatives(rows.take(CarAlternativeRow.MAX_ROWS))
         if (guidanceActive && attached) sendAlternatives()
     }
 
