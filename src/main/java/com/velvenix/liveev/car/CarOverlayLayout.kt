@@ -63,13 +63,13 @@ object CarOverlayLayout {
 
     fun signDiameter(bubbleDiameter: Double): Double {
         // Adds the keyline on both sides: 24 + 2.4 = 26.4 at 40 dp.
-        return signDiscDiameter(bubbleDiameter) + 2.0 * 1.2
+        return signDiscDiameter(bubbleDiameter) + 2.0 * SIGN_KEYLINE_DP
     }
 
     fun signOverhang(bubbleDiameter: Double, signDiameter: Double): Double {
         val radius = bubbleDiameter / 2.0
         // The anchor is 1.5 radii out along the 45° diagonal; per axis that is radius * 1.5 / √2.
-        val anchorOffset = radius * 1.5 / sqrt(2.0)
+        val anchorOffset = radius * SIGN_ANCHOR_FACTOR / sqrt(2.0)
         // At 40 dp: 20 + 21.21 + 13.2 − 40 = 14.41 dp beyond the bubble's edge.
         return radius + anchorOffset + signDiameter / 2.0 - bubbleDiameter
     }
@@ -94,7 +94,7 @@ object CarOverlayLayout {
     /** Width available to the speed digits without running under the sign. */
     fun valueWidth(bubbleDiameter: Double = BUBBLE_DP): Double {
         val radius = bubbleDiameter / 2.0
-        val anchorOffset = radius * 1.5 / sqrt(2.0)
+        val anchorOffset = radius * SIGN_ANCHOR_FACTOR / sqrt(2.0)
         val signRadius = signDiameter(bubbleDiameter) / 2.0
         val fromBottom = DIGIT_INK_TOP_DP - (radius - anchorOffset)
         // At 40 dp, fromBottom is 9.53 and signRadius is 13.2, so the sign intrudes. signSafe is
