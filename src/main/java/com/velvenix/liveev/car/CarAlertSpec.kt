@@ -17,5 +17,5 @@ class CarAlertSpec(
     val stillHolds: () -> Boolean = { true },
 ) {
     /** Only the first two actions are kept. */
-    val actions: List<CarAlertAction> = actions.take(2)
+    val actions: List<CarAlertAction> = actions.take(CarAlertArbiter.MAX_ACTIONS)
 }
