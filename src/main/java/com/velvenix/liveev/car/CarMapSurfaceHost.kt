@@ -224,7 +224,7 @@ class CarMapSurfaceHost(
         val map =
             NavMapLibreView(
                 context = p.context,
-                viewId = -999,
+                viewId = CarMapDriver.VIEW_ID,
                 creationParams = driver.creationArgs(),
                 binaryMessenger = loopback,
                 lifecycle = mapLifecycle.lifecycle,
