@@ -996,13 +996,13 @@ internal class CarTripController<T>(
             }
             // The state machine can refuse the start, in which case it returns NONE. Otherwise the
             // request id is kept until `apply` leaves STARTING.
-            val coptered = state.go()
-            if (coptered == CarTripResult.NONE) {
+            val result = state.go()
+            if (result == CarTripResult.NONE) {
                 directStart.resolve(requestId, false)
                 return@prepare
             }
             directStartRequestId = requestId
-            apply(coptered)
+            apply(result)
         }
     }
 
