@@ -1147,11 +1147,11 @@ internal class CarTripController<T>(
     /** Holds the trip foreground while guiding or route kept, and releases it when no trip is
      * active. */
     private fun syncTripForeground() {
-        val tripTruth = state.phase == CarTripPhase.GUIDANCE ||
+        val guidingOrKept = state.phase == CarTripPhase.GUIDANCE ||
             state.phase == CarTripPhase.ROUTE_KEPT
         // The foreground is started once on entering GUIDANCE or ROUTE_KEPT, tagged by the phase
         // at that moment.
-        if (tripTruth && !tripForegroundHeld) {
+        if (guidingOrKept && !tripForegroundHeld) {
             tripForegroundHeld = true
             tripForeground.start(if (state.phase == CarTripPhase.GUIDANCE) "guidance" else "routeKept")
             return
