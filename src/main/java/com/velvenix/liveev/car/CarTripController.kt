@@ -2045,11 +2045,11 @@ internal class CarTripController<T>(
         if (!live) return
         // Arrival is told on every presentation change whether guidance is frontmost.
         arrival.onFrontmostChanged(frontmost())
-        val now = ui.sessionResumed()
+        val resumed = ui.sessionResumed()
         // Only the transition to resumed counts. Staying resumed does not repeat the
         // stale-location notice.
-        val frontRecovered = now && !wasResumed
-        wasResumed = now
+        val frontRecovered = resumed && !wasResumed
+        wasResumed = resumed
         if (frontRecovered && state.phase == CarTripPhase.GUIDANCE && locationStale()) {
             locationStaleNoticed = true
             CarLog.w("[aa] loc stale on return ms=${scheduler.elapsedMs() - lastFixAtMs}")
