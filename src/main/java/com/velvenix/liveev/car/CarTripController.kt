@@ -410,7 +410,7 @@ internal class CarTripController<T>(
         val fix = lastFix() ?: return false
         val lat = trip.destinationLat
         val lng = trip.destinationLng
-        return lat != null && lng != null && CarTripWire.distanceMeters(fix.lat, fix.lng, lat, lng) <= 90.0
+        return lat != null && lng != null && CarTripWire.distanceMeters(fix.lat, fix.lng, lat, lng) <= CarTripWire.ARRIVAL_RADIUS_METERS
     }
 
     fun pick(destination: CarDestination) {
