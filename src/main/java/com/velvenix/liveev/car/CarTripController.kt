@@ -591,7 +591,7 @@ internal class CarTripController<T>(
         scheduler.remove(phonePlanRetry)
         // A missing declaration is handled as revision 0. The 40 attempts at PHONE_PLAN_RETRY_MS
         // (500 ms) allow about 20 s to get ready.
-        attemptPhoneInitiatedPlan(planRecord.declaration?.id ?: 0, phonePlanEvaluationSerial, 40)
+        attemptPhoneInitiatedPlan(planRecord.declaration?.id ?: 0, phonePlanEvaluationSerial, PHONE_PLAN_READINESS_ATTEMPTS)
     }
 
     private fun attemptPhoneInitiatedPlan(revision: Int, serial: Long, remaining: Int) {
