@@ -30,7 +30,7 @@ class CarPhoneRecents(
     fun read(): List<CarRecent> = try {
         // Rows that decode to null are dropped before the cap, so up to six valid rows return even
         // when earlier rows fail.
-        reader(context).mapNotNull(CarRecentsModel::decodeRow).take(6)
+        reader(context).mapNotNull(CarRecentsModel::decodeRow).take(CarRecentsModel.LIMIT)
     } catch (throwable: RuntimeException) {
         CarLog.w("[aa] recents read failed ${throwable.javaClass.simpleName}")
         emptyList()
