@@ -113,15 +113,15 @@ object CarPuckMath {
     ): CarRecenterLanding {
         // A null accuracy becomes 0, which yields street zoom. Unknown accuracy therefore lands at
         // 15 with the flag true.
-        val accPoint = browseLocateGoogleZoomForAccuracy(
+        val locateZoom = browseLocateGoogleZoomForAccuracy(
             accuracyMeters ?: 0.0, latitude, visibleWidthDp, visibleHeightDp,
         )
         // After clamping, only exactly 16 reaches this branch.
-        if (accPoint >= BROWSE_LOCATE_STREET_GOOGLE_ZOOM) {
+        if (locateZoom >= BROWSE_LOCATE_STREET_GOOGLE_ZOOM) {
             return CarRecenterLanding(true, BROWSE_LOCATE_STREET_GOOGLE_ZOOM - 1)
         }
         // 1000 m on the equator lands at about 13.38. 5000 m gives about 9.19, which is floored to
         // 12.
-        return CarRecenterLanding(false, max(accPoint - 1, CAR_BROWSE_LANDING_FLOOR_ZOOM))
+        return CarRecenterLanding(false, max(locateZoom - 1, CAR_BROWSE_LANDING_FLOOR_ZOOM))
     }
 }
