@@ -47,12 +47,12 @@ object CarPuckMath {
         val width = if (viewportWidth.isFinite() && viewportWidth > 2) viewportWidth else 390.0
         val height = if (viewportHeight.isFinite() && viewportHeight > 2) viewportHeight else 760.0
         // The cosLatitude clamp at 0.2 stops this shrinking by more than 5×, even near the poles.
-        val worldPixels = GOOGLE_METERS_PER_POINT_AT_ZOOM0 * cosLatitude(latitude)
+        val metersPerPointAtZoom0 = GOOGLE_METERS_PER_POINT_AT_ZOOM0 * cosLatitude(latitude)
         // This is the zoom at which the accuracy diameter (2 × accuracy) spans 70% of the shorter
         // side. At 390×760 on the equator, 1000 m gives log2(273 × 156543 / 2000) ≈ 14.38, while
         // 50 m gives about 18.7, which is clamped to 16.
         val accuracyZoom = log2(
-            min(width, height) * USER_ACCURACY_CIRCLE_VIEWPORT_SHARE * worldPixels /
+            min(width, height) * USER_ACCURACY_CIRCLE_VIEWPORT_SHARE * metersPerPointAtZoom0 /
                 (2 * accuracyMeters),
         )
         // A tiny positive accuracy can overflow the ratio to infinity.
