@@ -24,9 +24,9 @@ internal object CarTripModels {
 
     private fun maneuver(spec: CarManeuverSpec, iconId: String?, codepoint: Int?, icons: CarManeuverIcons): Maneuver {
         val b = Maneuver.Builder(spec.type)
-        // Exit number and angle are narrowed with toInt(), which drops any fraction.
-        spec.roundaboutExitNumber?.let { b.setRoundaboutExitNumber(it.toInt()) }
-        spec.roundaboutExitAngle?.let { b.setRoundaboutExitAngle(it.toInt()) }
+        // Exit number and angle are set only when present.
+        spec.roundaboutExitNumber?.let { b.setRoundaboutExitNumber(it) }
+        spec.roundaboutExitAngle?.let { b.setRoundaboutExitAngle(it) }
         icons.icon(iconId, codepoint)?.let { b.setIcon(it) }
         return b.build()
     }
