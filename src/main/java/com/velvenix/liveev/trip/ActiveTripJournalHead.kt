@@ -23,10 +23,10 @@ data class ActiveTripJournalHead(
     companion object {
         fun parse(data: ByteArray): ActiveTripJournalHead? { return try {
             val dictionary = TripJson.parse(data) as? Map<*, *> ?: return null
-            val optionalKeys = dictionary.keys.filter { it != "endAttempted" }
+            val keysBesidesEndAttempted = dictionary.keys.filter { it != "endAttempted" }
             // Apart from the optional endAttempted, the keys must match exactly; an extra or
             // missing key rejects the head.
-            if (optionalKeys.toSet() != setOf("v", "generation", "revision", "slot", "tombstone")) return null
+            if (keysBesidesEndAttempted.toSet() != setOf("v", "generation", "revision", "slot", "tombstone")) return null
             if (ActiveTripSnapshotValidator.integer(dictionary["v"], 2) != 2L) return null
 
             val tombstone = TripJson.swiftBool(dictionary["tombstone"]) ?: return null
