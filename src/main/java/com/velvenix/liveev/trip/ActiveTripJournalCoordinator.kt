@@ -966,7 +966,7 @@ class ActiveTripJournalCoordinator(
         if (
             rawSnapshot == null ||
             rawSnapshot.isEmpty() ||
-            ActiveTripSnapshotValidator.utf8Length(rawSnapshot) > 16_777_216
+            ActiveTripSnapshotValidator.utf8Length(rawSnapshot) > ActiveTripSnapshotValidator.MAXIMUM_SNAPSHOT_UTF8_BYTES
         ) {
             throw ActiveTripJournalRequestError(
                 "malformed_request", "snapshotJson must be a bounded UTF-8 JSON string."
