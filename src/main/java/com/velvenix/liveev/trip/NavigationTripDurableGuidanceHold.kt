@@ -13,7 +13,7 @@ data class NavigationTripDurableGuidanceHold(
     val encoded: ByteArray
         get() = TripJson.encodeBytes(
             linkedMapOf(
-                "v" to 1L,
+                "v" to SCHEMA_VERSION.toLong(),
                 "tripId" to tripId,
                 "reason" to reason.wire,
                 "holdSequence" to holdSequence,
@@ -25,7 +25,7 @@ data class NavigationTripDurableGuidanceHold(
 
         /** The encoding of a cleared record: the schema version only. */
         val encodedCleared: ByteArray
-            get() = TripJson.encodeBytes(linkedMapOf("v" to 1L))
+            get() = TripJson.encodeBytes(linkedMapOf("v" to SCHEMA_VERSION.toLong()))
 
         fun decode(data: ByteArray?): NavigationTripDurableGuidanceHold? {
             if (data == null) return null
