@@ -1402,16 +1402,16 @@ internal class NavMotionEngine(
         to: NavKeyframe,
         after: NavKeyframe,
         t: Double,
-        value0: Double,
-        value1: Double,
-        slope0: Double,
-        slope1: Double
+        beforeValue: Double,
+        fromValue: Double,
+        toValue: Double,
+        afterValue: Double
     ): NavScalarSlopeSample {
         return navMonotoneHermiteSample(
-            p0 = value0,
-            p1 = value1,
-            p2 = slope0,
-            p3 = slope1,
+            p0 = beforeValue,
+            p1 = fromValue,
+            p2 = toValue,
+            p3 = afterValue,
             k0AtMs = before.atMs,
             k1AtMs = from.atMs,
             k2AtMs = to.atMs,
@@ -1426,12 +1426,12 @@ internal class NavMotionEngine(
         to: NavKeyframe,
         after: NavKeyframe,
         t: Double,
-        value0: Double,
-        value1: Double,
-        slope0: Double,
-        slope1: Double
+        beforeValue: Double,
+        fromValue: Double,
+        toValue: Double,
+        afterValue: Double
     ): Double {
-        return monotoneHermiteSample(before, from, to, after, t, value0, value1, slope0, slope1).value
+        return monotoneHermiteSample(before, from, to, after, t, beforeValue, fromValue, toValue, afterValue).value
     }
 
     private fun linearSample(
