@@ -145,9 +145,9 @@ internal class NavMotionEngine(
         private set
     var statBearingHeldFrames = 0
         private set
-    var statBearingPathAFrames = 0
+    var statBearingWorldRateLimiterFrames = 0
         private set
-    var statBearingPathBFrames = 0
+    var statBearingScreenFilterOnlyFrames = 0
         private set
     private var statStillWhileMoving = 0
     private var statCameraLateralStepSum = 0.0
@@ -1078,7 +1078,7 @@ internal class NavMotionEngine(
             physicalTrajectoryBearing != null
         ) {
             anchoredWorldTargetAtMs = renderClockAtMs
-            // This counter, and the path and saturation counters further down, are incremented
+            // This counter, and the bearing-filter and saturation counters further down, are incremented
             // even when collectRenderStats is false.
             statBearingAnchorFrames++
         }
@@ -1088,9 +1088,9 @@ internal class NavMotionEngine(
             statBearingHeldFrames++
         }
         if (plan.usesOwnershipWorldBearingRateLimiter) {
-            statBearingPathAFrames++
+            statBearingWorldRateLimiterFrames++
         } else {
-            statBearingPathBFrames++
+            statBearingScreenFilterOnlyFrames++
         }
         if (collectRenderStats && anyNegativePose) {
             statPhysicalTrajectoryFrames++
