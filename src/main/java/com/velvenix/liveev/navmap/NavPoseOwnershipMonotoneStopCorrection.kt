@@ -55,10 +55,10 @@ internal class NavPoseOwnershipMonotoneStopCorrection(
         // This holds a duration. The cubic's peak speed is 1.5 × distance / duration, so distance
         // × 1.5 / 12 aims at a 12 m/s peak; for example, 4 m gives 0.5 s. The 0.2 s floor keeps
         // short hops below 12 m/s.
-        val naturalReanchorSpeed = if (brakingMidpointDistance > 1e-6) {
+        val naturalReanchorSeconds = if (brakingMidpointDistance > 1e-6) {
             (brakingMidpointDistance * 1.5 / 12.0).coerceAtLeast(0.2)
         } else 0.0
-        val requestedDuration = naturalReanchorSpeed + requestedBraking
+        val requestedDuration = naturalReanchorSeconds + requestedBraking
         val requestedDurationWasInfeasible = requestedDuration > durationCap + 1e-6
         brakingSeconds = if (
             requestedDurationWasInfeasible &&
