@@ -1229,9 +1229,9 @@ fun navPoseOwnershipMovingTargetNeedsReplan(
     previousOutputNorthMetersPerSecond: Double? = null,
     previousOutputEastMetersPerSecond: Double? = null,
     deltaSeconds: Double? = null,
-    minimumMovingSpeed: Double = 0.7,
-    minimumOutputSpeedFactor: Double = 0.6,
-    maximumOutputSpeedFactor: Double = 1.8
+    minimumMovingSpeed: Double = navPoseOwnershipMinimumMovingSpeed,
+    minimumOutputSpeedFactor: Double = navPoseOwnershipMinimumOutputSpeedFactor,
+    maximumOutputSpeedFactor: Double = navPoseOwnershipMaximumOutputSpeedFactor
 ): Boolean {
     val targetSpeed = hypot(targetNorthMetersPerSecond, targetEastMetersPerSecond)
     val outputNorth = targetNorthMetersPerSecond + correctionNorthMetersPerSecond
@@ -1934,8 +1934,8 @@ internal fun navCameraWriteTraceAdmits(
     lastBearingDegrees: Double,
     nowMs: Double,
     routeInstallMs: Double,
-    bearingDeltaDegrees: Double = 5.0,
-    routeInstallWindowMs: Double = 10_000.0
+    bearingDeltaDegrees: Double = NAV_CAMWRITE_BEARING_DELTA_DEG,
+    routeInstallWindowMs: Double = NAV_CAMWRITE_ROUTE_INSTALL_WINDOW_MS
 ): Boolean {
     // A non-finite bearing on either side is always admitted.
     if (!bearingDegrees.isFinite() || !lastBearingDegrees.isFinite()) return true
@@ -2091,7 +2091,7 @@ fun navPoseOwnershipArrowLimiterRemainsActive(
 fun navPoseOwnershipShouldStartConfirmedStop(
     usesPoseOwnershipEnvelope: Boolean,
     targetSpeedMetersPerSecond: Double
-): Boolean = usesPoseOwnershipEnvelope && targetSpeedMetersPerSecond <= 0.1
+): Boolean = usesPoseOwnershipEnvelope && targetSpeedMetersPerSecond <= navPoseOwnershipConfirmedStopSpeed
 
 fun navShouldArmPoseOwnershipBridge(
     crossedPoseOwnership: Boolean,
