@@ -16,8 +16,8 @@ internal class NavPoseOwnershipMonotoneStopCorrection(
     val y: Double,
     val velocityX: Double,
     val velocityY: Double,
-    maximumDeceleration: Double = 80.0,
-    maximumDurationSeconds: Double = 4.5,
+    maximumDeceleration: Double = navPoseOwnershipStopMaximumDeceleration,
+    maximumDurationSeconds: Double = navPoseOwnershipMaximumCorrectionSeconds,
     preserveContinuityWhenMaximumDurationInfeasible: Boolean = false,
 ) {
     val brakingSeconds: Double
@@ -56,7 +56,7 @@ internal class NavPoseOwnershipMonotoneStopCorrection(
         // × 1.5 / 12 aims at a 12 m/s peak; for example, 4 m gives 0.5 s. The 0.2 s floor keeps
         // short hops below 12 m/s.
         val naturalReanchorSeconds = if (brakingMidpointDistance > 1e-6) {
-            (brakingMidpointDistance * 1.5 / 12.0).coerceAtLeast(0.2)
+            (brakingMidpointDistance * 1.5 / navPoseOwnershipStopMaximumReanchorSpeed).coerceAtLeast(0.2)
         } else 0.0
         val requestedDuration = naturalReanchorSeconds + requestedBraking
         val requestedDurationWasInfeasible = requestedDuration > durationCap + 1e-6
@@ -84,7 +84,7 @@ internal class NavPoseOwnershipMonotoneStopCorrection(
             hypot(brakingEndpointX, brakingEndpointY)
         val requestedReanchor =
             if (brakingEndpointDistance > 1e-6) {
-                (brakingEndpointDistance * 1.5 / 12.0).coerceAtLeast(0.2)
+                (brakingEndpointDistance * 1.5 / navPoseOwnershipStopMaximumReanchorSpeed).coerceAtLeast(0.2)
             } else 0.0
         // With preservation on, neither phase is capped, so durationSeconds can exceed the cap.
         reanchorSeconds = if (preserveContinuityWhenMaximumDurationInfeasible) {
