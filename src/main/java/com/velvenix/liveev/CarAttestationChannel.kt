@@ -177,8 +177,8 @@ object CarAttestationChannel {
         }
 
         // This cannot be null, because execution only reaches here when the attestation failed.
-        val why1 = attested.exceptionOrNull()!!
-        Log.w("LiveEVCarAttest", "verification key without attestation: ${describe(why1)}")
+        val attestationError = attested.exceptionOrNull()!!
+        Log.w("LiveEVCarAttest", "verification key without attestation: ${describe(attestationError)}")
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         // This clears any entry a failed attestation left behind, so generating under the same
         // alias starts from nothing.
@@ -190,8 +190,8 @@ object CarAttestationChannel {
             generate(VERIFICATION_ALIAS, null, includeDeviceIds = false)
             (ks.getKey(VERIFICATION_ALIAS, null) as PrivateKey) to
                 ks.getCertificate(VERIFICATION_ALIAS).publicKey
-        }.getOrElse { why2 ->
-            Log.w("LiveEVCarAttest", "keystore makes no keys, app-held key: ${describe(why2)}")
+        }.getOrElse { keystoreError ->
+            Log.w("LiveEVCarAttest", "keystore makes no keys, app-held key: ${describe(keystoreError)}")
             // This drops a broken keystore entry, so signVerified falls through to the app-held
             // key.
             runCatching { ks.deleteEntry(VERIFICATION_ALIAS) }
