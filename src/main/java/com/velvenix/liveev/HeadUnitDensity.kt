@@ -39,11 +39,11 @@ object HeadUnitDensity {
      */
     fun pxPerDp(widthPx: Int, heightPx: Int, diagonalInches: Double): Double {
         val dpi = hypot(widthPx.toDouble(), heightPx.toDouble()) / diagonalInches
-        // Despite its name, this is the short side in dp at MM_PER_DP. For 1920x720 at 15.6 in:
+        // The short side in dp at MM_PER_DP. For 1920x720 at 15.6 in:
         // dpi is about 131.45, so the short side is about 412.8 dp.
-        val computedMmPerDp = min(widthPx, heightPx) / (dpi * MM_PER_DP / MM_PER_INCH)
+        val shortSideDp = min(widthPx, heightPx) / (dpi * MM_PER_DP / MM_PER_INCH)
         val mmPerDp =
-            if (computedMmPerDp < 440.0) max(MIN_MM_PER_DP, computedMmPerDp * MM_PER_DP / 440.0)
+            if (shortSideDp < 440.0) max(MIN_MM_PER_DP, shortSideDp * MM_PER_DP / 440.0)
             else MM_PER_DP
         return (dpi * mmPerDp / MM_PER_INCH).coerceIn(1.25, 4.0)
     }
