@@ -43,7 +43,7 @@ object HeadUnitDensity {
         // dpi is about 131.45, so the short side is about 412.8 dp.
         val shortSideDp = min(widthPx, heightPx) / (dpi * MM_PER_DP / MM_PER_INCH)
         val mmPerDp =
-            if (shortSideDp < 440.0) max(MIN_MM_PER_DP, shortSideDp * MM_PER_DP / 440.0)
+            if (shortSideDp < MIN_SHORT_SIDE_DP) max(MIN_MM_PER_DP, shortSideDp * MM_PER_DP / MIN_SHORT_SIDE_DP)
             else MM_PER_DP
         return (dpi * mmPerDp / MM_PER_INCH).coerceIn(1.25, 4.0)
     }
