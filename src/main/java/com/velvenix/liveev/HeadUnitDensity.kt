@@ -67,8 +67,8 @@ object HeadUnitDensity {
     // The panel's physical diagonal: from the model table, then a debug system property, else the default.
     private fun diagonalInches(): Double {
         // The lookup key is lower case with the manufacturer and model joined by one space.
-        val manufacturer = (Build.MANUFACTURER + " " + Build.MODEL).trim().lowercase()
-        MODEL_DIAGONALS[manufacturer]?.let { return it }
+        val modelKey = (Build.MANUFACTURER + " " + Build.MODEL).trim().lowercase()
+        MODEL_DIAGONALS[modelKey]?.let { return it }
         // A property value that does not parse, or lies outside 5..30 inches, is ignored.
         systemProperty("debug.liveev.headunit.diagonal")?.toDoubleOrNull()?.let { if (it in 5.0..30.0) return it }
         return DEFAULT_DIAGONAL_INCHES
