@@ -89,11 +89,11 @@ class NavVoiceMute(
 
     /** Store changed: an override equal to the stored value is dropped. */
     fun onStoreChanged() {
-        val car = choice
-        // Despite the name, any override equal to the stored value is dropped, whether it came
-        // from the car or the phone. Example: choice=false and stored becomes false → the override
-        // is cleared, muted stays false, and nothing is notified.
-        if (car != null && stored == car) dropChoice()
+        val current = choice
+        // Any override equal to the stored value is dropped, whether it came from the car or the
+        // phone. Example: choice=false and stored becomes false → the override is cleared, muted
+        // stays false, and nothing is notified.
+        if (current != null && stored == current) dropChoice()
         publish("store")
     }
 
