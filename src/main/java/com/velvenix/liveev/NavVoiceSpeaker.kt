@@ -50,7 +50,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
      * Ids of every tracked utterance, both speech and sequence parts, in flight; guarded by
      * synchronized(this) because TTS progress callbacks arrive on another thread.
      */
-    private var interruptedTrafficUtteranceIds = mutableSetOf<String>()
+    private var inFlightUtteranceIds = mutableSetOf<String>()
     /**
      * One counter for both id prefixes, so every utterance id is unique.
      */
@@ -91,7 +91,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         // Idle also requires no tracked utterance in flight; otherwise the parts wait, and
         // finishUtterance starts them once the set empties.
         val wasIdle = pendingParts.isEmpty() && mediaPlayer == null && sequenceUtteranceId == null &&
-            synchronized(this) { interruptedTrafficUtteranceIds.isEmpty() }
+            synchronized(this) { inFlightUtteranceIds.isEmpty() }
         pendingParts.addAll(rawParts.map { VoicePart(it.first, it.second, it.third) })
         if (!wasIdle) {
             Log.i(TAG, "sequence queued behind current audio, parts=${rawParts.size}")
@@ -114,7 +114,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         try { mediaPlayer?.stop() } catch (_: Exception) {}
         mediaPlayer?.release()
         mediaPlayer = null
-        synchronized(this) { interruptedTrafficUtteranceIds.clear() }
+        synchronized(this) { inFlightUtteranceIds.clear() }
         defaultEngine.tts?.stop()
         fallbackEngine.tts?.stop()
     }
@@ -201,7 +201,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         sequenceUtteranceId = id
         // Sequence ids are tracked with speech ids, so an interrupting speak request sees them as
         // traffic and stops both engines.
-        synchronized(this) { interruptedTrafficUtteranceIds.add(id) }
+        synchronized(this) { inFlightUtteranceIds.add(id) }
         Log.i(TAG, "speak part lang=${language ?: "nil"} engine=${engine.label} id=$id text=\"${part.text}\"")
         tts.speak(part.text, TextToSpeech.QUEUE_ADD, Bundle(), id)
     }
@@ -256,9 +256,9 @@ class NavVoiceSpeaker private constructor(context: Context) {
      * callback advances the sequence.
      */
     private fun resumeSequenceAfterEngineFailure() {
-        val interruptedTrafficEmpty = synchronized(this) { interruptedTrafficUtteranceIds.isEmpty() }
+        val nothingInFlight = synchronized(this) { inFlightUtteranceIds.isEmpty() }
         if (pendingParts.isNotEmpty() && mediaPlayer == null &&
-            sequenceUtteranceId == null && interruptedTrafficEmpty) {
+            sequenceUtteranceId == null && nothingInFlight) {
             advanceSequence(sequenceToken)
         }
     }
@@ -365,7 +365,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
             // The engines are stopped only when a tracked utterance is in flight; clearing the set
             // first means callbacks for the stopped utterances find nothing to remove.
             val hadTraffic = synchronized(this) {
-                (interruptedTrafficUtteranceIds.isNotEmpty()).also { interruptedTrafficUtteranceIds.clear() }
+                (inFlightUtteranceIds.isNotEmpty()).also { inFlightUtteranceIds.clear() }
             }
             // Stop both engines: an earlier request may be queued on either
             if (hadTraffic) {
@@ -378,7 +378,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         // All ids are registered before the first speak, so an early onDone never arrives for an
         // untracked id.
         val ids = request.segments.map { "navvoice-${utteranceSerial++}" }
-        synchronized(this) { interruptedTrafficUtteranceIds.addAll(ids) }
+        synchronized(this) { inFlightUtteranceIds.addAll(ids) }
         requestFocus()
         for ((index, pair) in request.segments.withIndex()) {
             val phrase = pair.first
@@ -433,8 +433,8 @@ class NavVoiceSpeaker private constructor(context: Context) {
         // apart from other speech.
         val sequenceDone = utteranceId == sequenceUtteranceId
         synchronized(this) {
-            interruptedTrafficUtteranceIds.remove(utteranceId)
-            Log.i(TAG, "utterance $outcome id=$utteranceId pending=${interruptedTrafficUtteranceIds.size}")
+            inFlightUtteranceIds.remove(utteranceId)
+            Log.i(TAG, "utterance $outcome id=$utteranceId pending=${inFlightUtteranceIds.size}")
         }
         if (sequenceDone) {
             sequenceUtteranceId = null
@@ -445,7 +445,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         }
         // Parts queued behind other speech start once nothing else is pending
         if (pendingParts.isNotEmpty() && mediaPlayer == null) {
-            val sequenceBlocked = synchronized(this) { interruptedTrafficUtteranceIds.isNotEmpty() }
+            val sequenceBlocked = synchronized(this) { inFlightUtteranceIds.isNotEmpty() }
             if (!sequenceBlocked) {
                 sequenceToken++ // invalidates callbacks of any earlier sequence
                 partStartedAtMs = System.currentTimeMillis()
@@ -456,7 +456,7 @@ class NavVoiceSpeaker private constructor(context: Context) {
         }
         // Focus is released only when no tracked utterance is left; abandonFocus takes the same
         // monitor, which is re-entrant.
-        synchronized(this) { if (interruptedTrafficUtteranceIds.isEmpty()) abandonFocus() }
+        synchronized(this) { if (inFlightUtteranceIds.isEmpty()) abandonFocus() }
     }
 
     @Synchronized
