@@ -414,8 +414,8 @@ class NavVoiceSpeaker private constructor(context: Context) {
         val result = tts.setLanguage(locale)
         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             // One retry at base-language granularity (ar-EG -> ar).
-            val brief = tts.setLanguage(Locale(locale.language))
-            Log.w(TAG, "voice for $tag unavailable ($result) on ${engine.label}, base-language fallback=$brief")
+            val baseLanguageResult = tts.setLanguage(Locale(locale.language))
+            Log.w(TAG, "voice for $tag unavailable ($result) on ${engine.label}, base-language fallback=$baseLanguageResult")
         }
         engine.lastLanguageTag = tag
     }
