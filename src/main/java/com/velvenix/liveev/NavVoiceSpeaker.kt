@@ -638,11 +638,11 @@ class NavVoiceSpeaker private constructor(context: Context) {
 
     fun listVoicesAsync(language: String, done: (List<Map<String, Any>>) -> Unit) {
         // Latch so the ready callback and the timeout can't both reply.
-        val found = AtomicBoolean(false)
+        val replied = AtomicBoolean(false)
         fun respond() {
             // compareAndSet lets exactly one of the ready callback, the immediate reply and the
             // timeout reply.
-            if (found.compareAndSet(false, true)) done(listVoices(language))
+            if (replied.compareAndSet(false, true)) done(listVoices(language))
         }
         // Kick both engines warm (idempotent), then reply on default-ready or after 3s
         if (fallbackInstalled && !fallbackEngine.failed) fallbackEngine.ensure { }
