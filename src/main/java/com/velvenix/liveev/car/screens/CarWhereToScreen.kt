@@ -105,10 +105,10 @@ class CarWhereToScreen(carContext: CarContext, private val session: LiveEvCarSes
             driver.model.rankedRows(fix?.lat, fix?.lng, limit),
             { driver.stationRow(it) },
         ) { row ->
-            val km = fix?.let { CarBrowseModel.distanceMeters(it.lat, it.lng, row.lat, row.lng) }
+            val distanceMeters = fix?.let { CarBrowseModel.distanceMeters(it.lat, it.lng, row.lat, row.lng) }
             CarListRowContent(
                 title = CarOperatorName.title(row.id, row.name) ?: strings.text(R.string.car_stationGenericCharger),
-                text = strings.listSummary(row, km, fix?.accuracyMeters),
+                text = strings.listSummary(row, distanceMeters, fix?.accuracyMeters),
             )
         }
         // Splits the one host limit between recents and nearby, so both sections together never
