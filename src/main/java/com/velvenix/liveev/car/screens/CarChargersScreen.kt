@@ -85,7 +85,7 @@ class CarChargersScreen(
                     // The 5s timeout is armed only while unanswered; onDestroy removes it so it
                     // cannot fire on a destroyed screen.
                     if (!visit.answered) {
-                        main.postDelayed(loadingTimeout, 5000L)
+                        main.postDelayed(loadingTimeout, CarChargersVisit.LOADING_TIMEOUT_MS)
                     }
                 }
 

@@ -80,7 +80,7 @@ class CarWhereToScreen(carContext: CarContext, private val session: LiveEvCarSes
                 )
                 // The timeout is armed only when the seeded state is not already answered, so
                 // every visit reaches a terminal state within 5 seconds.
-                if (!visit.answered) main.postDelayed(loadingTimeout, 5000L)
+                if (!visit.answered) main.postDelayed(loadingTimeout, CarChargersVisit.LOADING_TIMEOUT_MS)
             }
 
             override fun onDestroy(owner: LifecycleOwner) {
