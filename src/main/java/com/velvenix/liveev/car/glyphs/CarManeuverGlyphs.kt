@@ -9,9 +9,8 @@ object CarManeuverGlyphs {
      */
     const val BOX = 100.0
     /**
-     * The faded strokes in [all] pass 0.504 as a literal second argument rather than this
-     * constant, so a new value here does not reach them; keep the two in step. Every stroke takes
-     * either 1.0 or this value, and a head never sits on the end of a faded stroke.
+     * Alpha of the faded strokes in [all]. Every stroke takes either 1.0 or this value, and a
+     * head never sits on the end of a faded stroke.
      */
     const val FADE_ALPHA = 0.504
     /**
@@ -51,7 +50,7 @@ object CarManeuverGlyphs {
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(69.8698, 93.0),
                 CarGlyphSeg.L(69.8698, 7.0),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(69.8698, 83.0),
                 CarGlyphSeg.L(39.2281, 57.2885),
@@ -74,7 +73,7 @@ object CarManeuverGlyphs {
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(30.1302, 93.0),
                 CarGlyphSeg.L(30.1302, 7.0),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(30.1302, 83.0),
                 CarGlyphSeg.L(60.7719, 57.2885),
@@ -154,7 +153,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(91.0, 10.7518),
                     CarGlyphSeg.L(9.0, 10.7518),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(71.0, 24.7518),
                     CarGlyphSeg.L(71.0, 48.7518),
@@ -173,7 +172,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(9.0, 10.7518),
                     CarGlyphSeg.L(91.0, 10.7518),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(29.0, 24.7518),
                     CarGlyphSeg.L(29.0, 48.7518),
@@ -222,7 +221,7 @@ object CarManeuverGlyphs {
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(91.0, 89.2482),
                 CarGlyphSeg.L(9.0, 89.2482),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(71.0, 75.2482),
                 CarGlyphSeg.L(71.0, 51.2482),
@@ -240,7 +239,7 @@ object CarManeuverGlyphs {
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(9.0, 89.2482),
                 CarGlyphSeg.L(91.0, 89.2482),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(29.0, 75.2482),
                 CarGlyphSeg.L(29.0, 51.2482),
@@ -261,7 +260,7 @@ object CarManeuverGlyphs {
                     180.0),
                 CarGlyphSeg.A(62.2261, 37.7739, 17.043, 180.0,
                     180.0),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(62.2261, 74.9779),
                 CarGlyphSeg.L(62.2261, 54.8169),
@@ -284,7 +283,7 @@ object CarManeuverGlyphs {
                     CarGlyphSeg.M(26.7813, 59.0181),
                     CarGlyphSeg.A(42.5677, 85.2911, 30.651, 239.0,
                         39.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(73.2187, 85.2911),
                     CarGlyphSeg.A(42.5677, 85.2911, 30.651, 0.0,
@@ -302,7 +301,7 @@ object CarManeuverGlyphs {
                         180.0),
                     CarGlyphSeg.A(71.6898, 40.6462, 17.043, 180.0,
                         180.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(71.6898, 77.8502),
                     CarGlyphSeg.L(71.6898, 57.6892),
@@ -327,7 +326,7 @@ object CarManeuverGlyphs {
                         180.0),
                     CarGlyphSeg.A(28.3102, 40.6462, 17.043, 180.0,
                         180.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(28.3102, 77.8502),
                     CarGlyphSeg.L(28.3102, 57.6892),
@@ -350,7 +349,7 @@ object CarManeuverGlyphs {
                         180.0),
                     CarGlyphSeg.A(50.0, 57.796, 17.043, 180.0,
                         180.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(50.0, 95.0),
                     CarGlyphSeg.L(50.0, 74.839),
@@ -370,7 +369,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(74.2482, 90.8698),
                     CarGlyphSeg.L(74.2482, 48.8698),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(74.2482, 90.8698),
                     CarGlyphSeg.L(74.2482, 66.8698),
@@ -399,7 +398,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(25.7518, 90.8698),
                     CarGlyphSeg.L(25.7518, 48.8698),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(25.7518, 90.8698),
                     CarGlyphSeg.L(25.7518, 66.8698),
@@ -428,7 +427,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(74.2482, 91.0),
                     CarGlyphSeg.L(74.2482, 9.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(74.2482, 91.0),
                     CarGlyphSeg.L(74.2482, 67.0),
@@ -457,7 +456,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(25.7518, 91.0),
                     CarGlyphSeg.L(25.7518, 9.0),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(25.7518, 91.0),
                     CarGlyphSeg.L(25.7518, 67.0),
@@ -494,14 +493,14 @@ object CarManeuverGlyphs {
             CarGlyphStroke(listOf(
                 CarGlyphSeg.M(16.0, 50.8698),
                 CarGlyphSeg.L(84.0, 50.8698),
-            ), 0.504, null),
+            ), FADE_ALPHA, null),
         ), listOf(CarGlyphHead(50.0, 6.8698, 270.0))),
         "STAY_ON_DECK_LEFT" to CarGlyph("STAY_ON_DECK_LEFT",
             "j_stay_on", listOf(
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(26.0, 91.8698),
                     CarGlyphSeg.L(74.0, 91.8698),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(50.0, 55.8698),
                     CarGlyphSeg.L(72.9813, 75.1535),
@@ -517,7 +516,7 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(74.0, 91.8698),
                     CarGlyphSeg.L(26.0, 91.8698),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(50.0, 55.8698),
                     CarGlyphSeg.L(27.0187, 75.1535),
@@ -648,11 +647,11 @@ object CarManeuverGlyphs {
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(6.957, 43.6489),
                     CarGlyphSeg.L(20.957, 43.6489),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(79.043, 43.6489),
                     CarGlyphSeg.L(93.043, 43.6489),
-                ), 0.504, null),
+                ), FADE_ALPHA, null),
                 CarGlyphStroke(listOf(
                     CarGlyphSeg.M(67.043, 61.8867),
                     CarGlyphSeg.L(67.043, 36.8317),
