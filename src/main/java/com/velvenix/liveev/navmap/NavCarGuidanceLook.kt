@@ -174,7 +174,7 @@ object NavCarGuidanceLook {
         // Zoom must be within 10..20 inclusive and pitch above 28 up to 60 inclusive. Anything else
         // rejects the whole line.
         if (!zoom.isFinite() || !pitch.isFinite() || zoom < 10.0 || zoom > 20.0 ||
-            pitch <= SHARED_APPROACH_PITCH_DEGREES || pitch > 60.0
+            pitch <= SHARED_APPROACH_PITCH_DEGREES || pitch > MAX_PITCH_DEGREES
         ) {
             return null
         }
