@@ -97,7 +97,7 @@ object NavCarGuidanceLook {
         if (carPitchDegrees <= SHARED_APPROACH_PITCH_DEGREES) {
             return Frame(zoom, carPitchDegrees)
         }
-        val heightScale = PHONE_CRUISE_PITCH_DEGREES -
+        val phonePitchSpan = PHONE_CRUISE_PITCH_DEGREES -
             SHARED_APPROACH_PITCH_DEGREES
         val pitchSpan = baseCarPitchDegrees -
             SHARED_APPROACH_PITCH_DEGREES
@@ -106,7 +106,7 @@ object NavCarGuidanceLook {
         val pitch = SHARED_APPROACH_PITCH_DEGREES +
             ((carPitchDegrees -
                 SHARED_APPROACH_PITCH_DEGREES) *
-                (heightScale / pitchSpan)
+                (phonePitchSpan / pitchSpan)
             )
         return Frame(
             zoom,
@@ -151,14 +151,14 @@ object NavCarGuidanceLook {
         }
         // Stretches wire 28..35 onto 28..58 by a factor of 30/7. Wire 35 becomes 58, and wire
         // pitch above about 35.47 hits the 60 cap.
-        val heightScale = SERVICE_CRUISE_PITCH_DEGREES -
+        val drawnPitchSpan = SERVICE_CRUISE_PITCH_DEGREES -
             SHARED_APPROACH_PITCH_DEGREES
         val wireSpan = WIRE_BASE_PITCH_DEGREES -
             SHARED_APPROACH_PITCH_DEGREES
         return (SHARED_APPROACH_PITCH_DEGREES +
             ((wirePitchDegrees -
                 SHARED_APPROACH_PITCH_DEGREES) *
-                (heightScale / wireSpan)
+                (drawnPitchSpan / wireSpan)
             )).coerceAtMost(
                 MAX_PITCH_DEGREES,
             )
