@@ -147,40 +147,40 @@ internal class NavDisplayRateCameraHeadingEnvelope {
         // Below this lag there is no usable direction, so the speed is left unbounded.
         if (kotlin.math.abs(displayLagSigned) > 1e-9) {
             val direction = if (displayLagSigned > 0) 1.0 else -1.0
-            var speedFrom = direction * newSpeed
-            val currentSpeedFrom = direction * currentSpeed
-            val centeredTarget = accelerationLimit * dt
+            var speedTowardTarget = direction * newSpeed
+            val currentSpeedTowardTarget = direction * currentSpeed
+            val maximumSpeedChange = accelerationLimit * dt
             // Rate budget to stop within this lag via triangle profile.
             val brakingRateEps = 1e-6
             // The new speed points away from the target, but one frame of capped acceleration can
             // reach zero, so speed is zeroed instead of reversing.
             val stopWithinOneFrame =
-                speedFrom < 0.0 && kotlin.math.abs(currentSpeedFrom) <= centeredTarget + brakingRateEps
+                speedTowardTarget < 0.0 && kotlin.math.abs(currentSpeedTowardTarget) <= maximumSpeedChange + brakingRateEps
             if (stopWithinOneFrame) {
-                speedFrom = 0.0
+                speedTowardTarget = 0.0
                 boundedSpeed = 0.0
                 rolloffNudged = true
             }
-            if (speedFrom > 0.0) {
+            if (speedTowardTarget > 0.0) {
                 // Largest speed toward the target whose travel this frame, (v0 + v) * dt / 2, plus
                 // a stop at accelerationLimit, v² / (2a), fits in the lag. Example: a = 120, dt =
                 // 0.05, lag 1°, v0 = 0 gives about 12.78 °/s.
                 val brakingDiscriminant =
                     accelerationLimit * accelerationLimit * dt * dt -
-                        4.0 * accelerationLimit * dt * currentSpeedFrom +
+                        4.0 * accelerationLimit * dt * currentSpeedTowardTarget +
                         8.0 * accelerationLimit * kotlin.math.abs(displayLagSigned)
                 val brakingStopSpeed =
                     ((0.5 * (-accelerationLimit * dt + sqrt(brakingDiscriminant.coerceAtLeast(0.0)))).coerceAtLeast(0.0))
                 // Lowest speed that capped deceleration can reach this frame. Allowed speed never
                 // drops below it, so braking never exceeds accelerationLimit; when it wins, the
                 // momentum flag is raised.
-                val stopSpeedBeforeCentering = (currentSpeedFrom - centeredTarget).coerceAtLeast(0.0)
-                val allowedAway = max(brakingStopSpeed, stopSpeedBeforeCentering)
-                if (brakingStopSpeed + 1e-6 < stopSpeedBeforeCentering) {
+                val lowestReachableSpeed = (currentSpeedTowardTarget - maximumSpeedChange).coerceAtLeast(0.0)
+                val allowedSpeed = max(brakingStopSpeed, lowestReachableSpeed)
+                if (brakingStopSpeed + 1e-6 < lowestReachableSpeed) {
                     decelerationClampedMomentum = true
                 }
-                if (speedFrom > allowedAway) {
-                    boundedSpeed = direction * allowedAway
+                if (speedTowardTarget > allowedSpeed) {
+                    boundedSpeed = direction * allowedSpeed
                     rolloffNudged = true
                 }
             }
@@ -203,7 +203,7 @@ internal class NavDisplayRateCameraHeadingEnvelope {
                 kotlin.math.abs(lookaheadAcceleration) <= accelerationLimit + 1e-6 &&
                 kotlin.math.abs(speedTarget) <= maximumSpeed + 1e-6
         // Acceleration-sparing quiescence synchronizes position even if a pathological prior state had nonzero body speed.
-        val rolloffBeforeQuiescenceReturns = quiescent && sourceChanged
+        val settledExactly = quiescent && sourceChanged
         val committedSpeed = if (quiescent) speedTarget else boundedSpeed
         val committedUnwrapped = if (quiescent) newTargetUnwrapped else nextUnwrapped
         val committedAcceleration = (committedSpeed - currentSpeed) / dt
@@ -238,7 +238,7 @@ internal class NavDisplayRateCameraHeadingEnvelope {
             recoveryAccelerationActive,
             lagLimitExceeded,
             epochChanged,
-            rolloffBeforeQuiescenceReturns,
+            settledExactly,
         )
     }
 }
