@@ -129,7 +129,7 @@ internal class NavFiniteVectorCorrection(
             // Time is set aside for the decay phase: minimumDecaySeconds, at least 0.08 s, never
             // more than maximumDecaySeconds. Nothing is set aside when there is neither offset nor
             // velocity.
-            val maximumBrakingSeconds = if (hasCorrectionProgress) {
+            val reservedDecaySeconds = if (hasCorrectionProgress) {
                 min(
                     maximumDecaySeconds,
                     max(
@@ -140,17 +140,17 @@ internal class NavFiniteVectorCorrection(
             } else {
                 0.0
             }
-            val maximumContinuousDecaySeconds = max(
+            val maximumBrakingSeconds = max(
                 0.0,
-                maximumDecaySeconds - maximumBrakingSeconds,
+                maximumDecaySeconds - reservedDecaySeconds,
             )
-            if (minimumBrakingSeconds > maximumContinuousDecaySeconds + 0.000001) {
+            if (minimumBrakingSeconds > maximumBrakingSeconds + 0.000001) {
                 cappedForMaximumDuration = true
                 // Cutting braking to the leftover time can require more than maximumAcceleration.
                 if (preserveContinuityWhenMaximumDurationInfeasible) {
                     minimumBrakingSeconds
                 } else {
-                    maximumContinuousDecaySeconds
+                    maximumBrakingSeconds
                 }
             } else {
                 minimumBrakingSeconds
