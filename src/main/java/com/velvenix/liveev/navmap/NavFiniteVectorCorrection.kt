@@ -259,12 +259,12 @@ internal class NavFiniteVectorCorrection(
             // With decay rate k, the forward output is target - k * forwardRemaining. Keeping it
             // at or above minimumForwardSpeed bounds k. For example, a target of 10, a factor of
             // 0.5 and 2 m ahead give k <= 2.5, which is T >= 0.6 s.
-            val minimumLimitedSeconds = if (forwardRemaining > 0.0) {
+            val minimumSpeedDecayRateLimit = if (forwardRemaining > 0.0) {
                 (targetForwardSpeed - minimumForwardSpeed) / forwardRemaining
             } else {
                 Double.POSITIVE_INFINITY
             }
-            val maximumLimitedSeconds = if (remainingSquared > 0.000000000001) {
+            val maximumSpeedDecayRateLimit = if (remainingSquared > 0.000000000001) {
                 // This is the larger root of |target * direction - k * remaining|^2 =
                 // maximumForwardSpeed^2 in k. Because the maximum factor is above 1, the
                 // discriminant is never negative when it is reached.
@@ -289,7 +289,7 @@ internal class NavFiniteVectorCorrection(
             val forwardOutputDecaySeconds = CUBIC_PEAK_DERIVATIVE /
                 max(
                     0.001,
-                    min(minimumLimitedSeconds, maximumLimitedSeconds),
+                    min(minimumSpeedDecayRateLimit, maximumSpeedDecayRateLimit),
                 )
             val maximumForwardSeconds = if (maximumOutputForwardDecaySeconds.isFinite()) {
                 max(0.0, maximumOutputForwardDecaySeconds)
