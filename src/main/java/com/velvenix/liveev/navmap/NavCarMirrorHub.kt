@@ -512,11 +512,11 @@ class NavCarMirrorHub(
                 announceRouteRevision(false)
                 return
             }
-            // Computed before any state changes so that takeOverCarIdle reflects the state before
+            // Computed before any state changes so that browseWritesIdleCar reflects the state before
             // this call.
             val takeover = versionedTakeoverGeneration(method, args)
             // True while a browse surface writes to an idle car (no guidance, promotion or takeover).
-            val takeOverCarIdle = view.isBrowseSurface && !mirrorPromotionInFlight &&
+            val browseWritesIdleCar = view.isBrowseSurface && !mirrorPromotionInFlight &&
                 pendingTakeoverCameraGeneration == null && lastGuidance == null && takeover == null
             var heldByCarPreview = false
             if (method == "setRoute") {
@@ -530,9 +530,9 @@ class NavCarMirrorHub(
                     if (coords.size < 4) coords = null
                     // While a car-origin plan preview is live, an idle browse route is neither
                     // cached nor applied; only the flag is set.
-                    if (view.isBrowseSurface && takeOverCarIdle && carOriginPlanPreviewLive) {
+                    if (view.isBrowseSurface && browseWritesIdleCar && carOriginPlanPreviewLive) {
                         heldByCarPreview = true
-                    } else if (view.isBrowseSurface && takeOverCarIdle) {
+                    } else if (view.isBrowseSurface && browseWritesIdleCar) {
                         browseRouteWriterRef = WeakReference(view)
                         browseRouteLast = if (coords == null) null else args
                         browseOverviewLast = null
@@ -652,7 +652,7 @@ class NavCarMirrorHub(
                 }
             }
             if (view.isBrowseSurface && method in BROWSE_ROUTE_PREVIEW_FAMILY) {
-                if (takeOverCarIdle) {
+                if (browseWritesIdleCar) {
                     browseRouteWriterRef = WeakReference(view)
                     when (method) {
                         "setOverviewRoutes" -> browseOverviewLast = args
@@ -666,9 +666,9 @@ class NavCarMirrorHub(
                 recordLedgerFamily(
                     method,
                     args,
-                    if (takeOverCarIdle) NavCarOverviewAuthority.BROWSE else NavCarOverviewAuthority.PHONE_NAVIGATION,
+                    if (browseWritesIdleCar) NavCarOverviewAuthority.BROWSE else NavCarOverviewAuthority.PHONE_NAVIGATION,
                 )
-                val heldByPreview = carOriginPlanPreviewLive && takeOverCarIdle &&
+                val heldByPreview = carOriginPlanPreviewLive && browseWritesIdleCar &&
                     method in CAR_PREVIEW_HELD_BROWSE_ROUTE_FAMILY
                 val routeMirror = mirror
                 // The takeover clear is not applied directly here, because it reaches the car
@@ -776,7 +776,7 @@ class NavCarMirrorHub(
             } else false
             returnResultDelegated = overviewReturnRelayed
             val held = heldByCarPreview || (carOriginPlanPreviewLive && view.isBrowseSurface &&
-                takeOverCarIdle && method in CAR_PREVIEW_HELD_BROWSE_ROUTE_FAMILY)
+                browseWritesIdleCar && method in CAR_PREVIEW_HELD_BROWSE_ROUTE_FAMILY)
             if (held) {
                 log("browse clear HELD reason=carPreviewLive method=$method")
             } else {
