@@ -86,10 +86,7 @@ class NavigationTripGuidanceExecutorChannel(
         if (main.isCurrent) action.run() else main.post(action)
     }
 
-    fun unregister(registrationToken: String) {
-        val action = Runnable { retireEngine(registrationToken) }
-        if (main.isCurrent) action.run() else main.post(action)
-    }
+    fun unregister(registrationToken: String) = retireEngine(registrationToken)
 
     fun retireEngine(registrationToken: String) {
         val action = Runnable {
